@@ -1,0 +1,4 @@
+package entity;
+
+public class LandUsers {
+}
