@@ -1,6 +1,6 @@
 package activitypager;
 
-import adapter.SelectDeviceAdapter;
+import adapter.MyAdapter;
 
 import android.app.Activity;
 import android.content.Context;
@@ -38,7 +38,7 @@ public class SelectDevice extends Activity implements View.OnClickListener {
 		listView = (ListView) findViewById(R.id.MyListView);
 
 		list = Obtaindata();
-		SelectDeviceAdapter adapter = new SelectDeviceAdapter(SelectDevice.this,
+		MyAdapter adapter = new MyAdapter(SelectDevice.this,
 				list);
 		listView.setAdapter(adapter);
 		imager_return.setOnClickListener(this);
