@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import raldator.CommonPasswordManagerService;
 import raldator.CommonPasswordManagerServiceer;
 
 import cn.com.evvoro.main.R;
@@ -42,7 +41,6 @@ public class DevicesSettingUp extends Activity implements OnClickListener {
 		  /*
 		   * 初始化设置与删除用户蓝牙密码的服务
 		   */
-		mIntent=new Intent(this,	CommonPasswordManagerService.class);
 		mIntent=new Intent(this,CommonPasswordManagerServiceer.class);
 		device_id=getIntent().getStringExtra("device_id");
 		init();

@@ -13,7 +13,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import raldator.CopyOfSyncPasswordService;
+import raldator.SyncPasswordService;
 import raldator.CopyOfTemporaryPasswordService;
 
 import cn.com.evvoro.main.R;
@@ -58,7 +58,7 @@ public class GenerateSyncPassword extends Activity implements android.view.View.
 			 Equipmenttype=getIntent().getStringExtra("Equipmenttype");
 			if(v==0){
 				title.setText(intent.getStringExtra("t"));
-				mIntent = new Intent(this,CopyOfSyncPasswordService.class);
+				mIntent = new Intent(this,SyncPasswordService.class);
 				mIntent.putExtra("device_id", device_id);
 				mIntent.putExtra("Equipmenttype", Equipmenttype);
 				startService(mIntent);
