@@ -382,10 +382,7 @@ public class CopyOfBluetoothServiceAddLock extends Service {
 					mBluetoothGatt.readCharacteristic(gettcharacteristicsFFFversion);
 				}
 			}
-			// This branch tests the cached version characteristic, not the one just read, so it
-			// runs after every read, including FFF1, FFF2, FFF5 and FFF8 reads; the value decoded
-			// below is whatever the current callback delivered.
-			if (gettcharacteristicsFFFversion.getUuid().equals(RED_UUIDversion)) {
+			if (characteristic.getUuid().equals(RED_UUIDversion)) {
 				if (characteristic.getValue().length != 0) {
 					byte[] byteArray = characteristic.getValue();
 					// Little-endian 16-bit value, shifted right by one; first two digits form the version
