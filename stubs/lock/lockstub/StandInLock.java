@@ -69,6 +69,7 @@ public class StandInLock {
 
 	/** A lock in range of the phone; key is its 16-byte key in hex. */
 	public StandInLock(String id, String key) {
+		StartedServices.mark();
 		this.id = id;
 		this.key = key;
 		address = String.format("4C:4B:00:00:00:%02X", inRange().size() + 1);

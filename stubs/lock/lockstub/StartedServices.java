@@ -3,7 +3,7 @@
  * only records startService/stopService; idle() runs what the app asked for, as the system would:
  * one instance per service class (created on the first start, given each later start, destroyed on
  * stopService or stopSelf), while it delivers the stand-in locks' advertisements and the main
- * looper's work, until the main looper is idle and no thread runs app code any more.
+ * looper's work, until the main looper is idle and no thread the test started runs app code any more.
  */
 package lockstub;
 
@@ -30,8 +30,19 @@ public class StartedServices {
 	private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
 	private static Application app;
 	private static int startId;
+	/** Threads up to this id were started before the running test: leftovers of earlier tests. */
+	private static long since;
+	private static Application sinceApp;
+
+	/** Called when a test sets up its lock, and by idle(): from then on the test's own threads count. */
+	static void mark() {
+		if (sinceApp == RuntimeEnvironment.getApplication()) return;
+		sinceApp = RuntimeEnvironment.getApplication();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) since = Math.max(since, thread.getId());
+	}
 
 	public static void idle() throws InterruptedException {
+		mark();
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		long end = System.currentTimeMillis() + 60000;
 		for (int calm = 0; calm < 3;) {
@@ -77,7 +88,7 @@ public class StartedServices {
 
 	private static boolean appThreadRunning() {
 		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-			if (thread.getKey() == Thread.currentThread()) continue;
+			if (thread.getKey() == Thread.currentThread() || thread.getKey().getId() <= since) continue;
 			for (StackTraceElement frame : thread.getValue()) {
 				if (APP_CODE.matcher(frame.getClassName()).lookingAt()) return true;
 			}
