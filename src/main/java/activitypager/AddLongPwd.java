@@ -256,7 +256,7 @@ public class AddLongPwd extends Activity implements View.OnClickListener {
 			} else if (msg.what == 2) {
 				Toast.makeText(AddLongPwd.this, R.string.tianjiashibai,
 						Toast.LENGTH_LONG).show();
-			} else if (msg.what == 2) {
+			} else if (msg.what == 3) {
 				Toast.makeText(AddLongPwd.this,
 						R.string.tianjiashibaishijiabuzhengque,
 						Toast.LENGTH_LONG).show();

@@ -141,17 +141,17 @@ public class SendMyKey extends Activity implements OnClickListener {
 				}		
 			}
 			Log.i("xml", " numname22:"+numname);
-			list.add(new BasicNameValuePair("contacts", numname.replace(" ", "")));
+			put("contacts", numname.replace(" ", ""));
 			NetWork("http://www.keyservice.example/send_keys");
 		}	
 		if(split.length==1){
-			list.add(new BasicNameValuePair("contact", split[0]));
+			put("contact", split[0]);
 			Log.i("xml", " numname11:"+split[0]);
 			NetWork("http://www.keyservice.example/send_key");
 		}
 	}
 	public void NetWork(final String url){		
-		list.add(new BasicNameValuePair("key_type", key_type));
+		put("key_type", key_type);
 		if (JudGmentNetwork.isNetworkAvailable(this)) {
 			if (device_id == null || user.length() == 1 || device_name == null) {
 				Toast.makeText(SendMyKey.this, "请选择设备或者发送给的用户..", 1).show();
@@ -186,6 +186,17 @@ public class SendMyKey extends Activity implements OnClickListener {
 			Toast.makeText(SendMyKey.this, "当前网络不可用", 1).show();
 		}
 		
+	}
+	/** 换掉同名的参数，value 为 null 时只删掉 */
+	private void put(String name, String value) {
+		for (int i = list.size() - 1; i >= 0; i--) {
+			if (list.get(i).getName().equals(name)) {
+				list.remove(i);
+			}
+		}
+		if (value != null) {
+			list.add(new BasicNameValuePair(name, value));
+		}
 	}
 	private String msg1;
 	Handler mhandler = new Handler() {
@@ -224,10 +235,10 @@ public class SendMyKey extends Activity implements OnClickListener {
 				int CurrentMinute=timePicker.getCurrentMinute(); //获取分
 				if(tilte1.equals("开始日期")){
 					startdate.setText(startdate.getText()+":"+Year+"-"+month+"-"+DayOfMonth+" "+CurrentHour+":"+CurrentMinute);
-					list.add(new BasicNameValuePair("start_time", Year+"-"+month+"-"+DayOfMonth+" "+CurrentHour+":"+CurrentMinute+":00"));
+					put("start_time", Year+"-"+month+"-"+DayOfMonth+" "+CurrentHour+":"+CurrentMinute+":00");
 				}else if(tilte1.equals("结束日期")){
 					end_date.setText(end_date.getText()+":"+Year+"-"+month+"-"+DayOfMonth+" "+CurrentHour+":"+CurrentMinute);
-					list.add(new BasicNameValuePair("expire_time", Year+"-"+month+"-"+DayOfMonth+" "+CurrentHour+":"+CurrentMinute+":00"));
+					put("expire_time", Year+"-"+month+"-"+DayOfMonth+" "+CurrentHour+":"+CurrentMinute+":00");
 				}
 				create.dismiss();
 			}
@@ -272,7 +283,6 @@ public class SendMyKey extends Activity implements OnClickListener {
 				}						
 				if(user.length()>6){
 					Log.i("xml", "user:"+user);  	
-					list.add(new BasicNameValuePair("contact", user));
 					send_name.setText(username);
 					xuyinchang.setVisibility(android.view.View.GONE);
 					create.dismiss();
@@ -301,8 +311,8 @@ public class SendMyKey extends Activity implements OnClickListener {
 				SetImager.setImageResource(R.drawable.lock);
 			}
 			mainmykey_sname.setText(device_name);
-			list.add(new BasicNameValuePair("device_id", device_id));
-			list.add(new BasicNameValuePair("device_name", device_name));
+			put("device_id", device_id);
+			put("device_name", device_name);
 		} else if (requestCode == 17 && resultCode == 18) {
 			String jsonstring = intent.getStringExtra("list").replace(" ", "");
 			try {
@@ -357,6 +367,8 @@ public class SendMyKey extends Activity implements OnClickListener {
 				create.dismiss();
 				startdate.setText(R.string.date);
 				end_date.setText(R.string.enddate);
+				put("start_time", null);
+				put("expire_time", null);
 			}
 		});
 		quxiao.setOnClickListener(new OnClickListener() {
