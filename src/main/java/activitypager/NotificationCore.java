@@ -46,7 +46,7 @@ public class NotificationCore extends Activity implements View.OnClickListener,
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
 				List<NotificationCoreEntity> listdata = (List<NotificationCoreEntity>) msg.obj;
-				if (listdata != null) {
+				if (!listdata.isEmpty()) {
 					NotifitionCoreAdapter adapter = new NotifitionCoreAdapter(
 							NotificationCore.this, listdata);
 					MyListView.setAdapter(adapter);

@@ -71,7 +71,7 @@ public UploadRecord(Context context,String Card_id,int ztime) {
 		}
 	}
 	public String GetNickName() {
-		SharedPreferences Preferences=context.getSharedPreferences("user1", Context.MODE_PRIVATE);
+		SharedPreferences Preferences=context.getSharedPreferences("user", Context.MODE_PRIVATE);
 		String username=Preferences.getString("username", "");
 		String nickName=Preferences.getString(username, "");
 		return nickName;

@@ -1,0 +1,86 @@
+package com.example.evvoro.guoxinkeji;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.os.Build;
+import android.widget.TextView;
+import cloud.LockCloud;
+import cn.com.evvoro.main.R;
+import lockstub.StandInLock;
+import lockstub.StartedServices;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import testsupport.Wait;
+import until.PhoneSIMUUID;
+
+@RunWith(RobolectricTestRunner.class)
+public class OpenLockJobTest {
+	private static final String KEY = "00112233445566778899aabbccddeeff";
+	private MainActivity main;
+
+	@Before
+	public void signedInWithSyncedLocks() {
+		LockCloud.start();
+		LockCloud.reset();
+		Application app = RuntimeEnvironment.getApplication();
+		LockCloud.addUser("alice", "pw", "爱丽丝").phone_info = Build.MODEL + "," + Build.VERSION.RELEASE + "," + PhoneSIMUUID.GetSIMUUID(app);
+		LockCloud.addLock("Sk000001", KEY, 101, "alice", "前门");
+		LockCloud.addLock("Sk000002", KEY, 101, "bob", "后门");
+		LockCloud.addKey("Sk000002", "后门", "alice", "anytime", "2020-01-01 08:00", "2020-12-31 20:00");
+		app.getSharedPreferences("user", 0).edit().putString("username", "alice").putString("password", "pw").commit();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Wait.until(() -> app.getSharedPreferences("user", 0).contains("alice")); // the sync is parsed
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+	}
+
+	@Test
+	public void theHeadImageOpensTheLockInRangeAndTheRecordReachesTheCloud() throws Exception {
+		StandInLock lock = new StandInLock("Sk000001", KEY);
+		main.findViewById(R.id.mian_head_body).performClick();
+		StartedServices.idle(); // the upload thread included
+
+		assertEquals(1, lock.opened);
+		assertEquals("开锁成功", ShadowToast.getTextOfLatestToast());
+		synchronized (LockCloud.class) {
+			assertEquals(1, LockCloud.records.size());
+			LockCloud.Record r = LockCloud.records.get(0);
+			assertEquals("Sk000001", r.device_id);
+			assertEquals("爱丽丝开前门成功", r.event);
+			assertEquals("1", r.event_type);
+		}
+	}
+
+	@Test
+	public void aKeyPastItsRangeShowsTheExpiryDialogAndOpensNothing() throws Exception {
+		StandInLock lock = new StandInLock("Sk000002", KEY);
+		main.findViewById(R.id.mian_head_body).performClick();
+		StartedServices.idle();
+
+		assertEquals(0, lock.opened);
+		assertEquals("你的设备权限已经到期无法开启需要管理重新发送",
+				((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.substance)).getText().toString());
+	}
+
+	/** No lock answers: at 120 s MainActivity's timer sends message 68, which closes the attempt. */
+	@Test
+	public void noLockInRangeEndsWithNothingFoundWhenTheTimerRunsOut() throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		main.findViewById(R.id.mian_head_body).performClick();
+		new Thread(() -> { // the timer's message, once ServiceOpen scans (the harness starts it in idle)
+			while (shadowOf(adapter).getLeScanCallbacks().isEmpty()) Thread.yield();
+			main.mhHandler.sendEmptyMessage(68);
+		}).start();
+		StartedServices.idle();
+
+		assertEquals("没有找到要开启的设备！！", ShadowToast.getTextOfLatestToast());
+	}
+}
