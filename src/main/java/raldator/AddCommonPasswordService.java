@@ -266,7 +266,6 @@ import until.GetDeviceName;
 								.getCharacteristic(RED_UUID3);
 
 						mBluetoothGatt.readCharacteristic(GattService.getCharacteristic(RED_UUID4));
-						SetUpWrite();
 
 					}
 					// 获取常用密码
@@ -316,9 +315,9 @@ import until.GetDeviceName;
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt gatt,
 				BluetoothGattCharacteristic characteristic, int status) {
-			// Every completed write closes the connection, whatever its status.
+			// The password write on FF21 closes the connection, whatever its status.
 			Log.i("xml", "写入成功..............");
-			close();
+			if (RED_UUID21.equals(characteristic.getUuid())) close();
 		};
 
 		@Override

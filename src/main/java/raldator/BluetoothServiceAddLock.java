@@ -325,6 +325,17 @@ protected static boolean STATE = true;
 			@Override
 			public void onCharacteristicRead(BluetoothGatt gatt,
 					BluetoothGattCharacteristic characteristic, int status) {
+				if (RED_UUIDversion.equals(characteristic.getUuid())) { // 读回ffc1，解析版本
+					byte[] mValue = characteristic.getValue();
+					int mValueInt = (int) ((mValue[1] << 8) & 0x0000FF00)
+							| (int) (mValue[0] & 0x000000FF);
+					version = "" + (mValueInt >> 1);
+					version = String.valueOf(Integer.parseInt(
+						        String.valueOf(version), 10)).substring(0, 2);
+
+					Log.i("xml", "version"+"版本好"+version);
+					return;
+				}
 				switch (count) {
 				case 1:
 					if (characteristic.getUuid().equals(RED_UUID1)) {
@@ -435,17 +446,7 @@ protected static boolean STATE = true;
 
 				
 				mBluetoothGatt.readCharacteristic(characteristic);
-				byte[] mValue = characteristic.getValue();
-				int mValueInt = (int) ((mValue[1] << 8) & 0x0000FF00)
-						| (int) (mValue[0] & 0x000000FF);
-				version = "" + (mValueInt >> 1);
-				version = String.valueOf(Integer.parseInt(
-					        String.valueOf(version), 10)).substring(0, 2);
-
-				Log.i("xml", "version"+"版本好"+version);
-				
 				STATE=false;
-				mBluetoothGatt.discoverServices();
 			}
 			
 	

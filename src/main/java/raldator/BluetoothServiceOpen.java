@@ -233,6 +233,7 @@ public class BluetoothServiceOpen extends Service {
 		if(keyvalue.length()==0){
 			SendBroadCast(3);
 			SendBBroadCastLock=false;
+			return;
 		}
 		Log.i("xml", "开锁次数token"+token);
 		new AesEncryption();
@@ -278,7 +279,6 @@ public class BluetoothServiceOpen extends Service {
 		}else{
 			SendBroadCast(2);
 		}
-		close();
 	}
 	protected void UploadPower(String toHexString) {
 		int Power = Integer.parseInt(toHexString, 16);

@@ -299,7 +299,6 @@ public class TemporaryPasswordService extends Service {
 							BluetoothGattCharacteristic ff4 = GattService
 									.getCharacteristic(RED_UUID4);
 							mBluetoothGatt.readCharacteristic(ff4);
-							SetUpWrite();
 						}
 					}
 					if (RED_UUID20.equals(GattService.getUuid())

@@ -1,0 +1,151 @@
+package raldator;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cloud.LockCloud;
+import lockstub.StandInLock;
+import lockstub.StartedServices;
+import until.UnlockRecordUpload;
+
+/** The services no screen starts, each started with the extras and preferences its code reads. */
+@RunWith(RobolectricTestRunner.class)
+public class UnstartedServicesTest {
+    static final String ID = "Sk000001", KEY = "00112233445566778899aabbccddeeff", USER = "13800000001";
+    Application app;
+    StandInLock lock;
+
+    @Before
+    public void setUp() {
+        LockCloud.start();
+        LockCloud.reset();
+        LockCloud.addUser(USER, "pw", "小明");
+        LockCloud.addLock(ID, KEY, 0x0101, USER, "前门");
+        app = RuntimeEnvironment.getApplication();
+        prefs("user").edit().putString("username", USER).putString("password", "pw").putString(USER, "小明").commit();
+        prefs("value").edit().putString("0", ID).putString(ID, KEY).putString(ID + "0", "前门").commit(); // as sync leaves them
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        lock = new StandInLock(ID, KEY);
+    }
+
+    SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
+    }
+
+    Intent last(String action) {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) if (action.equals(sent.get(i).getAction())) return sent.get(i);
+        throw new AssertionError("no broadcast " + action);
+    }
+
+    List<LockCloud.Record> records() {
+        synchronized (LockCloud.class) {
+            return List.copyOf(LockCloud.records);
+        }
+    }
+
+    @Test
+    public void openLockServiceTwoOpensTheListedLock() throws Exception {
+        app.startService(new Intent(app, OpenLockServiceTwo.class));
+        StartedServices.idle();
+        assertEquals(1, lock.opened);
+        assertEquals(2, last("OpenLock").getIntExtra("OpenLock", 0));
+        assertEquals(ID, last("OpenLock").getStringExtra("LockName"));
+    }
+
+    @Test
+    public void bluetoothServiceOpenOpensThenReportsBatteryAndRecord() throws Exception {
+        lock.battery = 87;
+        app.startService(new Intent(app, BluetoothServiceOpen.class));
+        StartedServices.idle();
+        assertEquals(1, lock.opened);
+        assertEquals(2, last("OpenLock").getIntExtra("OpenLock", 0));
+        synchronized (LockCloud.class) {
+            assertEquals("87", LockCloud.locks.get(ID).battery);
+        }
+        assertEquals(1, records().size());
+        assertEquals("小明开前门成功", records().get(0).event);
+        assertEquals("1", records().get(0).event_type);
+    }
+
+    @Test
+    public void bluetoothServiceOpenWithoutAKeyReportsFailureAndWritesNothing() throws Exception {
+        prefs("value").edit().remove(ID).commit();
+        app.startService(new Intent(app, BluetoothServiceOpen.class));
+        StartedServices.idle();
+        assertEquals(0, lock.opened);
+        assertEquals(3, last("OpenLock").getIntExtra("OpenLock", 0));
+        assertEquals("2", records().get(0).event_type);
+    }
+
+    @Test
+    public void bluetoothServiceAddLockReadsAPairingLockThenEndsPairing() throws Exception {
+        prefs("value").edit().clear().commit();
+        lock.pairing = true;
+        lock.version = 12;
+        app.startService(new Intent(app, BluetoothServiceAddLock.class).putExtra("value", 1));
+        StartedServices.idle();
+        Intent data = last("notifyfff1");
+        assertEquals(2, data.getIntExtra("notifyfff1", 0));
+        assertEquals(ID, data.getStringExtra("device_id"));
+        assertEquals(KEY, data.getStringExtra("key"));
+        assertEquals(lock.address.replace(":", ""), data.getStringExtra("mac"));
+        assertEquals("100", data.getStringExtra("device_battery"));
+        assertEquals("12", data.getStringExtra("device_version"));
+        assertEquals("0101", data.getStringExtra("device_typecode"));
+
+        app.startService(new Intent(app, BluetoothServiceAddLock.class).putExtra("value", 2));
+        StartedServices.idle();
+        assertTrue(lock.paired);
+        assertEquals(KEY, prefs("value").getString(ID, null));
+    }
+
+    @Test
+    public void addCommonPasswordServiceAddsANamedPassword() throws Exception {
+        app.startService(new Intent(app, AddCommonPasswordService.class).putExtra("device_id", ID));
+        StartedServices.idle();
+        assertEquals(1, last("ff21").getIntExtra("v", 0));
+
+        app.startService(new Intent(app, AddCommonPasswordService.class).putExtra("value", 1)
+                .putExtra("name", "小明").putExtra("pwd", "1234"));
+        StartedServices.idle();
+        assertArrayEquals(new String[] { "小明", "1234" }, lock.commonPasswords.get(0));
+        assertEquals(2, last("ff21").getIntExtra("v", 0));
+    }
+
+    @Test
+    public void temporaryPasswordServiceGeneratesAndStoresPasswords() throws Exception {
+        app.startService(new Intent(app, TemporaryPasswordService.class).putExtra("device_id", ID)
+                .putExtra("Equipmenttype", "0101"));
+        StartedServices.idle();
+        last("pwd");
+        SharedPreferences stored = prefs("TemporaryPassword");
+        assertEquals(5, stored.getInt(ID, 0));
+        for (int i = 0; i < 5; i++) assertEquals(lock.temporaryPasswords.get(i), stored.getString(ID + i, null));
+    }
+
+    @Test
+    public void unlockRecordUploadPostsItsRecord() throws Exception {
+        prefs("usertime").edit().putLong("time", 1000).putLong("time2", 2500).commit();
+        new UnlockRecordUpload().NetWork(false, app, ID);
+        assertTrue(LockCloud.await("/push_record", 1, 5000));
+        assertEquals("小明开前门失败", records().get(0).event);
+        assertEquals("2", records().get(0).event_type);
+        assertEquals("1.5", records().get(0).unlock_speed);
+    }
+}
