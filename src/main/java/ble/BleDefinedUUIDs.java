@@ -1,7 +1,7 @@
 /*
  * Holds the Bluetooth UUID constants used for this app's BLE work, grouped into characteristics, a
- * descriptor and services. Except for IDENTITY, each is a 16-bit value placed into the Bluetooth
- * base UUID 0000xxxx-0000-1000-8000-00805f9b34fb.
+ * descriptor and services. Except for the OAD ones (IDENTITY, BLOCK, Service.OAD), each is a 16-bit
+ * value placed into the Bluetooth base UUID 0000xxxx-0000-1000-8000-00805f9b34fb.
  */
 package ble;
 
@@ -57,10 +57,11 @@ public class BleDefinedUUIDs {
 		public static final UUID PW_TEMP_READ = UUID.fromString("0000ff26-0000-1000-8000-00805f9b34fb");  	
 		public static final UUID PW_TEMP_NUM = UUID.fromString("0000ff27-0000-1000-8000-00805f9b34fb");  	
 		/**
-		 * This is the only constant not built on the Bluetooth base UUID; it is a full 128-bit
-		 * value.
+		 * The OAD (firmware update) characteristics are not built on the Bluetooth base UUID; they
+		 * are full 128-bit values: IDENTITY takes the image header, BLOCK the image blocks.
 		 */
 		public static final UUID IDENTITY = UUID.fromString("f000ffc1-0451-4000-b000-000000000000"); 
+		public static final UUID BLOCK = UUID.fromString("f000ffc2-0451-4000-b000-000000000000");
 		
 	}
 
@@ -84,6 +85,9 @@ public class BleDefinedUUIDs {
 		 * above.
 		 */
 		public static final UUID Slock = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
+
+		/** The OAD service, which holds IDENTITY and BLOCK. */
+		public static final UUID OAD = UUID.fromString("f000ffc0-0451-4000-b000-000000000000");
 		
 	}
 	

@@ -120,7 +120,6 @@ public class DownloadFirmwareActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.firmware);
-	getCode();
 		getActionBar();
 		Intent intent = getIntent();
 
@@ -147,6 +146,7 @@ public class DownloadFirmwareActivity extends Activity {
 		} else {
 			type_code = strcode;
 		}
+		getCode();
 		String deviceversion = Preferencestypecode
 				.getString(mDeviceId + "1", null);
 		if (deviceversion != null && !deviceversion.equals("")) {
