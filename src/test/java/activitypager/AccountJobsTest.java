@@ -149,7 +149,7 @@ public class AccountJobsTest {
     public void aLoginOnAnotherPhoneForcesALogout() {
         main("Pixel 9,15,another-phone");
         Wait.until(() -> dialogWith(R.id.Relogin));
-        assertTrue(prefs("user").getAll().isEmpty());
+        assertNull(prefs("user").getString("username", null)); // the sync may still add nicknames to "user"
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.Relogin).performClick();
         assertEquals(LandActivity.class.getName(), started(main).getComponent().getClassName());
     }
