@@ -60,6 +60,7 @@ public class StandInLock {
 	public String typecode = "0101"; // hex, as read from fff8
 	public int battery = 100, version = 10;
 	public boolean pairing, paired, longOpen;
+	public Boolean advertisedPairing; // a stale advertisement: the pairing state it still shows (null: the lock's own)
 	public int opened;
 	public final TreeMap<Integer, String[]> commonPasswords = new TreeMap<>(); // slot -> {name, digits}
 	public final List<String> temporaryPasswords = new ArrayList<>();
@@ -110,6 +111,7 @@ public class StandInLock {
 	// Flags; a 16-bit service list (Slock units: holding ff10 means not pairing); the name; maker
 	// data whose 6th byte is the state (Sk locks: 1 pairing, 0 not); zero padding as a phone gives.
 	private byte[] scanRecord() {
+		boolean pairing = advertisedPairing != null ? advertisedPairing : this.pairing;
 		byte[] name = id.getBytes(StandardCharsets.UTF_8);
 		return ByteBuffer.allocate(62).put(new byte[] {2, 1, 6, 3, 3, (byte) (pairing ? 0xf0 : 0x10), (byte) 0xff})
 				.put((byte) (name.length + 1)).put((byte) 9).put(name)
