@@ -8,7 +8,9 @@
  * fff3 is [cmd][AES-128/ECB/NoPadding(token) with the lock's key] and counts only against the last
  * token served on fff4 in that connection, once. Its state is in the public fields.
  * The lock acts when the app makes a request; the answer reaches the app's callback later, posted
- * to the main looper, and not at all once the app has closed that BluetoothGatt.
+ * to the main looper, and not at all once the app has closed that BluetoothGatt. With
+ * oneRequestAtATime set it also keeps the phone stack's rule: a read or write made while another
+ * awaits its answer is dropped (a connection-state callback ends the wait).
  */
 package lockstub;
 
@@ -60,6 +62,7 @@ public class StandInLock {
 	public String typecode = "0101"; // hex, as read from fff8
 	public int battery = 100, version = 10;
 	public boolean pairing, paired, longOpen;
+	public boolean oneRequestAtATime; // see the top comment; off by default
 	public int opened;
 	public final TreeMap<Integer, String[]> commonPasswords = new TreeMap<>(); // slot -> {name, digits}
 	public final List<String> temporaryPasswords = new ArrayList<>();
@@ -279,7 +282,7 @@ public class StandInLock {
 		final BluetoothGattCallback app;
 		final List<BluetoothGattService> table;
 		byte[] token, image;
-		boolean managed;
+		boolean managed, busy; // busy: a read or write awaits its answer
 		int next22, next26, newVersion;
 
 		Session(BluetoothGatt gatt, BluetoothGattCallback app, List<BluetoothGattService> table) {
@@ -300,7 +303,10 @@ public class StandInLock {
 				token = null;
 				managed = false;
 			}
-			answer(() -> app.onConnectionStateChange(g, status, state));
+			answer(() -> {
+				busy = false;
+				app.onConnectionStateChange(g, status, state);
+			});
 		}
 
 		@Override
@@ -313,9 +319,11 @@ public class StandInLock {
 
 		@Override
 		public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic ch, byte[] old, int status) {
-			if (shadowOf(gatt).isClosed()) return;
+			if (shadowOf(gatt).isClosed() || busy) return;
+			busy = oneRequestAtATime;
 			byte[] v = read(this, (int) (ch.getUuid().getMostSignificantBits() >>> 32));
 			answer(() -> {
+				busy = false;
 				if (v != null) ch.setValue(v);
 				app.onCharacteristicRead(g, ch, v == null ? new byte[0] : v, v == null ? REFUSED : 0);
 			});
@@ -323,9 +331,13 @@ public class StandInLock {
 
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
-			if (shadowOf(gatt).isClosed()) return;
+			if (shadowOf(gatt).isClosed() || busy) return;
+			busy = oneRequestAtATime;
 			int result = write(this, (int) (ch.getUuid().getMostSignificantBits() >>> 32), ch.getValue().clone());
-			answer(() -> app.onCharacteristicWrite(g, ch, result));
+			answer(() -> {
+				busy = false;
+				app.onCharacteristicWrite(g, ch, result);
+			});
 		}
 	}
 }

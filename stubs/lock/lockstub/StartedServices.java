@@ -16,6 +16,7 @@ import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
@@ -42,10 +43,15 @@ public class StartedServices {
 	}
 
 	public static void idle() throws InterruptedException {
+		idleUntil(() -> false);
+	}
+
+	/** As idle(), but returns as soon as done holds between two tasks (for an app that stops only when its screen closes). */
+	public static void idleUntil(BooleanSupplier done) throws InterruptedException {
 		mark();
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		long end = System.currentTimeMillis() + 60000;
-		for (int calm = 0; calm < 3;) {
+		for (int calm = 0; calm < 3 && !done.getAsBoolean();) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("the app is still busy after 60 s");
 			boolean worked = !looper.isIdle();
 			if (worked) looper.runOneTask(); // one at a time: a stop may come between two tasks

@@ -118,12 +118,12 @@ public class CommonPasswordManagerServiceer extends Service {
 		String password=null;
 		try {
 			device_id = intent.getStringExtra("device_id");
-			Equipmenttype = intent.getStringExtra("Equipmenttype");
 			// The "value" extra selects the action: 0 starts a scan (only when device_id is
 			// given), 1 deletes the slot named by "Delete", and 2 adds a password.
 			JubeBluetooth123 = intent.getIntExtra("value",0);
 			if(JubeBluetooth123==0 && device_id!=null){
 				Log.i("xml","JubeBluetooth");
+				Equipmenttype = intent.getStringExtra("Equipmenttype");
 				JubeBluetooth();
 				scanLeDevice(true);
 				list=new ArrayList<String>();
@@ -288,7 +288,6 @@ public class CommonPasswordManagerServiceer extends Service {
 							gettcharacteristicsFFF3 = GattService
 									.getCharacteristic(RED_UUID3);
 						    mBluetoothGatt.readCharacteristic(GattService.getCharacteristic(RED_UUID4));  		//比较准地拿到密钥
-							SetUpWrite();		//获取并加密得到结果，随即进行写入密钥
 					}
 					if (RED_UUID20.equals(GattService.getUuid())&&!setboolean) {
 						List<BluetoothGattCharacteristic> list = GattService.getCharacteristics();
@@ -356,6 +355,7 @@ public class CommonPasswordManagerServiceer extends Service {
 			if (characteristic.getUuid().equals(RED_UUID23)){		//读取公共密码数量成功
 				Log.i("xml","进入回调，获取值执行23");
 				Commonpassword = characteristic.getValue();
+				list = new ArrayList<String>();
 				// The count byte is turned into hex text and then parsed as decimal, so 0x05 gives
 				// 5 and 0x10 gives 10. A byte whose hex form holds a letter makes parseInt throw,
 				// and pwdnum keeps its previous value.
@@ -410,7 +410,7 @@ public class CommonPasswordManagerServiceer extends Service {
 				list.add(password);
 				// The list holds name and password pairs, so size/2 is the number of entries read
 				// so far. FF22 is read again for each entry until that matches the count from
-				// FF23. The list is only reset when scanning starts.
+				// FF23. The list restarts with each count read from FF23.
 				if(pwdnum == list.size()/2){		//如果数量一致那么就返回结果给熊猫
 					Intent intent = new Intent();
 					intent.setAction("ff23");

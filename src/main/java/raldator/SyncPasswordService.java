@@ -365,12 +365,12 @@ public class SyncPasswordService extends Service {
 				password = characteristic.getValue();
 			
 				if (password!=null) {
-				if (password.length>0) {
+				if (password.length>0 || count == 0) {
 					final StringBuilder stringBuilder = new StringBuilder(password.length);
 					for (byte byteChar : password)
 						stringBuilder.append(String.format("%01X", byteChar));
 					final String mAsciiValue = stringBuilder.toString();
-					list.add(mAsciiValue);
+					if (count > 0) list.add(mAsciiValue);
 					
 					Log.i("xml", "密码是："+mAsciiValue);	
 					if (count ==list.size()) {
