@@ -230,6 +230,7 @@ public class LongOpenNormallyClosedService extends Service{
 		Log.i("xml","key"+key.length());
 		if(key.length()==0){
 			SendBBroadCastLock=false;
+			return;
 		}
 		AesEncryption aes = new AesEncryption();
 		byte[] encryptToken = aes.encrypt(token, key);

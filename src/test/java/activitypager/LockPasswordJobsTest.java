@@ -171,5 +171,10 @@ public class LockPasswordJobsTest {
                     .putExtra("v", v).putExtra("t", titles[v]).putExtra("device_id", ID)).setup());
             assertEquals(v == 0, lock.longOpen);
         }
+        app.getSharedPreferences("value", 0).edit().remove(ID).commit();
+        Robolectric.buildActivity(LongOpenNormallyClosed.class, new Intent(app, LongOpenNormallyClosed.class)
+                .putExtra("v", 0).putExtra("t", titles[0]).putExtra("device_id", ID)).setup();
+        StartedServices.idle(); // without a stored key nothing is written
+        assertFalse(lock.longOpen);
     }
 }
