@@ -17,10 +17,17 @@ import java.util.List;
 public class SettingAdapter extends BaseAdapter {
 	List<String> list;
 	LayoutInflater inflater; // 视图容器
+	private final int layout, text; // 行布局和显示文字的控件
 
 	public SettingAdapter(Context context, List<String> list) {
+		this(context, list, R.layout.settingadapter, R.id.name);
+	}
+
+	SettingAdapter(Context context, List<String> list, int layout, int text) {
 		this.list = list;
 		this.inflater = LayoutInflater.from(context);
+		this.layout = layout;
+		this.text = text;
 	}
 
 	@Override
@@ -41,9 +48,9 @@ public class SettingAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.settingadapter, null);
+			convertView = inflater.inflate(layout, null);
 		}
-		((TextView) convertView.findViewById(R.id.name)).setText(list.get(position));
+		((TextView) convertView.findViewById(text)).setText(list.get(position));
 		return convertView;
 	}
 }

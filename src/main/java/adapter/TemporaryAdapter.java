@@ -1,11 +1,6 @@
 package adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import cn.com.evvoro.main.R;
 
@@ -14,36 +9,9 @@ import java.util.List;
 /**
  * 临时密码列表：每行显示一个保存在本地的临时密码
  */
-public class TemporaryAdapter extends BaseAdapter {
-	List<String> list;
-	LayoutInflater inflater; // 视图容器
+public class TemporaryAdapter extends SettingAdapter {
 
 	public TemporaryAdapter(Context context, List<String> list) {
-		this.list = list;
-		this.inflater = LayoutInflater.from(context);
-	}
-
-	@Override
-	public int getCount() {
-		return list.size();
-	}
-
-	@Override
-	public Object getItem(int po) {
-		return list.get(po);
-	}
-
-	@Override
-	public long getItemId(int po) {
-		return po;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.temporarypsswordadapter, null);
-		}
-		((TextView) convertView.findViewById(R.id.password)).setText(list.get(position));
-		return convertView;
+		super(context, list, R.layout.temporarypsswordadapter, R.id.password);
 	}
 }
