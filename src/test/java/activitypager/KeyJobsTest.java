@@ -67,7 +67,7 @@ public class KeyJobsTest {
     }
 
     static void synced() {
-        Wait.until(() -> "A7".equals(prefs("value").getString("0", null)));
+        Wait.until(() -> prefs("user").contains(ALICE)); // the nicknames are the sync's last write
     }
 
     static <T extends Activity> T next(Activity from, Class<T> cls) {

@@ -58,9 +58,9 @@ public class LandActivityTest {
 
         Robolectric.buildActivity(MainActivity.class, next).setup();
         SharedPreferences value = app.getSharedPreferences("value", Context.MODE_PRIVATE);
-        Wait.until(() -> "LOCK01".equals(value.getString("0", null)));
+        Wait.until(() -> "前门".equals(value.getString("LOCK010", null)));
+        assertEquals("LOCK01", value.getString("0", null));
         assertEquals("00112233445566778899aabbccddeeff", value.getString("LOCK01", null));
-        assertEquals("前门", value.getString("LOCK010", null));
     }
 
     @Test
