@@ -11,15 +11,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import cloud.LockCloud;
 import cn.com.evvoro.main.R;
 import com.example.evvoro.guoxinkeji.MainActivity;
+import testsupport.SignedIn;
 import testsupport.Wait;
-import until.PhoneSIMUUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -157,7 +156,7 @@ public class AccountJobsTest {
     @Test
     public void aNewerAppVersionIsAnnounced() {
         LockCloud.appVersion = "1.0.2";
-        main(phone());
+        main(SignedIn.phone());
         Wait.until(() -> notifications() == 1 && dialogWith(R.id.shengji));
     }
 
@@ -165,7 +164,7 @@ public class AccountJobsTest {
     @Test
     public void theSameVersionOnThisPhoneShowsNothing() throws Exception {
         LockCloud.appVersion = "1.0";
-        main(phone());
+        main(SignedIn.phone());
         assertTrue(LockCloud.await("/app_version", 1, 10000) && LockCloud.await("/authentication_login", 1, 10000));
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
@@ -174,7 +173,7 @@ public class AccountJobsTest {
     }
 
     private UserSet userSet() {
-        main(phone());
+        main(SignedIn.phone());
         click(main, R.id.mian_head_portrai);
         return next(main, UserSet.class);
     }
@@ -190,10 +189,6 @@ public class AccountJobsTest {
         LockCloud.addUser(ME, "secret12", "小新").phone_info = phoneInfo;
         prefs("user").edit().putString("username", ME).putString("password", "secret12").commit();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private String phone() {
-        return Build.MODEL + "," + Build.VERSION.RELEASE + "," + PhoneSIMUUID.GetSIMUUID(app);
     }
 
     private LandActivity login(String password) {

@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Build;
 import android.widget.EditText;
 import cloud.LockCloud;
 import cn.com.evvoro.main.R;
@@ -27,8 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import testsupport.SignedIn;
 import testsupport.Wait;
-import until.PhoneSIMUUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddLockJobTest {
@@ -39,13 +38,9 @@ public class AddLockJobTest {
 
 	@Before
 	public void signedIn() {
-		LockCloud.start();
-		LockCloud.reset();
-		LockCloud.addUser("alice", "pw", "爱丽丝").phone_info = Build.MODEL + "," + Build.VERSION.RELEASE + "," + PhoneSIMUUID.GetSIMUUID(app);
-		app.getSharedPreferences("user", 0).edit().putString("username", "alice").putString("password", "pw").commit();
+		SignedIn.aliceOnTheCloud();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		main = Robolectric.buildActivity(MainActivity.class).setup();
-		Wait.until(() -> app.getSharedPreferences("user", 0).contains("alice")); // the first sync is in
+		main = SignedIn.mainScreen();
 	}
 
 	/** The add button opens AddLock, which starts the search; the user then sets the lock to pairing. */

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import adapter.MyAdapter;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.os.Build;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -24,12 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import testsupport.SignedIn;
 import testsupport.Wait;
-import until.PhoneSIMUUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockListJobsTest {
@@ -38,16 +35,11 @@ public class LockListJobsTest {
 
 	@Before
 	public void signedIn() {
-		LockCloud.start();
-		LockCloud.reset();
-		Application app = RuntimeEnvironment.getApplication();
-		LockCloud.addUser("alice", "pw", "爱丽丝").phone_info = Build.MODEL + "," + Build.VERSION.RELEASE + "," + PhoneSIMUUID.GetSIMUUID(app);
+		SignedIn.aliceOnTheCloud();
 		LockCloud.addLock("A7", KEY + "a7", 113, "alice", "前门").battery = "400";
 		LockCloud.addLock("B8", KEY + "b8", 101, "bob", "车库");
 		LockCloud.addKey("B8", "车库", "alice", "anytime", "2026-01-01 08:00", "2026-12-31 20:00");
-		app.getSharedPreferences("user", 0).edit().putString("username", "alice").putString("password", "pw").commit();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Wait.until(() -> app.getSharedPreferences("user", 0).contains("alice")); // MainActivity's sync is parsed
+		main = SignedIn.mainScreen().get();
 	}
 
 	@Test

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import adapter.NotifitionCoreAdapter;
 import android.app.Activity;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.os.Build;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -29,8 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import testsupport.SignedIn;
 import testsupport.Wait;
-import until.PhoneSIMUUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordJobsTest {
@@ -40,10 +38,7 @@ public class RecordJobsTest {
 
 	@Before
 	public void signedInWithRecords() {
-		LockCloud.start();
-		LockCloud.reset();
-		Application app = RuntimeEnvironment.getApplication();
-		LockCloud.addUser("alice", "pw", "爱丽丝").phone_info = Build.MODEL + "," + Build.VERSION.RELEASE + "," + PhoneSIMUUID.GetSIMUUID(app);
+		SignedIn.aliceOnTheCloud();
 		LockCloud.addLock("A7", KEY, 101, "alice", "前门");
 		LockCloud.addLock("C9", KEY, 101, "alice", "仓库");
 		LockCloud.addLock("B8", KEY, 101, "bob", "车库");
@@ -52,9 +47,7 @@ public class RecordJobsTest {
 		record("A7", "bob", "鲍勃开前门成功", MAY_20);
 		record("D1", "bob", "鲍勃开后院成功", MAY_20 + 1000);
 		record("B8", "alice", "爱丽丝开车库成功", MAY_20 + 2000);
-		app.getSharedPreferences("user", 0).edit().putString("username", "alice").putString("password", "pw").commit();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Wait.until(() -> app.getSharedPreferences("user", 0).contains("alice")); // the sync is parsed
+		main = SignedIn.mainScreen().get();
 	}
 
 	@Test

@@ -3,9 +3,7 @@ package com.example.evvoro.guoxinkeji;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.os.Build;
 import android.widget.TextView;
 import cloud.LockCloud;
 import cn.com.evvoro.main.R;
@@ -14,13 +12,10 @@ import lockstub.StartedServices;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import testsupport.Wait;
-import until.PhoneSIMUUID;
+import testsupport.SignedIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenLockJobTest {
@@ -29,16 +24,11 @@ public class OpenLockJobTest {
 
 	@Before
 	public void signedInWithSyncedLocks() {
-		LockCloud.start();
-		LockCloud.reset();
-		Application app = RuntimeEnvironment.getApplication();
-		LockCloud.addUser("alice", "pw", "爱丽丝").phone_info = Build.MODEL + "," + Build.VERSION.RELEASE + "," + PhoneSIMUUID.GetSIMUUID(app);
+		SignedIn.aliceOnTheCloud();
 		LockCloud.addLock("Sk000001", KEY, 101, "alice", "前门");
 		LockCloud.addLock("Sk000002", KEY, 101, "bob", "后门");
 		LockCloud.addKey("Sk000002", "后门", "alice", "anytime", "2020-01-01 08:00", "2020-12-31 20:00");
-		app.getSharedPreferences("user", 0).edit().putString("username", "alice").putString("password", "pw").commit();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Wait.until(() -> app.getSharedPreferences("user", 0).contains("alice")); // the sync is parsed
+		main = SignedIn.mainScreen().get();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 	}
 
