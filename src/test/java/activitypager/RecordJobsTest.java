@@ -113,8 +113,9 @@ public class RecordJobsTest {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), DeviceDetails.class).putExtra("device_id", deviceId).putExtra("device_name", name);
 		DeviceDetails details = Robolectric.buildActivity(DeviceDetails.class, i).setup().get();
 		details.findViewById(R.id.lin_Notification).performClick();
+		int toasts = ShadowToast.shownToastCount(); // opening a lock toasts too
 		NotificationCore c = Robolectric.buildActivity(NotificationCore.class, shadowOf(details).getNextStartedActivity()).setup().get();
-		Wait.until(() -> adapter(c) != null || ShadowToast.shownToastCount() > 0);
+		Wait.until(() -> adapter(c) != null || ShadowToast.shownToastCount() > toasts);
 		return c;
 	}
 
