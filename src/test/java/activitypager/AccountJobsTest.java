@@ -4,15 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.next;
+import static testsupport.Screens.started;
+import static testsupport.Screens.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import cloud.LockCloud;
 import cn.com.evvoro.main.R;
@@ -46,7 +47,7 @@ public class AccountJobsTest {
     public void registersThenLogsInWithTheNewAccount() {
         LandActivity land = Robolectric.buildActivity(LandActivity.class).setup().get();
         click(land, R.id.register);
-        Register reg = next(land, Register.class);
+        Register reg = next(land, Register.class).get();
         type(reg, R.id.name, ME);
         click(reg, R.id.yanzhengma);
         Wait.until(() -> "请输入验证码".equals(((EditText) reg.findViewById(R.id.yanzhengma)).getHint().toString()));
@@ -56,14 +57,14 @@ public class AccountJobsTest {
         Wait.until(() -> "验证码验证失败".equals(ShadowToast.getTextOfLatestToast()));
         type(reg, R.id.yanzhengma, code);
         click(reg, R.id.Nextstep);
-        NickName nick = next(reg, NickName.class);
+        NickName nick = next(reg, NickName.class).get();
         assertEquals("wbie", text(nick, R.id.Name));
         type(nick, R.id.Name, "");
         click(nick, R.id.Nextstep);
         assertEquals("昵称不能为空", ShadowToast.getTextOfLatestToast());
         type(nick, R.id.Name, "小新");
         click(nick, R.id.Nextstep);
-        EndRegister end = next(nick, EndRegister.class);
+        EndRegister end = next(nick, EndRegister.class).get();
         type(end, R.id.pwd1, "secret12");
         type(end, R.id.pwd2, "secret13");
         click(end, R.id.register);
@@ -74,7 +75,7 @@ public class AccountJobsTest {
         synchronized (LockCloud.class) {
             assertEquals("小新", LockCloud.users.get(ME).nickname);
         }
-        assertEquals(MainActivity.class.getName(), started(login("secret12")).getComponent().getClassName());
+        started(login("secret12"), MainActivity.class);
         assertEquals(ME, prefs("user").getString("username", ""));
     }
 
@@ -83,27 +84,27 @@ public class AccountJobsTest {
         LockCloud.addUser(ME, "oldpass1", "小新");
         LandActivity land = Robolectric.buildActivity(LandActivity.class).setup().get();
         click(land, R.id.forget_pwd);
-        Register reg = next(land, Register.class);
+        Register reg = next(land, Register.class).get();
         type(reg, R.id.name, ME);
         click(reg, R.id.yanzhengma);
         Wait.until(() -> LockCloud.lastCode(ME) != null);
         type(reg, R.id.yanzhengma, LockCloud.lastCode(ME));
         click(reg, R.id.Nextstep);
-        EndRegister end = next(reg, EndRegister.class);
+        EndRegister end = next(reg, EndRegister.class).get();
         type(end, R.id.pwd1, "newpass1");
         type(end, R.id.pwd2, "newpass1");
         click(end, R.id.register);
         Wait.until(() -> "重置成功，请登录".equals(ShadowToast.getTextOfLatestToast()));
         login("oldpass1");
         Wait.until(() -> "用户名或者密码不正确".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(MainActivity.class.getName(), started(login("newpass1")).getComponent().getClassName());
+        started(login("newpass1"), MainActivity.class);
     }
 
     @Test
     public void changesThePasswordAndSignsOut() {
         UserSet us = userSet();
         click(us, R.id.modifyuserpwd);
-        ModifyUserPwd m = next(us, ModifyUserPwd.class);
+        ModifyUserPwd m = next(us, ModifyUserPwd.class).get();
         type(m, R.id.Oldpassword, "secret12");
         type(m, R.id.newpassword, "newpass1");
         type(m, R.id.querennewpassword, "newpass2");
@@ -150,7 +151,7 @@ public class AccountJobsTest {
         Wait.until(() -> dialogWith(R.id.Relogin));
         assertNull(prefs("user").getString("username", null)); // the sync may still add nicknames to "user"
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.Relogin).performClick();
-        assertEquals(LandActivity.class.getName(), started(main).getComponent().getClassName());
+        started(main, LandActivity.class);
     }
 
     @Test
@@ -175,14 +176,14 @@ public class AccountJobsTest {
     private UserSet userSet() {
         main(SignedIn.phone());
         click(main, R.id.mian_head_portrai);
-        return next(main, UserSet.class);
+        return next(main, UserSet.class).get();
     }
 
     private void signedOutToLand(UserSet us) {
         assertTrue(us.isFinishing());
         assertTrue(prefs("user").getAll().isEmpty());
         shadowOf(main).receiveResult(us.getIntent(), shadowOf(us).getResultCode(), null);
-        assertEquals(LandActivity.class.getName(), started(main).getComponent().getClassName());
+        started(main, LandActivity.class);
     }
 
     private void main(String phoneInfo) {
@@ -212,26 +213,11 @@ public class AccountJobsTest {
         return app.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
-    private static Intent started(Activity from) {
-        Wait.until(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return shadowOf(from).getNextStartedActivity();
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent i = started(from);
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, i).setup().get();
-    }
-
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
     }
 
     private static void type(Activity a, int id, String s) {
         ((EditText) a.findViewById(id)).setText(s);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.next;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -20,7 +21,6 @@ import lockstub.StartedServices;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -46,7 +46,7 @@ public class AddLockJobTest {
 	/** The add button opens AddLock, which starts the search; the user then sets the lock to pairing. */
 	private void addScreen() {
 		main.get().findViewById(R.id.mian_head_add).performClick();
-		add = Robolectric.buildActivity(AddLock.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+		add = next(main.get(), AddLock.class);
 		main.pause().stop();
 	}
 

@@ -3,6 +3,7 @@ package activitypager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.next;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -70,12 +71,6 @@ public class KeyJobsTest {
         Wait.until(() -> prefs("user").contains(ALICE)); // the nicknames are the sync's last write
     }
 
-    static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, i).setup().get();
-    }
-
     static void back(Activity caller, Activity callee) {
         shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
     }
@@ -113,15 +108,15 @@ public class KeyJobsTest {
         MainActivity main = login(ALICE);
         synced();
         main.findViewById(R.id.mian_My_Key).performClick();
-        SendMyKey send = next(main, SendMyKey.class);
+        SendMyKey send = next(main, SendMyKey.class).get();
         send.findViewById(R.id.mainmykey_sname_liner).performClick();
-        SelectDevice select = next(send, SelectDevice.class);
+        SelectDevice select = next(send, SelectDevice.class).get();
         ((ListView) select.findViewById(R.id.MyListView)).performItemClick(null, 0, 0);
         back(send, select);
         sendTo(send, BOB);
         dialogOf(send, R.id.mainmykey_hair_lin).findViewById(R.id.maillist).performClick();
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        MailList mail = next(send, MailList.class);
+        MailList mail = next(send, MailList.class).get();
         ListView people = (ListView) mail.findViewById(R.id.listview);
         people.performItemClick(null, 0, 0);
         people.performItemClick(null, 1, 1);
@@ -166,7 +161,7 @@ public class KeyJobsTest {
         DeviceDetails details = Robolectric.buildActivity(DeviceDetails.class,
                 new Intent().putExtra("device_id", "A7").putExtra("device_name", "前门")).setup().get();
         details.findViewById(R.id.lin_lock_manager).performClick();
-        BluetoothLockManager manager = next(details, BluetoothLockManager.class);
+        BluetoothLockManager manager = next(details, BluetoothLockManager.class).get();
         ListView rows = (ListView) manager.findViewById(R.id.ListView);
         Wait.until(() -> emails(rows).equals(" " + ALICE + " " + BOB + " " + CAROL));
 

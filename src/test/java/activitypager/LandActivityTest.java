@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.started;
 
 import android.content.Context;
 import android.content.Intent;
@@ -48,9 +49,7 @@ public class LandActivityTest {
     @Test
     public void anAccountOnTheCloudLogsInAndItsLocksAreSynced() {
         LandActivity land = logIn("alice01", "secret123");
-        Wait.until(() -> shadowOf(land).peekNextStartedActivity() != null);
-        Intent next = shadowOf(land).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(land, MainActivity.class);
         assertTrue(land.isFinishing());
         SharedPreferences user = app.getSharedPreferences("user", Context.MODE_PRIVATE);
         assertEquals("alice01", user.getString("username", null));
@@ -81,8 +80,7 @@ public class LandActivityTest {
         app.getSharedPreferences("user", Context.MODE_PRIVATE).edit()
                 .putString("username", "alice01").putString("password", "secret123").commit();
         LandActivity land = Robolectric.buildActivity(LandActivity.class).setup().get();
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(land).getNextStartedActivity().getComponent().getClassName());
+        started(land, MainActivity.class);
         assertTrue(land.isFinishing());
     }
 }

@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.next;
+import static testsupport.Screens.started;
+import static testsupport.Screens.text;
 
 import adapter.MyAdapter;
-import android.app.Activity;
-import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -25,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import testsupport.Screens;
 import testsupport.SignedIn;
 import testsupport.Wait;
 
@@ -156,19 +156,14 @@ public class LockListJobsTest {
 	/** MainActivity's 我的设备 opens the list; its start resyncs through MainActivity (OpenLock 4). */
 	private MyDevice openList() {
 		main.findViewById(R.id.mian_My_equipment).performClick();
-		ActivityController<MyDevice> c = Robolectric.buildActivity(MyDevice.class, shadowOf(main).getNextStartedActivity()).create();
+		ActivityController<MyDevice> c = Robolectric.buildActivity(MyDevice.class, started(main, MyDevice.class)).create();
 		synced(c.get(), () -> c.start().resume().visible());
 		return c.get();
 	}
 
 	/** Drags the list down past its header and lets go. */
 	private static void pull(MyDevice d) {
-		ListView lv = (ListView) d.findViewById(R.id.MyListView);
-		synced(d, () -> {
-			lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-			lv.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 10, 900, 0));
-			lv.onTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 10, 900, 0));
-		});
+		synced(d, () -> Screens.pull((ListView) d.findViewById(R.id.MyListView)));
 	}
 
 	/** MyDevice shows each finished sync in a new adapter. */
@@ -196,20 +191,11 @@ public class LockListJobsTest {
 	private static DeviceDetails details(MyDevice d, int i) {
 		ListView lv = (ListView) d.findViewById(R.id.MyListView);
 		lv.performItemClick(row(d, i), i + 1, lv.getAdapter().getItemId(i + 1));
-		return Robolectric.buildActivity(DeviceDetails.class, shadowOf(d).getNextStartedActivity()).setup().get();
+		return next(d, DeviceDetails.class).get();
 	}
 
 	private static Gateway gateway(DeviceDetails details) {
 		details.findViewById(R.id.lin_wangguan).performClick();
-		Intent i = shadowOf(details).getNextStartedActivity();
-		return Robolectric.buildActivity(Gateway.class, i).setup().get();
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
+		return next(details, Gateway.class).get();
 	}
 }

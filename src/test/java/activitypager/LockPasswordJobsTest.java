@@ -2,6 +2,8 @@ package activitypager;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.next;
+import static testsupport.Screens.started;
 
 import android.app.Activity;
 import android.app.Application;
@@ -45,12 +47,6 @@ public class LockPasswordJobsTest {
         return new Intent(app, screen).putExtra("device_id", ID).putExtra("Equipmenttype", "113");
     }
 
-    static <T extends Activity> ActivityController<T> next(Activity from, Class<T> cls) {
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, i).setup();
-    }
-
     /** Runs the app until the screen closes itself, then lets the system destroy it. */
     static void untilClosed(ActivityController<?> screen) throws Exception {
         StartedServices.idleUntil(screen.get()::isFinishing);
@@ -89,9 +85,7 @@ public class LockPasswordJobsTest {
         for (int k = 0; k < 3; k++) {
             details.findViewById(buttons[k]).performClick();
             if (k == 2) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.kaiqi).performClick();
-            Intent i = shadowOf(details).getNextStartedActivity();
-            assertEquals(screens[k].getName(), i.getComponent().getClassName());
-            assertEquals(ID, i.getStringExtra("device_id"));
+            assertEquals(ID, started(details, screens[k]).getStringExtra("device_id"));
         }
     }
 

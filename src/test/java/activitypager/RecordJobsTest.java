@@ -4,16 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.next;
+import static testsupport.Screens.text;
 
 import adapter.NotifitionCoreAdapter;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 import cloud.LockCloud;
 import cn.com.evvoro.main.R;
 import com.example.evvoro.guoxinkeji.MainActivity;
@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import testsupport.Screens;
 import testsupport.SignedIn;
 import testsupport.Wait;
 
@@ -103,7 +104,7 @@ public class RecordJobsTest {
 	/** MainActivity's 我的通知. */
 	private MyNotification allRecords() {
 		main.findViewById(R.id.mian_My_Nitfction).performClick();
-		MyNotification n = Robolectric.buildActivity(MyNotification.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		MyNotification n = next(main, MyNotification.class).get();
 		Wait.until(() -> adapter(n) != null);
 		return n;
 	}
@@ -114,18 +115,15 @@ public class RecordJobsTest {
 		DeviceDetails details = Robolectric.buildActivity(DeviceDetails.class, i).setup().get();
 		details.findViewById(R.id.lin_Notification).performClick();
 		int toasts = ShadowToast.shownToastCount(); // opening a lock toasts too
-		NotificationCore c = Robolectric.buildActivity(NotificationCore.class, shadowOf(details).getNextStartedActivity()).setup().get();
+		NotificationCore c = next(details, NotificationCore.class).get();
 		Wait.until(() -> adapter(c) != null || ShadowToast.shownToastCount() > toasts);
 		return c;
 	}
 
 	/** Drags the list down past its header and lets go; the answer comes in a new adapter. */
 	private static void pull(Activity a) {
-		ListView lv = (ListView) a.findViewById(R.id.MyListView);
 		NotifitionCoreAdapter before = adapter(a);
-		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		lv.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 10, 900, 0));
-		lv.onTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 10, 900, 0));
+		Screens.pull((ListView) a.findViewById(R.id.MyListView));
 		Wait.until(() -> adapter(a) != before);
 	}
 
@@ -139,9 +137,5 @@ public class RecordJobsTest {
 		assertEquals(name, text(row, R.id.Notfitioncore_name));
 		assertEquals(event, text(row, R.id.Notfitioncore_data));
 		return row;
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 }

@@ -1,11 +1,11 @@
 package activitypager;
 
 import static activitypager.KeyJobsTest.login;
-import static activitypager.KeyJobsTest.next;
 import static activitypager.KeyJobsTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.next;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -74,12 +74,12 @@ public class RemotePasswordJobsTest {
             details.findViewById(R.id.yuanchengmimaguangli).performClick();
             return shadowOf(details).peekNextStartedActivity() != null;
         });
-        RemotePwd page = next(details, RemotePwd.class);
+        RemotePwd page = next(details, RemotePwd.class).get();
         assertEquals("http://203.0.113.10/app/gongyu/device/A7?username=" + ALICE + "&password=pw" + ALICE,
                 shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
 
         page.findViewById(R.id.and).performClick();
-        AddLongPwd add = next(page, AddLongPwd.class);
+        AddLongPwd add = next(page, AddLongPwd.class).get();
         ((EditText) add.findViewById(R.id.pwdname)).setText("保洁");
         add.findViewById(R.id.random).performClick();
         String pwd = ((EditText) add.findViewById(R.id.pwd)).getText().toString();

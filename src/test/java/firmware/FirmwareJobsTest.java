@@ -6,14 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.next;
+import static testsupport.Screens.text;
 
-import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 import cloud.LockCloud;
 import cn.com.evvoro.main.R;
 import db.DatabaseImp;
@@ -84,10 +84,6 @@ public class FirmwareJobsTest {
 				.putExtra("BLE_DEVICE_NAME", "前门").putExtra("BLE_DEVICE_TYPECODE", "0201").putExtra("LAST_VERSION", lastVersion);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void downloadThenUpdateSendsTheImageToTheLockAndReportsItsNewVersion() throws Exception {
 		StandInLock lock = new StandInLock("Sk000001", KEY);
@@ -105,9 +101,7 @@ public class FirmwareJobsTest {
 		assertArrayEquals(image, Files.readAllBytes(FILE.toPath()));
 
 		download.findViewById(R.id.btnUpdateFW).performClick();
-		Intent next = shadowOf(download).getNextStartedActivity();
-		assertEquals(FwUpdateActivity.class.getName(), next.getComponent().getClassName());
-		FwUpdateActivity oad = Robolectric.buildActivity(FwUpdateActivity.class, next).setup().get();
+		FwUpdateActivity oad = next(download, FwUpdateActivity.class).get();
 		StartedServices.idle();
 		assertEquals("当前镜像：版本 10（A），0 字节", text(oad, R.id.tw_target));
 		assertEquals("新镜像：版本 11（A），64 字节", text(oad, R.id.tw_file));
