@@ -168,7 +168,7 @@ public class StandInLock {
 		case 0xfff1: return new byte[] {(byte) (pairing ? 1 : 0)};
 		case 0xfff2: return pairing ? bytes(key) : new byte[0];
 		case 0xfff4: random.nextBytes(s.token = new byte[16]); return s.token.clone();
-		case 0xfff5: return new byte[] {(byte) battery};
+		case 0xfff5: return new byte[] {(byte) (battery >> 8), (byte) battery}; // big-endian, e.g. 0x00,0x64 for 100
 		case 0xfff8: return bytes(typecode);
 		case 0xf000ffc1: // OAD image header: version<<1 (bit 0 the image kind), length in words, uid
 			int v = version << 1, n = image == null ? 0 : image.length / 4;

@@ -77,7 +77,7 @@ public class AddLockJobTest {
 		StandInLock lock = new StandInLock(ID, KEY);
 		lock.pairing = true;
 		lock.typecode = "0113";
-		lock.battery = 87;
+		lock.battery = 430;
 		StartedServices.idle();
 
 		name("前门");
@@ -87,7 +87,7 @@ public class AddLockJobTest {
 			LockCloud.Lock added = LockCloud.locks.get(ID);
 			assertEquals(KEY, added.key);
 			assertEquals(lock.address.replace(":", ""), added.mac);
-			assertEquals("87", added.battery);
+			assertEquals("430", added.battery);
 			assertEquals("10", added.version);
 			assertEquals(113, added.typecode);
 			assertEquals("31.5,120.25", added.location);

@@ -70,13 +70,13 @@ public class UnstartedServicesTest {
 
     @Test
     public void bluetoothServiceOpenOpensThenReportsBatteryAndRecord() throws Exception {
-        lock.battery = 87;
+        lock.battery = 430;
         app.startService(new Intent(app, BluetoothServiceOpen.class));
         StartedServices.idle();
         assertEquals(1, lock.opened);
         assertEquals(2, last("OpenLock").getIntExtra("OpenLock", 0));
         synchronized (LockCloud.class) {
-            assertEquals("87", LockCloud.locks.get(ID).battery);
+            assertEquals("430", LockCloud.locks.get(ID).battery);
         }
         assertEquals(1, records().size());
         assertEquals("小明开前门成功", records().get(0).event);
