@@ -3,7 +3,8 @@
  * answers every request itself and never connects anywhere. Plain requests arrive in absolute
  * form ("POST http://host/path"); for https it answers "CONNECT host:443" with 200 and then speaks
  * TLS with the certificate the build makes (target/cloud/server.p12, or -Dcloud.keystore). Only the
- * path counts, never the host. One request per connection (Connection: close).
+ * path counts, never the host. Like the cloud, it serves https only: a plain request is answered
+ * 403 with an empty body. One request per connection (Connection: close).
  */
 package cloud;
 
@@ -75,6 +76,11 @@ final class CloudServer {
 			}
 			if (line == null) return;
 			String[] parts = line.split(" ");
+			if (conn == s) {
+				System.out.println("[cloud] refused cleartext " + parts[0] + " " + parts[1]);
+				s.getOutputStream().write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+				return;
+			}
 			String target = parts[1];
 			if (target.startsWith("http://") || target.startsWith("https://")) {
 				int slash = target.indexOf('/', target.indexOf("//") + 2);

@@ -518,7 +518,7 @@ public class DeviceDetails extends Activity implements OnClickListener {
 					list.add(new BasicNameValuePair("username", name));
 					list.add(new BasicNameValuePair("password", pwd));
 					list.add(new BasicNameValuePair("device_id", device_id));
-					String jsonResult = GatewayInfo.doPost(list,"http://www.lockvendor.example/get_deviceInfo");
+					String jsonResult = GatewayInfo.doPost(list,"https://www.lockvendor.example/get_deviceInfo");
 					String Analyze = null;
 					try {
 						Analyze = GatewayAnalyze.AnalyzeData(jsonResult);

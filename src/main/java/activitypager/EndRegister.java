@@ -114,7 +114,7 @@ public class EndRegister extends Activity implements android.view.View.OnClickLi
 					if(JudGmentNetwork.isNetworkAvailable(this)){
 					new Thread(){public void run() {
 						if(value!=null&&value.equals("找回密码")){
-							String doPost = SendYanZhengMa.doPost(list, "http://www.app-server.example/reset_password");
+							String doPost = SendYanZhengMa.doPost(list, "https://www.app-server.example/reset_password");
 							try {
 								JSONObject jsonObject = new JSONObject(doPost);
 								int status = jsonObject.getInt("status");
@@ -133,7 +133,7 @@ public class EndRegister extends Activity implements android.view.View.OnClickLi
 						String phone_info=Build.MODEL+","+Build.VERSION.RELEASE+","+PhoneSIMUUID.GetSIMUUID(EndRegister.this);
 						list.add(new BasicNameValuePair("nickname", nickname));
 						list.add(new BasicNameValuePair("phone_info", phone_info));
-						String doPost = SendYanZhengMa.doPost(list, "http://www.app-server.example/user_register");
+						String doPost = SendYanZhengMa.doPost(list, "https://www.app-server.example/user_register");
 						try {
 							JSONObject jsonObject = new JSONObject(doPost);
 							int status = jsonObject.getInt("status");

@@ -202,7 +202,7 @@ public class Gateway extends Activity implements android.view.View.OnClickListen
 		new Thread(){
 			public void run() {
 				//更新网关的post的结果number
-				String NewGatewayNunPost = UpdateDeviceBridgeNum.doPost(list, "http://www.app-server.example/update_device_bridgenum");
+				String NewGatewayNunPost = UpdateDeviceBridgeNum.doPost(list, "https://www.app-server.example/update_device_bridgenum");
 				Log.i("xml","doPost"+NewGatewayNunPost);
 				try {
 					if(NewGatewayNunPost.contains("网关已经绑定设备，无法绑定新设备")){

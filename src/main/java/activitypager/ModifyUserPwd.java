@@ -87,7 +87,7 @@ public class ModifyUserPwd extends Activity implements View.OnClickListener {
 					list.add(new BasicNameValuePair("npassword", pwd1));
 					new Thread(){
 						public void run() {
-							String Data_string=ModifyUserPwdNetWork.doPost(list, "http://www.lockapp.example/update_password");
+							String Data_string=ModifyUserPwdNetWork.doPost(list, "https://www.lockapp.example/update_password");
 							Log.i("xml", Data_string);
 							JSONObject jsonObject;
 							try {

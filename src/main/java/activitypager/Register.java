@@ -107,7 +107,7 @@ public class Register extends Activity implements View.OnClickListener {
 						list.add(new BasicNameValuePair("code", code));
 						new Thread() {
 							public void run() {
-								String strurl = "http://www.device-vendor.example/verify_account";
+								String strurl = "https://www.device-vendor.example/verify_account";
 								String post = SendYanZhengMa.doPost(list,
 										strurl);
 								try {
@@ -176,7 +176,7 @@ public class Register extends Activity implements View.OnClickListener {
 							Dialog();
 							new Thread() {
 								public void run() {
-									String strurl = "http://www.device-vendor.example/api/user/sbaandroid";
+									String strurl = "https://www.device-vendor.example/api/user/sbaandroid";
 									String post = SendYanZhengMa.doPost(list,
 											strurl);
 									try {
@@ -218,7 +218,7 @@ public class Register extends Activity implements View.OnClickListener {
 							Dialog();
 							new Thread() {
 								public void run() {
-									String strurl = "http://www.device-vendor.example/submit_account_reset_pw";
+									String strurl = "https://www.device-vendor.example/submit_account_reset_pw";
 									String post = SendYanZhengMa.doPost(list,
 											strurl);
 									try {

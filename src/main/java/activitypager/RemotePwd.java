@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -106,7 +107,7 @@ public class RemotePwd extends Activity implements View.OnClickListener {
 		String pwd = sharedPreferences.getString("password", "");
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
-		webView.loadUrl("http://203.0.113.10/app/gongyu/device" + "/" + id
-				+ "?username=" + name + "&password=" + pwd);
+		webView.loadUrl("https://203.0.113.10/app/gongyu/device" + "/" + id
+				+ "?username=" + Uri.encode(name) + "&password=" + Uri.encode(pwd));
 	}
 }

@@ -142,12 +142,12 @@ public class SendMyKey extends Activity implements OnClickListener {
 			}
 			Log.i("xml", " numname22:"+numname);
 			put("contacts", numname.replace(" ", ""));
-			NetWork("http://www.keyservice.example/send_keys");
+			NetWork("https://www.keyservice.example/send_keys");
 		}	
 		if(split.length==1){
 			put("contact", split[0]);
 			Log.i("xml", " numname11:"+split[0]);
-			NetWork("http://www.keyservice.example/send_key");
+			NetWork("https://www.keyservice.example/send_key");
 		}
 	}
 	public void NetWork(final String url){		

@@ -454,7 +454,7 @@ public class DownloadFirmwareActivity extends Activity {
 				SharedPreferences sharedPref = getSharedPreferences("user", 0);
 				String username = sharedPref.getString("username", "");
 			String	reuslt = GetNetwork
-						.DoGet("http://www.lockvendor.example/fw_version?username="
+						.DoGet("https://www.lockvendor.example/fw_version?username="
 								+ username + "&type_code="
 								+ type_code);
 				Log.i("xml", "请求返回的值：" +reuslt);

@@ -297,7 +297,7 @@ public class BluetoothServiceOpen extends Service {
 		list.add((NameValuePair) new BasicNameValuePair("device_battery", String.valueOf(Power)));
 		new Thread(){
 			public void run() {
-				String doPost = UpdateDeviceBattery.doPost(list, "http://www.lockserver.example/update_device_battery");
+				String doPost = UpdateDeviceBattery.doPost(list, "https://www.lockserver.example/update_device_battery");
 				Log.i("xml", "上传电量返回的值："+doPost);
 			};
 		}.start();
@@ -384,7 +384,7 @@ public class BluetoothServiceOpen extends Service {
 			new Thread(){
 				public void run() {
 					
-					String doPost = UploadRecordOpenLock.doPost(list, "http://www.lockserver.example/push_record");
+					String doPost = UploadRecordOpenLock.doPost(list, "https://www.lockserver.example/push_record");
 					Log.i("xml", "上传开锁记录返回："+doPost);
 					if(doPost!=null){
 						try {

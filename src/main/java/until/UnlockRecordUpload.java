@@ -49,7 +49,7 @@ public class UnlockRecordUpload {
 		if (JudGmentNetwork.isNetworkAvailable(context)) {
 			Thread thread = new Thread(){
 				public void run() {
-					String doPost=UploadRecordOpenLock.doPost(list1, "http://www.lockvendor.example/push_record");
+					String doPost=UploadRecordOpenLock.doPost(list1, "https://www.lockvendor.example/push_record");
 					if(doPost!=null){
 						try {
 							JSONObject json=new JSONObject(doPost);

@@ -54,7 +54,7 @@ public UploadRecord(Context context,String Card_id,int ztime) {
 		if (JudGmentNetwork.isNetworkAvailable(context)) {
 			Thread thread = new Thread(){
 				public void run() {
-					String doPost=GatewayInfo.doPost(list1, "http://www.lockvendor.example/push_record");
+					String doPost=GatewayInfo.doPost(list1, "https://www.lockvendor.example/push_record");
 					if(doPost!=null){
 						try {
 							JSONObject json=new JSONObject(doPost);

@@ -75,7 +75,7 @@ public class RemotePasswordJobsTest {
             return shadowOf(details).peekNextStartedActivity() != null;
         });
         RemotePwd page = next(details, RemotePwd.class).get();
-        assertEquals("http://203.0.113.10/app/gongyu/device/A7?username=" + ALICE + "&password=pw" + ALICE,
+        assertEquals("https://203.0.113.10/app/gongyu/device/A7?username=" + ALICE + "&password=pw" + ALICE,
                 shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
 
         page.findViewById(R.id.and).performClick();

@@ -3,10 +3,10 @@ package fensanix.util;
 public class URL_UTIL {
 
 	public static String serverUrl(){
-		return "http://www.lockvendor.example/";
+		return "https://www.lockvendor.example/";
 	}
 	
 	public static String httpUrl(){
-		return "http://www.lockvendor.example/";
+		return "https://www.lockvendor.example/";
 	}
 }

@@ -370,7 +370,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                     List<NameValuePair> params = new ArrayList<NameValuePair>();
                                     params.add(new BasicNameValuePair("uuid", "1ffa2d"));
 
-                                    String urlString = "http://lockcloud.example/message/get_message";
+                                    String urlString = "https://lockcloud.example/message/get_message";
                                     String doPost = GatewayInfo.doPost(params, urlString);
                                     Log.i("xml", "doPost:" + doPost);
 
@@ -612,7 +612,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             //发行版本号
             params.add(new BasicNameValuePair("version", version));
 
-            String urlString = "http://lockcloud.example/app_version";
+            String urlString = "https://lockcloud.example/app_version";
 
 
             new Thread() {
@@ -716,7 +716,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         List<NameValuePair> params = new ArrayList<NameValuePair>();
                         params.add(new BasicNameValuePair("username", username));
 
-                        String urlString = "http://lockcloud.example/authentication_login";
+                        String urlString = "https://lockcloud.example/authentication_login";
 
 
                         String doPost = GatewayInfo.doPost(params, urlString);
