@@ -94,7 +94,7 @@ final class CloudServer {
 			if (length > 0) form(new String(in.readNBytes(length), StandardCharsets.UTF_8), params);
 			LockCloud.Reply reply = LockCloud.handle(parts[0], path, params);
 			OutputStream out = conn.getOutputStream();
-			out.write(("HTTP/1.1 " + reply.status + (reply.status == 200 ? " OK" : " Not Found")
+			out.write(("HTTP/1.1 " + reply.status + (reply.status == 200 ? " OK" : reply.status == 403 ? " Forbidden" : " Not Found")
 					+ "\r\nContent-Type: " + reply.type + "\r\nContent-Length: " + reply.body.length
 					+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 			out.write(reply.body);

@@ -317,8 +317,10 @@ public class DownloadFirmwareActivity extends Activity {
 							.getIdentifier("android:id/titleDivider", null,
 									null);
 					View divider = ad.findViewById(dividerId);
-					divider.setBackgroundColor(getResources().getColor(
-							R.color.theme));
+					if (divider != null) {
+						divider.setBackgroundColor(getResources().getColor(
+								R.color.theme));
+					}
 
 				}
 			});
@@ -334,6 +336,7 @@ public class DownloadFirmwareActivity extends Activity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			connection_fail = false;
 			showDialog(progress_bar_type);
 		}
 
@@ -363,12 +366,12 @@ public class DownloadFirmwareActivity extends Activity {
 			try {
 				HttpResponse response = RestClient.getEvvoroHttpClient().execute(httppost);
 				Log.i("xml", "返回的值：" + response.getStatusLine().toString());
-				if (response.getStatusLine().toString().contains("404")) {
+				if (response.getStatusLine().getStatusCode() != 200) {
 					connection_fail = true;
 				}
 				entity = response.getEntity();
 
-				if (entity != null) {
+				if (entity != null && !connection_fail) {
 					InputStream instream = entity.getContent();
 					Log.i("xml", "instream: " + instream.toString());
 					String typecode = type_code;
@@ -394,8 +397,10 @@ public class DownloadFirmwareActivity extends Activity {
 
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
+						connection_fail = true;
 					} catch (IOException e) {
 						e.printStackTrace();
+						connection_fail = true;
 					}
 				}
 			} catch (ClientProtocolException exception) {

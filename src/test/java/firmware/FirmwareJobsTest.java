@@ -122,6 +122,31 @@ public class FirmwareJobsTest {
 	}
 
 	@Test
+	public void failedDownloadsSayConnectionErrorAndKeepNoImage_aRetryDownloads() throws Exception {
+		DownloadFirmwareActivity download = Robolectric.buildActivity(DownloadFirmwareActivity.class,
+				intent(DownloadFirmwareActivity.class, "11")).setup().get();
+
+		FILE.mkdirs(); // the image cannot be written there
+		assertEquals("连接错误", toastAfterDownload(download));
+		FILE.delete();
+		app.getSharedPreferences("user", 0).edit().putString("password", "old").commit(); // the cloud refuses: 403
+		assertEquals("连接错误", toastAfterDownload(download));
+		assertFalse(FILE.exists());
+
+		app.getSharedPreferences("user", 0).edit().putString("password", "pw").commit();
+		download.findViewById(R.id.btnDownloadFW).performClick();
+		Wait.until(() -> download.findViewById(R.id.btnUpdateFW).getVisibility() == View.VISIBLE);
+		assertArrayEquals(image, Files.readAllBytes(FILE.toPath()));
+	}
+
+	private static String toastAfterDownload(DownloadFirmwareActivity download) {
+		ShadowToast.reset();
+		download.findViewById(R.id.btnDownloadFW).performClick();
+		Wait.until(() -> ShadowToast.getTextOfLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
 	public void upToDateLockOffersNoDownload_noImageIsNotSent_aDeletedLockIsRemovedLocally() throws Exception {
 		app.getSharedPreferences("typecode", 0).edit().putString("Sk0000011", "11").commit();
 		DownloadFirmwareActivity download = Robolectric.buildActivity(DownloadFirmwareActivity.class,
