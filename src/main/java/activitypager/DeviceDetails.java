@@ -421,6 +421,8 @@ public class DeviceDetails extends Activity implements OnClickListener {
 							create.dismiss();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(2);
+							create.dismiss();
 						}
 
 					}

@@ -96,6 +96,7 @@ public class MyNotification extends Activity implements View.OnClickListener, My
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mhHandler.sendEmptyMessage(1);
 				}
 			 }
 		 }.start();

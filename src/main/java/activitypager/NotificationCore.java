@@ -118,6 +118,7 @@ public class NotificationCore extends Activity implements View.OnClickListener,
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mhHandler.sendEmptyMessage(1);
 					}
 				}
 			}.start();

@@ -186,9 +186,12 @@ public class Register extends Activity implements View.OnClickListener {
 											mHandler.sendEmptyMessage(1);
 										} else if (status == 0) {
 											mHandler.sendEmptyMessage(0);
+										} else {
+											mHandler.sendEmptyMessage(4);
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
+										mHandler.sendEmptyMessage(4);
 									}
 									Log.i("xml", "post" + post);
 								};
@@ -227,12 +230,13 @@ public class Register extends Activity implements View.OnClickListener {
 										if (status == 1) {
 											// 发送验证码成功
 											mHandler.sendEmptyMessage(3);
-										} else if (status == 0) {
-											// 用户名不存在
+										} else {
+											// 用户名不存在，或应答出错
 											mHandler.sendEmptyMessage(4);
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
+										mHandler.sendEmptyMessage(4);
 									}
 									Log.i("xml", "post" + post);
 								};
@@ -281,7 +285,7 @@ public class Register extends Activity implements View.OnClickListener {
 				yanzhengma.setHint(R.string.qingshuruyanzhengma);
 				timer();
 			} else if (msg.what == 4) {
-				// 验证码发送失败，用户名不存在
+				// 验证码发送失败（用户名不存在，或应答出错）
 				Toast.makeText(Register.this, R.string.huoquyanzhengmashibai,
 						Toast.LENGTH_LONG).show();
 			} else if (msg.what == 5) {

@@ -176,8 +176,12 @@ public class SendMyKey extends Activity implements OnClickListener {
 								}else if(doPost.contains("此用户已经存在这把钥匙")){
 									msg1 = "此用户已经存在这把钥匙";
 									mhandler.sendEmptyMessage(0);
+								}else{
+									mhandler.sendEmptyMessage(1);
 								}
 							}					
+						}else{
+							mhandler.sendEmptyMessage(1);
 						}						
 					}
 				}.start();
@@ -206,6 +210,9 @@ public class SendMyKey extends Activity implements OnClickListener {
 				Toast.makeText(SendMyKey.this,msg1,1).show();
 				create.dismiss();
 				finish();
+			}else if(msg.what==1){
+				Toast.makeText(SendMyKey.this,"发送失败",1).show();
+				create.dismiss();
 			}	
 		};		
 	};
@@ -317,6 +324,7 @@ public class SendMyKey extends Activity implements OnClickListener {
 			String jsonstring = intent.getStringExtra("list").replace(" ", "");
 			try {
 				JSONArray JsonArray = new JSONArray(jsonstring);
+				count=0;
 				for(int i=0; i<JsonArray.length(); i++){
 					JSONObject json = JsonArray.getJSONObject(i);
 					if(user.length()>5 && count==0){

@@ -79,6 +79,7 @@ public class MyAdapter extends BaseAdapter {
 		if (string != null) {
 			parseInt = Integer.parseInt(string);
 		}
+		holder.lockt_Electricity.setVisibility(View.VISIBLE);
 		switch (parseInt) {
 		case 101:// 智能锁
 			holder.lockt_ype.setText("智能锁");
@@ -103,8 +104,7 @@ public class MyAdapter extends BaseAdapter {
 		case 201:// 门禁锁
 			holder.lockt_ype.setText("门禁锁");
 			holder.lock_Img.setImageResource(R.drawable.lockmenjin);
-			// Hidden only for 201 and never shown again here, so a recycled row can carry the
-			// hidden state over to another type.
+			// Hidden only for 201; every row is shown again before the switch.
 			holder.lockt_Electricity.setVisibility(View.GONE);
 			break;
 		default:// 单机锁
@@ -116,8 +116,8 @@ public class MyAdapter extends BaseAdapter {
 				Context.MODE_PRIVATE);
 		String device_name = map.get("device_id").toString();
 		// The value is "A,B"; the row shows B first and then A on the next line. With no saved
-		// entry the default "0" has no comma, split gives index 1 out of range, and this is only
-		// logged.
+		// entry the default "0" has no comma, split gives index 1 out of range, and the row shows no
+		// period.
 		String string1 = Preferences.getString(device_name, "0");
 		// This exact pair stands for an unlimited period and is shown as long-term.
 		if (string1.equals("9999-01-01 00:00:00,1111-01-01 00:00:00")) {
@@ -134,6 +134,7 @@ public class MyAdapter extends BaseAdapter {
 			
 			} catch (Exception e) {
 				Log.e("xml", "时间切割出现问题" + e);
+				holder.lockt_time.setText("");
 			}
 		}
 		String bean = map.get("device_battery").toString();

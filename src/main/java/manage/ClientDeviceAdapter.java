@@ -68,6 +68,8 @@ public class ClientDeviceAdapter extends SimpleAdapter {
                         if(db1.retrieveKeyType(username, deviceId).equals("admin"))
                         {
                             btDelete.setVisibility(View.VISIBLE);
+                        } else {
+                            btDelete.setVisibility(View.GONE);
                         }
 
 		// Closed only on this path; an exception from either lookup leaves the database open.

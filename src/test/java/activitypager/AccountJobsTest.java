@@ -12,12 +12,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
 import cloud.LockCloud;
 import cn.com.evvoro.main.R;
 import com.example.evvoro.guoxinkeji.MainActivity;
+import testsupport.Offline;
 import testsupport.SignedIn;
 import testsupport.Wait;
 
@@ -49,6 +51,12 @@ public class AccountJobsTest {
         click(land, R.id.register);
         Register reg = next(land, Register.class).get();
         type(reg, R.id.name, ME);
+        Offline.run(() -> {
+            click(reg, R.id.yanzhengma);
+            AlertDialog asking = ShadowAlertDialog.getLatestAlertDialog();
+            Wait.until(() -> !asking.isShowing());
+        });
+        assertEquals("获取验证码失败", ShadowToast.getTextOfLatestToast());
         click(reg, R.id.yanzhengma);
         Wait.until(() -> "请输入验证码".equals(((EditText) reg.findViewById(R.id.yanzhengma)).getHint().toString()));
         String code = LockCloud.lastCode(ME);
@@ -159,6 +167,16 @@ public class AccountJobsTest {
         LockCloud.appVersion = "1.0.2";
         main(SignedIn.phone());
         Wait.until(() -> notifications() == 1 && dialogWith(R.id.shengji));
+    }
+
+    @Test
+    public void aNoticeFromTheCloudIsShown() {
+        synchronized (LockCloud.class) {
+            LockCloud.messages.put("1ffa2d", "今晚十点停机维护");
+        }
+        main(SignedIn.phone());
+        app.sendBroadcast(new Intent("OpenLock").putExtra("OpenLock", 12));
+        Wait.until(() -> "今晚十点停机维护".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The same version, and the same phone as the last login: neither notice nor dialog. */

@@ -1,6 +1,7 @@
 package activitypager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Screens.next;
@@ -19,6 +20,7 @@ import cloud.LockCloud;
 import cn.com.evvoro.main.R;
 import com.example.evvoro.guoxinkeji.MainActivity;
 import java.util.Map;
+import testsupport.Offline;
 import testsupport.Wait;
 
 import org.junit.Before;
@@ -32,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeyJobsTest {
-    static final String ALICE = "13800000001", BOB = "13800000002", CAROL = "13800000003", DAVE = "13800000004";
+    static final String ALICE = "13800000001", BOB = "13800000002", CAROL = "13800000003", DAVE = "13800000004", ERIN = "13800000005";
 
     /** Test fixture: the phone's contacts, for MailList. */
     public static class Contacts extends ContentProvider {
@@ -41,6 +43,7 @@ public class KeyJobsTest {
             MatrixCursor c = new MatrixCursor(projection); // contact id, name, number, photo id
             c.addRow(new Object[] { 1, "Carol", CAROL, 0 });
             c.addRow(new Object[] { 2, "Dave", DAVE, 0 });
+            c.addRow(new Object[] { 3, "Erin", ERIN, 0 });
             return c;
         }
         public String getType(Uri uri) { return null; }
@@ -53,7 +56,7 @@ public class KeyJobsTest {
     public void setUp() {
         LockCloud.start();
         LockCloud.reset();
-        for (String u : new String[] { ALICE, BOB, CAROL, DAVE }) LockCloud.addUser(u, "pw" + u, "n" + u);
+        for (String u : new String[] { ALICE, BOB, CAROL, DAVE, ERIN }) LockCloud.addUser(u, "pw" + u, "n" + u);
         LockCloud.addLock("A7", "00112233445566778899aabbccddeeff", 2, ALICE, "前门");
     }
 
@@ -95,6 +98,15 @@ public class KeyJobsTest {
         d.findViewById(R.id.queren).performClick();
     }
 
+    static void pickContacts(SendMyKey s, int... rows) {
+        dialogOf(s, R.id.mainmykey_hair_lin).findViewById(R.id.maillist).performClick();
+        MailList mail = next(s, MailList.class).get();
+        ListView people = (ListView) mail.findViewById(R.id.listview);
+        for (int r : rows) people.performItemClick(null, r, r);
+        mail.findViewById(R.id.complete).performClick();
+        back(s, mail);
+    }
+
     static String sentToast(SendMyKey s) {
         ShadowToast.reset();
         s.findViewById(R.id.mainkey_send).performClick();
@@ -114,18 +126,20 @@ public class KeyJobsTest {
         ((ListView) select.findViewById(R.id.MyListView)).performItemClick(null, 0, 0);
         back(send, select);
         sendTo(send, BOB);
-        dialogOf(send, R.id.mainmykey_hair_lin).findViewById(R.id.maillist).performClick();
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        MailList mail = next(send, MailList.class).get();
-        ListView people = (ListView) mail.findViewById(R.id.listview);
-        people.performItemClick(null, 0, 0);
-        people.performItemClick(null, 1, 1);
-        mail.findViewById(R.id.complete).performClick();
-        back(send, mail);
+        pickContacts(send, 0, 1);
+        pickContacts(send, 2); // a second pick adds to the first
         pickTime(send, R.id.mainmykey_date, 2026, 1, 1, 8);
         pickTime(send, R.id.mainmykey_enddate, 2027, 1, 1, 18);
 
-        assertEquals(BOB + "：发送成功\n" + CAROL + "：发送成功\n" + DAVE + "：发送成功", sentToast(send));
+        Offline.run(() -> {
+            send.findViewById(R.id.mainkey_send).performClick();
+            AlertDialog sending = ShadowAlertDialog.getLatestAlertDialog();
+            Wait.until(() -> !sending.isShowing());
+        });
+        assertEquals("发送失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(send.isFinishing());
+        assertEquals(BOB + "：发送成功\n" + CAROL + "：发送成功\n" + DAVE + "：发送成功\n" + ERIN + "：发送成功", sentToast(send));
         login(CAROL);
         Wait.until(() -> "2027-01-01 18:00,2026-01-01 08:00".equals(prefs("time").getString("A7", null)));
         assertEquals("anytime A7", prefs("time").getString("A7" + CAROL, null) + " " + prefs("value").getString("0", null));

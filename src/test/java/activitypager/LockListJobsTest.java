@@ -9,6 +9,7 @@ import static testsupport.Screens.started;
 import static testsupport.Screens.text;
 
 import adapter.MyAdapter;
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import testsupport.Offline;
 import testsupport.Screens;
 import testsupport.SignedIn;
 import testsupport.Wait;
@@ -82,6 +84,13 @@ public class LockListJobsTest {
 	public void deletingALockTakesItOffTheList() {
 		MyDevice d = openList();
 		DeviceDetails details = details(d, 1);
+		Offline.run(() -> {
+			details.findViewById(R.id.delete_device).performClick();
+			AlertDialog deleting = ShadowAlertDialog.getLatestAlertDialog();
+			deleting.findViewById(R.id.shanchu).performClick();
+			Wait.until(() -> !deleting.isShowing());
+		});
+		assertEquals("删除设备失败", ShadowToast.getTextOfLatestToast());
 		details.findViewById(R.id.delete_device).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.shanchu).performClick();
 		Wait.until(details::isFinishing);
@@ -92,6 +101,17 @@ public class LockListJobsTest {
 		pull(d);
 		assertEquals(1, adapter(d).getCount());
 		assertRow(d, 0, "车库", "智能锁", "电量：充足");
+	}
+
+	@Test
+	public void aRecycledRowShowsItsOwnBatteryAndPeriod() {
+		LockCloud.addLock("C9", KEY + "c9", 201, "alice", "大门");
+		MyDevice d = openList();
+		View row = row(d, 0); // 大门, 门禁锁: no battery
+		main.getSharedPreferences("time", 0).edit().remove("A7").commit(); // 前门 with no saved period
+		row = adapter(d).getView(2, row, (ListView) d.findViewById(R.id.MyListView));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.lockt_Electricity).getVisibility());
+		assertEquals("", text(row, R.id.lockt_time));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package activitypager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static testsupport.Screens.text;
 
 import adapter.NotifitionCoreAdapter;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
@@ -26,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import testsupport.Offline;
 import testsupport.Screens;
 import testsupport.SignedIn;
 import testsupport.Wait;
@@ -88,6 +92,20 @@ public class RecordJobsTest {
 		NotificationCore a7 = lockRecords("A7", "前门");
 		assertEquals(2, adapter(a7).getCount());
 		assertRow(a7, 0, "前门", "爱丽丝开前门成功");
+	}
+
+	@Test
+	public void withNoReplyEachListClosesItsDialogAndSaysSo() {
+		Offline.run(() -> {
+			main.findViewById(R.id.mian_My_Nitfction).performClick();
+			next(main, MyNotification.class);
+			AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
+			Wait.until(() -> !loading.isShowing());
+			assertEquals("访问网络失败", ShadowToast.getTextOfLatestToast());
+			lockRecords("A7", "前门");
+			assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+			assertEquals("网络访问失败", ShadowToast.getTextOfLatestToast());
+		});
 	}
 
 	private static void record(String deviceId, String email, String event, long date) {

@@ -104,6 +104,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 //发送开锁命令
                 mIntent.putExtra("close", "");
                 startService(mIntent);
+            } else if (msg.what == 8) {    //服务器取来的通知内容
+
+                Toast.makeText(MainActivity.this, msg.obj.toString(), Toast.LENGTH_LONG).show();
             } else if (msg.what == 68) {    //停止开锁线程执行下面的代码
 
                 CloseThread = false;
