@@ -237,14 +237,14 @@ public class DeviceDetails extends Activity implements OnClickListener {
 				
 				boolean b=Boolean.parseBoolean(s[3]) ;
 				if(b){
-					 Device_name.setText(device_name+"2131165515");
+					 Device_name.setText(device_name+getString(2131165515));
 				}else{
 					
-					Device_name.setText(device_name+"2131165284");	
+					Device_name.setText(device_name+getString(2131165284));	
 				}
 
 				//远程设置密码帮助提示
-				Gatewaynum.setText(bridgeNum+"2131165515");
+				Gatewaynum.setText(bridgeNum+getString(2131165515));
 				yuanchengmimatextview.setTextColor(Color.BLACK);
 				
 			}

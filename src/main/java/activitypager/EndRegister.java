@@ -52,7 +52,7 @@ public class EndRegister extends Activity implements android.view.View.OnClickLi
 					Toast.makeText(EndRegister.this, R.string.chongzhichenggongqingdenglu,1).show();
 					EndRegister.this.finish();
 			}else if(msg.what==4){
-				Toast.makeText(EndRegister.this, "2131165291"+dolist,1).show();
+				Toast.makeText(EndRegister.this, getString(2131165291)+dolist,1).show();
 				EndRegister.this.finish();
 			}
 		};

@@ -123,13 +123,13 @@ public class LockListJobsTest {
 		}
 		MyDevice d = openList();
 		DeviceDetails details = details(d, 1);
-		Wait.until(() -> ("G100" + R.string.zaixian).equals(text(details, R.id.Gatewaynum)));
-		assertEquals("前门" + R.string.zaixian, text(details, R.id.Device_name));
+		Wait.until(() -> "G100在线".equals(text(details, R.id.Gatewaynum)));
+		assertEquals("前门在线", text(details, R.id.Device_name));
 		synchronized (LockCloud.class) {
 			g.online = false;
 		}
 		DeviceDetails again = Robolectric.buildActivity(DeviceDetails.class, details.getIntent()).setup().get();
-		Wait.until(() -> ("前门" + R.string.lixian).equals(text(again, R.id.Device_name)));
+		Wait.until(() -> "前门离线".equals(text(again, R.id.Device_name)));
 
 		DeviceDetails anytime = details(d, 0);
 		for (int id : new int[] { R.id.lin_wangguan, R.id.yuanchengmimaguangli, R.id.lin_lock_manager, R.id.Zeropassword, R.id.gujianshengji }) {
@@ -159,7 +159,7 @@ public class LockListJobsTest {
 		Wait.until(gateway::isFinishing);
 		assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
 		DeviceDetails back = Robolectric.buildActivity(DeviceDetails.class, details.getIntent()).setup().get();
-		Wait.until(() -> ("G100" + R.string.zaixian).equals(text(back, R.id.Gatewaynum)));
+		Wait.until(() -> "G100在线".equals(text(back, R.id.Gatewaynum)));
 
 		Gateway bound = gateway(back);
 		assertEquals("G100", text(bound, R.id.wangguanhao));
