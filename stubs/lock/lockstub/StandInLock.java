@@ -64,6 +64,7 @@ public class StandInLock {
 	public boolean pairing, paired, longOpen;
 	public Boolean advertisedPairing; // a stale advertisement: the pairing state it still shows (null: the lock's own)
 	public boolean oneRequestAtATime; // see the top comment; off by default
+	public final Set<Integer> failedReads = new HashSet<>(); // characteristics (e.g. 0xfff4) whose reads it answers with an error; none by default
 	public int opened;
 	public final TreeMap<Integer, String[]> commonPasswords = new TreeMap<>(); // slot -> {name, digits}
 	public final List<String> temporaryPasswords = new ArrayList<>();
@@ -164,6 +165,7 @@ public class StandInLock {
 	}
 
 	private byte[] read(Session s, int c) {
+		if (failedReads.contains(c)) return null;
 		switch (c) {
 		case 0xfff1: return new byte[] {(byte) (pairing ? 1 : 0)};
 		case 0xfff2: return pairing ? bytes(key) : new byte[0];

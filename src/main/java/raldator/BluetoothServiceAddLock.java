@@ -209,6 +209,9 @@ protected static boolean STATE = true;
 		mBluetoothDeviceAddress = Device.getAddress();
 		
 		remoteDevice = mBluetoothAdapter.getRemoteDevice(mBluetoothDeviceAddress);
+		if (mBluetoothGatt != null) {
+			mBluetoothGatt.close();
+		}
 		mBluetoothGatt = remoteDevice.connectGatt(this, false,
 				mBluetoothGattCallback);
 
@@ -266,7 +269,7 @@ protected static boolean STATE = true;
 							 List<BluetoothGattCharacteristic> gattCharacteristics  = gattService2.getCharacteristics();
 							 for(BluetoothGattCharacteristic gattCharacteristic: gattCharacteristics){
 								 if(RED_UUIDversion.equals(gattCharacteristic.getUuid())){
-									 gattCharacteristic.setValue("0x00");
+									 gattCharacteristic.setValue(new byte[] {0x00});
 									 mBluetoothGatt.writeCharacteristic(gattCharacteristic);
 										
 								 }
@@ -460,6 +463,9 @@ protected static boolean STATE = true;
 		BluetoothGattService service = null;
 		if (gettcharacteristicsFFF6 != null) {
 			service = gettcharacteristicsFFF6.getService();
+		}
+		if (service == null) { // 还没有发现锁的服务，无从写入
+			return;
 		}
 		BluetoothGattCharacteristic characteristic = service.getCharacteristic(RED_UUID6);
 		

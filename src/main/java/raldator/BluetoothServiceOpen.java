@@ -151,6 +151,8 @@ public class BluetoothServiceOpen extends Service {
 						if(listDeviceName.contains(stname)){
 							mBluetoothDeviceAddress=Device.getAddress();
 							remoteDevice = mBluetoothAdapter.getRemoteDevice(mBluetoothDeviceAddress);
+							if(mBluetoothGatt!=null)
+								mBluetoothGatt.close();
 							mBluetoothGatt = remoteDevice.connectGatt(BluetoothServiceOpen.this,false,mBluetoothGattCallback);
 							Log.i("xml","搜索到的设备............"+stname);
 							Delay.TimeDelay();
@@ -416,7 +418,8 @@ public class BluetoothServiceOpen extends Service {
 		String LockName1;
 		SharedPreferences Preferences1=getSharedPreferences("value", 0);
 		int i=0;
-		while(true){
+		//名字存在映射序号下，每个映射在文件里至少占一项，所以序号不会到文件的项数
+		while(i<Preferences1.getAll().size()){
 			LockName1=Preferences1.getString(LockName+i, "");
 			if(LockName1.equals("")){
 				i++;
@@ -424,6 +427,7 @@ public class BluetoothServiceOpen extends Service {
 				return LockName1;
 			}
 		}
+		return "";
 	}
 	@Override
 	public void onDestroy() {

@@ -211,6 +211,9 @@ public class CopyOfBluetoothServiceAddLock extends Service {
 	public void Connect(BluetoothDevice Device){
 		mBluetoothDeviceAddress = Device.getAddress();
 		remoteDevice = mBluetoothAdapter.getRemoteDevice(mBluetoothDeviceAddress);
+		if (mBluetoothGatt != null) {
+			mBluetoothGatt.close();
+		}
 		// autoConnect is false, so the connection is attempted directly and fails rather than
 		// waiting for the device to appear.
 		mBluetoothGatt = remoteDevice.connectGatt(this, false, mBluetoothGattCallback);
@@ -233,12 +236,15 @@ public class CopyOfBluetoothServiceAddLock extends Service {
 		BluetoothGattService GattService = null;
 		BluetoothGattCharacteristic GattCharacteristic = null;
 		// AddLock expects the FFF6 characteristic to have been cached by service discovery; if
-		// not, GattService stays null and the next line throws.
+		// not, GattService stays null and there is nothing to write.
 		if (gettcharacteristicsFFF6 != null) {
 			GattService = gettcharacteristicsFFF6.getService();
 		}
+		if (GattService == null) {
+			return;
+		}
 		GattCharacteristic = GattService.getCharacteristic(RED_UUID6);
-		// Writes the single byte 3; the write callback then reports success and closes the
+		// Writes the single byte 3; the write callback then reports the result and closes the
 		// connection.
 		byte[] data = new byte[] { DISCOUNT };
 		Log.i("xml", "ffff6"+ GattCharacteristic.getUuid() + mBluetoothGatt);
@@ -400,12 +406,12 @@ public class CopyOfBluetoothServiceAddLock extends Service {
 		}
 
 		@Override
-			public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+			public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, final int status) {
 				Log.i("xml", "写入值回调");
 					mhHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(CopyOfBluetoothServiceAddLock.this, "添加锁成功", 1).show();
+						Toast.makeText(CopyOfBluetoothServiceAddLock.this, status == BluetoothGatt.GATT_SUCCESS ? "添加锁成功" : "添加锁失败", 1).show();
 					}
 				});
 				close();

@@ -84,9 +84,12 @@ public class LongOpenNormallyClosedService extends Service{
 		listDeviceName = GetDeviceName.Obtaindata(this);
 		scanLeDevice(true);
 		// The scan is already running when lockvalue and device_id are set. Results that arrive
-		// first compare against a null device_id, so equalsIgnoreCase rejects them.
-		lockvalue = intent.getIntExtra("v", -1);
-		device_id = intent.getStringExtra("device_id");
+		// first compare against a null device_id, so equalsIgnoreCase rejects them. A sticky
+		// restart brings a null intent, which leaves both unset.
+		if (intent != null) {
+			lockvalue = intent.getIntExtra("v", -1);
+			device_id = intent.getStringExtra("device_id");
+		}
 		Log.i("xml", "JubeBluetooth::" + lockvalue+"::device_id"+device_id);
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -153,6 +156,9 @@ public class LongOpenNormallyClosedService extends Service{
 					if (rssi > -90 && listDeviceName.contains(stname)) {
 						mBluetoothDeviceAddress = Device.getAddress();
 						remoteDevice = mBluetoothAdapter.getRemoteDevice(mBluetoothDeviceAddress);
+						if (mBluetoothGatt != null) {
+							mBluetoothGatt.close();
+						}
 						mBluetoothGatt = remoteDevice.connectGatt(LongOpenNormallyClosedService.this, false, mBluetoothGattCallback);
 						Delay.TimeDelay();
 						LockName = Device.getName();
@@ -178,12 +184,14 @@ public class LongOpenNormallyClosedService extends Service{
 		@Override
 		/*连接状态改变回调*/
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-			// Only a successful connect is handled; disconnects and failed connects are ignored
-			// here.
+			// A successful connect starts discovery; a disconnect or failed connect closes the
+			// connection and stops the scan.
 			if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
 				mBluetoothAdapter.stopLeScan(mLeScanCallback);
 				mBluetoothGatt.discoverServices();
 				Log.i("xml", "连接成功，并停止扫描，并且调用服务");
+			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+				close();
 			}
 		}
 		@Override
@@ -214,9 +222,9 @@ public class LongOpenNormallyClosedService extends Service{
 		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			if (characteristic.getUuid().equals(RED_UUID4)) {
 				token = characteristic.getValue();
-				// The token is taken without checking status. -1 means no command was passed in
-				// the start intent, so nothing is written.
-				if(lockvalue!=-1){
+				// A failed read brings no token, so nothing is written. -1 means no command was
+				// passed in the start intent, so nothing is written either.
+				if(lockvalue!=-1 && status==BluetoothGatt.GATT_SUCCESS){
 					WriteLock();
 				}
 			}

@@ -118,14 +118,17 @@ public class OpenLockServiceTwo extends Service {
                         if (listDeviceName.contains(stname)) {
                             mBluetoothDeviceAddress = Device.getAddress();
                             remoteDevice = mBluetoothAdapter.getRemoteDevice(mBluetoothDeviceAddress);
+                            if (mBluetoothGatt != null) {
+                                mBluetoothGatt.close();
+                            }
                             mBluetoothGatt = remoteDevice.connectGatt(OpenLockServiceTwo.this, false, mBluetoothGattCallback);
                             Delay.TimeDelay();
                             LockName = Device.getName();
 
                             // On HUAWEI models the scan is not stopped here. It runs until
                             // onConnectionStateChange reports a connection or the 8 second timer
-                            // ends, and each further matching advertisement calls connectGatt
-                            // again and replaces mBluetoothGatt.
+                            // ends, and each further matching advertisement closes the pending
+                            // mBluetoothGatt and calls connectGatt again.
                             if (Build.MODEL.contains("HUAWEI")) {
 
                                 Log.i("xml", Device.getName() + "rssi是华为手机");
@@ -202,8 +205,12 @@ public class OpenLockServiceTwo extends Service {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt,
                                           BluetoothGattCharacteristic characteristic, int status) {
-            // This runs for any status, so a failed write is still announced as opened. Clearing
-            // the flag stops CloseDialog from showing its failure toast.
+            // A failed write sets the flag again, so CloseDialog shows its failure toast. Clearing
+            // the flag after a successful one stops that toast.
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                SendBBroadCastLock = true;
+                return;
+            }
             SendBBroadCastLock = false;
 
             mHandler.post(new Runnable() {

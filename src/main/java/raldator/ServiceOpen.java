@@ -80,6 +80,10 @@ import until.SlewTime;
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
+		// A sticky restart after the process was killed brings no intent and so no request.
+		if (intent == null) {
+			return;
+		}
 		String deletpata = intent.getStringExtra("close");
 
 		if (deletpata != null && deletpata.equals("close")) {
@@ -196,11 +200,11 @@ import until.SlewTime;
 				BluetoothGattCharacteristic characteristic, int status) {
 
 			// A completed write ends the attempt: the connection is closed, Delay.WriteTimeDelay
-			// runs, then broadcast 2 reports success.
+			// runs, then broadcast 2 reports success, or 3 when the lock refused the write.
 			close();
 			unlockingposition = false;
 			Delay.WriteTimeDelay();
-			SendBroadCast(2);// 开锁成功
+			SendBroadCast(status == BluetoothGatt.GATT_SUCCESS ? 2 : 3);// 开锁成功或失败
 			Log.i("xml", "onCharacteristicWrite写入成功：：：：：：：：：：："+characteristic.getValue());
 		}
 
@@ -304,12 +308,13 @@ import until.SlewTime;
 		SharedPreferences sp = getSharedPreferences("value",
 				Context.MODE_PRIVATE);
 		// The secret is stored per lock name in the value preferences; a missing one yields an
-		// empty string and a failure broadcast.
+		// empty string and a failure broadcast. close() goes first: broadcast 3 clears the adapter
+		// it needs to stop the scan.
 		String secret = sp.getString(LockName, "");
 		if (secret.length() == 0) {
+			close();
 			SendBroadCast(3);// 开锁失败
 			unlockingposition = false;
-			close();
 			return;
 		}
 
@@ -330,6 +335,7 @@ import until.SlewTime;
 			Log.i("xml", "开锁xie");
 		} else {
 			Log.i("xml", "token为空开锁失败");
+			close();
 			SendBroadCast(3);// 开锁失败
 			unlockingposition = false;
 		}

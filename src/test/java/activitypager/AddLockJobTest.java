@@ -9,6 +9,7 @@ import static testsupport.Screens.next;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -16,6 +17,7 @@ import android.widget.EditText;
 import cloud.LockCloud;
 import cn.com.evvoro.main.R;
 import com.example.evvoro.guoxinkeji.MainActivity;
+import java.util.List;
 import lockstub.StandInLock;
 import lockstub.StartedServices;
 import org.junit.Before;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 import testsupport.SignedIn;
 import testsupport.Wait;
@@ -129,5 +132,30 @@ public class AddLockJobTest {
 			assertEquals(1, LockCloud.keys.size());
 			assertEquals("bob", LockCloud.keys.get(0).email);
 		}
+	}
+
+	/** A HUAWEI phone scans on while it connects, so a second lock in pairing is found too: the first connection is given up. */
+	@Test
+	public void onAHuaweiPhoneTheConnectionToTheFirstLockFoundIsClosed() throws Exception {
+		ShadowBuild.setModel("HUAWEI P30");
+		addScreen();
+		StandInLock first = new StandInLock(ID, KEY), second = new StandInLock("Sk000002", KEY);
+		first.pairing = second.pairing = true;
+		StartedServices.idle();
+		List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(first.address)).getBluetoothGatts();
+		assertEquals(1, gatts.size());
+		assertTrue(shadowOf(gatts.get(0)).isClosed());
+	}
+
+	@Test
+	public void aLockThatLeftPairingBeforeTheNameWasConfirmedIsNotReportedAdded() throws Exception {
+		addScreen();
+		StandInLock lock = new StandInLock(ID, KEY);
+		lock.pairing = true;
+		StartedServices.idle();
+		lock.pairing = false; // its pairing window closed while the user typed
+		name("前门");
+		assertEquals("添加锁失败", ShadowToast.getTextOfLatestToast());
+		assertFalse(lock.paired);
 	}
 }

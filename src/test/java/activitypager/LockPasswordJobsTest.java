@@ -8,6 +8,9 @@ import static testsupport.Screens.started;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -170,5 +173,18 @@ public class LockPasswordJobsTest {
                 .putExtra("v", 0).putExtra("t", titles[0]).putExtra("device_id", ID)).setup();
         StartedServices.idle(); // without a stored key nothing is written
         assertFalse(lock.longOpen);
+    }
+
+    @Test
+    public void longOpenWritesNothingAfterAFailedTokenRead_andClosesTheLinkTheLockDrops() throws Exception {
+        lock.failedReads.add(0xfff4);
+        ActivityController<LongOpenNormallyClosed> screen = Robolectric.buildActivity(LongOpenNormallyClosed.class,
+                new Intent(app, LongOpenNormallyClosed.class).putExtra("v", 0).putExtra("t", "门锁长开").putExtra("device_id", ID)).setup();
+        StartedServices.idle();
+        assertFalse(screen.get().isFinishing()); // nothing was set, so nothing reports done
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(lock.address);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        StartedServices.idle();
+        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
     }
 }

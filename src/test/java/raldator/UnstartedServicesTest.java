@@ -2,11 +2,14 @@ package raldator;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -15,8 +18,12 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
 
 import cloud.LockCloud;
 import lockstub.StandInLock;
@@ -147,5 +154,65 @@ public class UnstartedServicesTest {
         assertEquals("小明开前门失败", records().get(0).event);
         assertEquals("2", records().get(0).event_type);
         assertEquals("1.5", records().get(0).unlock_speed);
+    }
+
+    @Test
+    public void openLockServiceTwoShowsAFrameTheLockRefusesAsAFailure() throws Exception {
+        prefs("value").edit().putString(ID, "ffeeddccbbaa99887766554433221100").commit(); // not the lock's key
+        app.startService(new Intent(app, OpenLockServiceTwo.class));
+        StartedServices.idle(); // its 15 s watchdog included
+        assertEquals(0, lock.opened);
+        assertEquals(3, last("OpenLock").getIntExtra("OpenLock", 0));
+        assertEquals("开锁失败，请把手机靠近锁重新开锁！！", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A HUAWEI phone scans on while it connects, so a second lock in range is found too: the first connection is given up. */
+    @Test
+    public void onAHuaweiPhoneTheServicesCloseTheConnectionTheyGiveUp() throws Exception {
+        ShadowBuild.setModel("HUAWEI P30");
+        prefs("value").edit().putString("1", "Sk000002").putString("Sk000002", KEY).putString("Sk0000021", "后门").commit();
+        new StandInLock("Sk000002", KEY).pairing = true;
+        lock.pairing = true;
+        app.startService(new Intent(app, BluetoothServiceOpen.class));
+        app.startService(new Intent(app, OpenLockServiceTwo.class));
+        app.startService(new Intent(app, BluetoothServiceAddLock.class).putExtra("value", 1));
+        StartedServices.idle();
+        List<BluetoothGatt> first = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(lock.address)).getBluetoothGatts();
+        assertEquals(3, first.size());
+        for (BluetoothGatt gatt : first) assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void bluetoothServiceOpenGivesAnEmptyNameForALockWithoutOne() throws Exception {
+        ServiceController<BluetoothServiceOpen> open = Robolectric.buildService(BluetoothServiceOpen.class).create().startCommand(0, 1);
+        StartedServices.idle();
+        prefs("value").edit().remove(ID + "0").commit(); // e.g. a sync that brought no mapping for it
+        String[] name = { null };
+        Thread record = new Thread(() -> name[0] = open.get().GetLockName()); // as NetWork asks for the record's text
+        record.setDaemon(true);
+        record.start();
+        record.join(10000);
+        assertEquals("", name[0]);
+    }
+
+    @Test
+    public void bluetoothServiceAddLockToldToEndPairingWithNoLockFoundDoesNothing() throws Exception {
+        lock.pairing = true;
+        app.startService(new Intent(app, BluetoothServiceAddLock.class).putExtra("value", 0));
+        app.startService(new Intent(app, BluetoothServiceAddLock.class).putExtra("value", 2));
+        StartedServices.idle();
+        assertFalse(lock.paired);
+    }
+
+    /** Both return START_STICKY: after killing the process the system starts them again with a null intent. */
+    @Test
+    public void servicesTheSystemRestartsWithoutAnIntentOpenNothing() throws Exception {
+        Service open = Robolectric.buildService(ServiceOpen.class).create().get();
+        assertEquals(Service.START_STICKY, open.onStartCommand(null, 0, 1));
+        Service longOpen = Robolectric.buildService(LongOpenNormallyClosedService.class).create().get();
+        assertEquals(Service.START_STICKY, longOpen.onStartCommand(null, 0, 1));
+        StartedServices.idle();
+        assertEquals(0, lock.opened);
+        assertFalse(lock.longOpen);
     }
 }

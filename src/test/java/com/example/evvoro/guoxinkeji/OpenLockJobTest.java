@@ -1,6 +1,7 @@
 package com.example.evvoro.guoxinkeji;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -72,5 +73,29 @@ public class OpenLockJobTest {
 		StartedServices.idle();
 
 		assertEquals("没有找到要开启的设备！！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aLockWithAnotherKeyRefusesTheFrameAndTheFailureIsShown() throws Exception {
+		StandInLock lock = new StandInLock("Sk000001", "ffeeddccbbaa99887766554433221100"); // reset, with a new key
+		main.findViewById(R.id.mian_head_body).performClick();
+		StartedServices.idle();
+
+		assertEquals(0, lock.opened);
+		assertEquals("开锁失败！！", ShadowToast.getTextOfLatestToast());
+		synchronized (LockCloud.class) {
+			assertEquals("2", LockCloud.records.get(0).event_type);
+		}
+	}
+
+	@Test
+	public void withoutAStoredKeyTheFailureIsShownAndTheSearchStops() throws Exception {
+		new StandInLock("Sk000001", KEY);
+		main.getSharedPreferences("value", 0).edit().remove("Sk000001").commit();
+		main.findViewById(R.id.mian_head_body).performClick();
+		StartedServices.idle();
+
+		assertEquals("开锁失败！！", ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 	}
 }
