@@ -212,6 +212,7 @@ protected static boolean STATE = true;
 		if (mBluetoothGatt != null) {
 			mBluetoothGatt.close();
 		}
+		STATE = true; // 每次连接都重新读一次版本
 		mBluetoothGatt = remoteDevice.connectGatt(this, false,
 				mBluetoothGattCallback);
 

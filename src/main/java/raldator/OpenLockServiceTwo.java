@@ -376,9 +376,9 @@ public class OpenLockServiceTwo extends Service {
                 Context.MODE_PRIVATE);
         String Name = "";
         int i = 0;
-        // The loop checks LockName + "0", "1" and so on and returns the first non-empty value. It
-        // has no upper bound, so at least one such entry must exist.
-        while (true) {
+        // The loop checks LockName + "0", "1" and so on and returns the first non-empty value; it
+        // stops after as many indexes as the file has entries, leaving "" when there is none.
+        while (i < sharedPreferences.getAll().size()) {
             String key = sharedPreferences.getString(LockName + i, "");
             if (!key.equals("")) {
                 Name = key;

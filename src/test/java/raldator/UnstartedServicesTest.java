@@ -120,6 +120,12 @@ public class UnstartedServicesTest {
         StartedServices.idle();
         assertTrue(lock.paired);
         assertEquals(KEY, prefs("value").getString(ID, null));
+
+        lock.pairing = true; // put into pairing again: the next add in the same process reads the version again
+        lock.version = 13;
+        app.startService(new Intent(app, BluetoothServiceAddLock.class).putExtra("value", 1));
+        StartedServices.idle();
+        assertEquals("13", last("notifyfff1").getStringExtra("device_version"));
     }
 
     @Test
