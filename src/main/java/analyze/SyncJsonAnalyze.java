@@ -27,8 +27,7 @@ import org.json.JSONObject;
 public class SyncJsonAnalyze {
 
 	/**
-	 * Static and set only by a parsed response, so a too-short result returns the previous call's
-	 * status, or 0 before any parse.
+	 * Set by a parsed response; 0 when the result is null, too short or has no readable status.
 	 */
 	static int status;
 	
@@ -53,12 +52,7 @@ public class SyncJsonAnalyze {
 				context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = value.edit();
 
-		// Any non-null result clears "value", even one too short to parse. A null result leaves
-		// the stored data untouched.
-		if (result != null) {
-			editor.clear();
-			editor.commit();
-		}
+		status = 0;
 		try {
 
 			if (result != null && result.length() >= 30) {
@@ -67,6 +61,11 @@ public class SyncJsonAnalyze {
 				status = object.getInt("status");
 
 				JSONArray devices = object.getJSONArray("devices");
+
+				// Only a reply holding a device list clears "value"; a null, short or failed
+				// reply leaves the stored data untouched.
+				editor.clear();
+				editor.commit();
 
 				for (int i = 0; i < devices.length(); i++) {
 					JSONObject device = devices.getJSONObject(i);

@@ -10,12 +10,13 @@ import java.util.List;
  */
 public class JudgingBroadcastState {
 	/**
-	 * Static and kept between calls, so an unparsable packet or a code outside 0 to 2 returns the
-	 * last state found, or null before any.
+	 * Found anew for each packet: a name with neither prefix, an unparsable packet or a code
+	 * outside 0 to 2 returns null.
 	 */
 	private static String LockState = null;
 
 	public static String JudgmentState(String stname, byte[] scanRecord) {
+		LockState = null;
 		Log.i("xml", "stname"+stname);
 		if (stname.contains("Sk")) {
 			List<String> AnalyticBroadcast = AnalyticBroadcastPacket

@@ -532,9 +532,8 @@ public class DatabaseImp implements Database{
 		Cursor cursor_m = ourDatabase.query(DATABASE_TABLE_MAPPING, temp_m, KEY_CLIENTEMAIL+"=? AND "+KEY_DEVICEID+"=?", args(clientEmail, deviceId), null, null, null);
 		int index_status = cursor_m.getColumnIndex(KEY_KEYSTATUS);
 		
-		// Both cursors are read from their first row. An unknown email or pair makes these reads
-		// fail rather than return null.
-		if(cursor_c!=null){
+		// Both cursors are read from their first row. An unknown email or pair returns null.
+		if(cursor_c!=null&&cursor_c.getCount()!=0&&cursor_m.getCount()!=0){
 	        c.setEmail(clientEmail);
 			cursor_c.moveToFirst();
 			cursor_m.moveToFirst();
@@ -542,8 +541,7 @@ public class DatabaseImp implements Database{
 			c.setId(cursor_c.getString(index_id));
 			c.setStatus(cursor_m.getString(index_status));
 		
-			// The key type defaults to "anytime" when there is no mapping, through
-			// retrieveKeyType.
+			// The key type is read through retrieveKeyType.
 			c.setType(retrieveKeyType(clientEmail, deviceId));
 
 			cursor_c.close();
@@ -734,14 +732,14 @@ public class DatabaseImp implements Database{
 		int index_device_deviceid = cursor.getColumnIndex(KEY_ID);
 		
 
-		if(cursor!=null){
+		// An unknown device id returns null.
+		if(cursor!=null&&cursor.getCount()!=0){
 			d.setId(deviceId);
 			cursor.moveToFirst();
 			d.setName(cursor.getString(index_name));
 			d.setKey(cursor.getString(index_key));
 			// Each numeric column is parsed from text, so a non-numeric stored value throws
-			// NumberFormatException. moveToFirst on an empty cursor makes the reads below fail
-			// when the device id is unknown.
+			// NumberFormatException.
 			d.setAuto_connect(Integer.parseInt(cursor.getString(index_auto_connect)));
 			d.setBattery(cursor.getString(index_device_battery));
 			d.setLocation(cursor.getString(index_device_location));
@@ -840,7 +838,7 @@ public class DatabaseImp implements Database{
 		int index_auto_connect = cursor.getColumnIndex(KEY_DEVICEAUTO);
 
 		String result;
-		if(cursor!=null){
+		if(cursor!=null&&cursor.getCount()!=0){
 		
 			cursor.moveToFirst();
 			result =  cursor.getString(index_auto_connect); 
@@ -1072,10 +1070,8 @@ public class DatabaseImp implements Database{
 		
 		int index_client_id = cursor.getColumnIndex(KEY_CLIENTID);
 	    Log.e("Test DB", "index_client_id: "+index_client_id);
-		if(cursor!=null){
+		if(cursor!=null&&cursor.getCount()!=0){
 			cursor.moveToFirst();
-			// When the email is unknown, moveToFirst fails and this read does not reach the null
-			// fallback below.
 			result =  cursor.getString(index_client_id); 
 			cursor.close();
 		}else{
@@ -1099,7 +1095,7 @@ public class DatabaseImp implements Database{
 		
 		int index_client_name = cursor.getColumnIndex(KEY_CLIENTNAME);
 	    Log.e("Test DB", "index_client_name: "+index_client_name);
-		if(cursor!=null){
+		if(cursor!=null&&cursor.getCount()!=0){
 			cursor.moveToFirst();
 			result =  cursor.getString(index_client_name); 
 			cursor.close();
@@ -1128,7 +1124,7 @@ public class DatabaseImp implements Database{
 		// others are ignored.
 		int index_key = cursor.getColumnIndex(KEY_DEVICEKEY);
 	    Log.e("Test DB", "index_key: "+index_key);
-		if(cursor!=null){
+		if(cursor!=null&&cursor.getCount()!=0){
 			cursor.moveToFirst();
 			result =  cursor.getString(index_key); 
 			cursor.close();

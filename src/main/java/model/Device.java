@@ -23,7 +23,7 @@ public class Device {
         int deviceId;
         String bridgeNum;
         // client list
-	LinkedList<Client> clients;
+	LinkedList<Client> clients = new LinkedList<Client>();
 
 	/**
 	 * Skips duplicates by equals(), keeping each client at most once.
@@ -160,15 +160,14 @@ public class Device {
 		Device d = null;
 		d = new Device();
 		try {
-			// The cast throws ClassCastException, not JSONException, if the value is not a string,
-			// and that is not caught here.
-			d.id = (String) json.get("device_id");
+			// getString also reads a number or a JSON null, as text ("3", "null").
+			d.id = json.getString("device_id");
 			// The name is never taken from the JSON and always starts empty.
 			d.name = "";
-			d.key = (String) json.get("device_key");
-			d.battery = (String) json.get("device_battery");
-			d.location = (String) json.get("location");
-			d.typecode = (String) json.get("typecode");
+			d.key = json.getString("device_key");
+			d.battery = json.getString("device_battery");
+			d.location = json.getString("location");
+			d.typecode = json.getString("typecode");
 			d.version_device = json.getInt("device_version");
                         // Fixed at 85 for every device instead of being read from the JSON.
                         d.on_off_rssi_limit=85; 

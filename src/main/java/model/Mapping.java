@@ -115,14 +115,13 @@ public class Mapping {
 
         m = new Mapping();
         try {
-            // A non-string value throws an uncaught ClassCastException.
-            m.device_id = (String)json.get("device_id");
-            m.device_name = (String)json.get("device_name");
+            // getString also reads a number or a JSON null, as text ("3", "null").
+            m.device_id = json.getString("device_id");
+            m.device_name = json.getString("device_name");
             m.on_off_rssi_limit = json.getInt("on_off_rssi_limit");
-            m.email = (String)json.get("email");
-            m.type = (String)json.get("type");
-            m.status = (String)json.get("status");
-            // getString converts a non-string value, unlike the casts above.
+            m.email = json.getString("email");
+            m.type = json.getString("type");
+            m.status = json.getString("status");
             m.sent_by = json.getString("sent_by");
             m.start_time = json.getString("start_time");
             m.expire_time = json.getString("expire_time");

@@ -47,10 +47,11 @@ public class UpdateDeviceVersioinTask implements Runnable {
                            password, device_id, device_version);
         } catch (Exception e) {
             Log.i("doInBackground: ", e.toString());
+            RestClient.feed = null;
         }
 
-        // Shared static field, so a value left by an earlier request can be read here if this call
-        // failed before setting it.
+        // Shared static field, emptied above when this call failed, so no earlier request's reply
+        // is read as this one's.
         String result = RestClient.feed;
         if (result != null) {
             Log.i("PostExecute: ", result);

@@ -55,10 +55,11 @@ public class UpdateDownloadVersionTask implements Runnable {
             RestClient.connect_firmware_version(URL_UTIL.serverUrl()+"fw_version", type_code, username);
         } catch (Exception e) {
             Log.i("doInBackground: ", e.toString());
+            RestClient.feed = null;
         }
 
-        // Shared static RestClient.feed, so a stale value from an earlier request can pass this
-        // null check.
+        // Shared static RestClient.feed, emptied above when this call failed, so a stale value
+        // from an earlier request cannot pass this null check.
         String feed = RestClient.feed;
         if (feed != null) {
             Log.i("PostExecute: ", feed);

@@ -19,7 +19,7 @@ public class AnalyticBroadcastPacket {
 		st1 = "";
 		st2 = "";
 		Log.i("xml", "bytesToHexString:" + sb21);
-		while (sb22.length() <= sb21.length()) {
+		while (sb22.length() < sb21.length()) {
 			if (st1.equals("")) {
 				i = 0;
 			} else {

@@ -74,11 +74,12 @@ public class UnlockRecordUpload {
 		return nickName;
 	}
 	public String GetLockName(Context context,String Device_id){
-		String Name = null;
+		String Name = Device_id;
 		SharedPreferences sp=context.getSharedPreferences("value",0);
 		String value="";
 		int i=0;
-		while(true){
+		// Names are kept under the id plus a mapping index; with none the id stands for the name.
+		while(i<sp.getAll().size()){
 			String key=Device_id+i;
 			value=sp.getString(key, "");
 			if(value.equals("")){

@@ -77,11 +77,12 @@ public UploadRecord(Context context,String Card_id,int ztime) {
 		return nickName;
 	}
 	public String GetLockName(){
-		String Name = null;
+		String Name = LockName;
 		SharedPreferences sp=context.getSharedPreferences("value",0);
 		String value="";
 		int i=0;
-		while(true){
+		// Names are kept under the id plus a mapping index; with none the id stands for the name.
+		while(i<sp.getAll().size()){
 			String key=LockName+i;
 			value=sp.getString(key, "");
 			if(value.equals("")){

@@ -2,6 +2,7 @@ package activitypager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Screens.next;
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
+import bluetoothbroadcast.JudgingBroadcastState;
 import cloud.LockCloud;
 import cn.com.evvoro.main.R;
 import com.example.evvoro.guoxinkeji.MainActivity;
@@ -129,5 +131,12 @@ public class AddLockJobTest {
 			assertEquals(1, LockCloud.keys.size());
 			assertEquals("bob", LockCloud.keys.get(0).email);
 		}
+	}
+
+	@Test
+	public void aDeviceThatIsNoLockGetsNoLockStateAfterALockWasSeen() {
+		byte[] pairing = {2, 1, 6, 3, 3, (byte) 0xf0, (byte) 0xff, 3, 9, 'S', 'k', 6, (byte) 0xff, 0, 0, 0, 0, 1, 0};
+		assertEquals("Sk,1", JudgingBroadcastState.JudgmentState(ID, pairing));
+		assertNull(JudgingBroadcastState.JudgmentState("MiBand", new byte[] {2, 1, 6, 0}));
 	}
 }

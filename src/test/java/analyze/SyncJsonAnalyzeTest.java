@@ -62,17 +62,19 @@ public class SyncJsonAnalyzeTest {
     }
 
     @Test
-    public void aShortReplyClearsTheDevicesAndSkipsTheCallback() {
-        prefs("value").edit().putString("0", "OLD").commit();
+    public void aShortOrUnparsableReplyAfterAGoodSyncIsAFailureAndKeepsTheDevices() {
+        assertEquals(1, SyncJsonAnalyze.JsonAnalyze(REPLY, context));
         final boolean[] called = {false};
         new SyncJsonAnalyze().CallBack(() -> called[0] = true);
         try {
-            SyncJsonAnalyze.JsonAnalyze("{\"status\":0}", context);
+            assertEquals(0, SyncJsonAnalyze.JsonAnalyze("{\"status\":0}", context));
+            assertFalse(called[0]);
+            assertEquals(0, SyncJsonAnalyze.JsonAnalyze("<html><body>502 Bad Gateway</body></html>", context));
         } finally {
             new SyncJsonAnalyze().CallBack(null);
         }
-        assertNull(prefs("value").getString("0", null));
-        assertFalse(called[0]);
+        assertEquals("A7", prefs("value").getString("0", null));
+        assertEquals("00112233445566778899aabbccddeeff", prefs("value").getString("A7", null));
     }
 
     @Test

@@ -2,6 +2,7 @@ package db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -161,5 +162,23 @@ public class DatabaseImpTest {
         assertEquals(1, DatabaseUtils.queryNumEntries(raw, "DeviceTable"));
         assertEquals(3, DatabaseUtils.queryNumEntries(raw, "MappingTable"));
         raw.close();
+    }
+
+    @Test
+    public void unknownIdsGiveTheFallbacks_aLockWithoutADeviceRowIsListedAsNull() {
+        db.createDevice(device("A7", 1), client("u1", "alice"));
+        assertNull(db.retrieveClientId("nobody"));
+        assertEquals("nobody", db.retrieveClientName("nobody"));
+        assertEquals("", db.retrieveKey("Z9"));
+        assertEquals("0", db.device_auto_connect("Z9"));
+        assertNull(db.getClient("Z9", "alice"));
+        assertNull(db.getClient("A7", "nobody"));
+        // a key sync brings a mapping for a lock whose device row is not stored
+        db.syncKey(new ArrayList<Client>(Arrays.asList(client("u1", "alice"))), new ArrayList<Mapping>(Arrays.asList(
+                mapping("A7", "alice", "admin", "active"), mapping("Z9", "alice", "anytime", "active"))));
+        LinkedList<Device> listed = db.getDevices("alice");
+        assertEquals(2, listed.size());
+        assertEquals("A7", listed.get(0).getId());
+        assertNull(listed.get(1));
     }
 }

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import tasks.UpdateDeviceVersioinTask;
+import tasks.UpdateDownloadVersionTask;
 import testsupport.Wait;
 
 @RunWith(RobolectricTestRunner.class)
@@ -148,5 +149,31 @@ public class FirmwareJobsTest {
 		Wait.until(() -> "设备已被删除".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(db.deviceExist("Sk000001"));
 		assertTrue(oad.isFinishing());
+	}
+
+	@Test
+	public void aRequestThatCannotReachTheCloudIsNoSuccess() throws Exception {
+		DownloadFirmwareActivity download = Robolectric.buildActivity(DownloadFirmwareActivity.class,
+				intent(DownloadFirmwareActivity.class, "11")).setup().get();
+		Wait.until(() -> app.getSharedPreferences("typecode", 0).contains("0201")); // its own version check is done
+		Runnable report11 = new UpdateDeviceVersioinTask(download, "alice", "pw", "Sk000001", "前门", "11", "0201");
+		report11.run();
+		assertEquals("设备版本更新成功", ShadowToast.getTextOfLatestToast());
+		String port = System.getProperty("https.proxyPort");
+		try { // each request below fails right after one that was answered
+			System.setProperty("https.proxyPort", "1"); // the network is down
+			new UpdateDownloadVersionTask(download, "Sk000001", download.findViewById(R.id.btnDownloadFW),
+					download.findViewById(R.id.btnUpdateFW), download.findViewById(R.id.tv_up_to_date), "0201", download).run();
+			assertEquals("连接异常", ShadowToast.getTextOfLatestToast());
+			assertEquals(View.GONE, download.findViewById(R.id.btnUpdateFW).getVisibility());
+			System.setProperty("https.proxyPort", port);
+			report11.run();
+			System.setProperty("https.proxyPort", "1");
+			new UpdateDeviceVersioinTask(download, "alice", "pw", "Sk000001", "前门", "12", "0201").run();
+			assertEquals("连接异常", ShadowToast.getTextOfLatestToast());
+		} finally {
+			System.setProperty("https.proxyPort", port);
+		}
+		assertEquals("11", db.getDeviceVersion("Sk000001"));
 	}
 }

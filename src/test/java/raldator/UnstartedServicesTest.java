@@ -148,4 +148,12 @@ public class UnstartedServicesTest {
         assertEquals("2", records().get(0).event_type);
         assertEquals("1.5", records().get(0).unlock_speed);
     }
+
+    @Test
+    public void unlockRecordUploadNamesALockWithoutASavedNameByItsId() throws Exception {
+        prefs("value").edit().remove(ID + "0").commit();
+        new Thread(() -> new UnlockRecordUpload().NetWork(true, app, ID)).start(); // not the test's thread: it may hang
+        assertTrue(LockCloud.await("/push_record", 1, 30000));
+        assertEquals("小明开Sk000001成功", records().get(0).event);
+    }
 }

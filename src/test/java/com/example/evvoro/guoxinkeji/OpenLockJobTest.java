@@ -1,6 +1,7 @@
 package com.example.evvoro.guoxinkeji;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import testsupport.SignedIn;
+import until.UploadRecord;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenLockJobTest {
@@ -72,5 +74,16 @@ public class OpenLockJobTest {
 		StartedServices.idle();
 
 		assertEquals("没有找到要开启的设备！！", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** What the open's answer does for a lock whose name is not saved, off the test's thread: it may hang. */
+	@Test
+	public void theRecordOfALockWithoutASavedNameNamesItByItsId() throws Exception {
+		main.getSharedPreferences("value", 0).edit().remove("Sk0000010").commit();
+		new Thread(() -> new UploadRecord(main, "Sk000001", 0).NetWork(true)).start();
+		assertTrue(LockCloud.await("/push_record", 1, 30000));
+		synchronized (LockCloud.class) {
+			assertEquals("爱丽丝开Sk000001成功", LockCloud.records.get(0).event);
+		}
 	}
 }
