@@ -17,7 +17,7 @@ import android.widget.TimePicker;
 
 import cloud.LockCloud;
 import cn.com.evvoro.main.R;
-import java.net.ServerSocket;
+import testsupport.Offline;
 import testsupport.Wait;
 
 import org.junit.Before;
@@ -107,15 +107,7 @@ public class RemotePasswordJobsTest {
         ((EditText) add.findViewById(R.id.pwd)).setText("123456");
         assertEquals("添加失败", toastAfterDone(add)); // Bob holds no admin key
 
-        String port = System.getProperty("https.proxyPort");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
-        try {
-            assertEquals("添加失败，时间不正确", toastAfterDone(add));
-        } finally {
-            System.setProperty("https.proxyPort", port);
-        }
+        Offline.run(() -> assertEquals("添加失败，时间不正确", toastAfterDone(add)));
         synchronized (LockCloud.class) {
             assertTrue(LockCloud.remotePasswords.isEmpty());
         }

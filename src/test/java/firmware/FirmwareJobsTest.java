@@ -32,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import tasks.UpdateDeviceVersioinTask;
+import tasks.UpdateDownloadVersionTask;
+import testsupport.Offline;
 import testsupport.Wait;
 
 @RunWith(RobolectricTestRunner.class)
@@ -173,5 +175,24 @@ public class FirmwareJobsTest {
 		Wait.until(() -> "设备已被删除".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(db.deviceExist("Sk000001"));
 		assertTrue(oad.isFinishing());
+	}
+
+	@Test
+	public void aRequestThatCannotReachTheCloudIsNoSuccess() throws Exception {
+		DownloadFirmwareActivity download = Robolectric.buildActivity(DownloadFirmwareActivity.class,
+				intent(DownloadFirmwareActivity.class, "11")).setup().get();
+		Wait.until(() -> app.getSharedPreferences("typecode", 0).contains("0201")); // its own version check is done
+		Runnable report11 = new UpdateDeviceVersioinTask(download, "alice", "pw", "Sk000001", "前门", "11", "0201");
+		report11.run();
+		assertEquals("设备版本更新成功", ShadowToast.getTextOfLatestToast());
+		// each request below fails right after one that was answered
+		Offline.run(() -> new UpdateDownloadVersionTask(download, "Sk000001", download.findViewById(R.id.btnDownloadFW),
+				download.findViewById(R.id.btnUpdateFW), download.findViewById(R.id.tv_up_to_date), "0201", download).run());
+		assertEquals("连接异常", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, download.findViewById(R.id.btnUpdateFW).getVisibility());
+		report11.run();
+		Offline.run(new UpdateDeviceVersioinTask(download, "alice", "pw", "Sk000001", "前门", "12", "0201"));
+		assertEquals("连接异常", ShadowToast.getTextOfLatestToast());
+		assertEquals("11", db.getDeviceVersion("Sk000001"));
 	}
 }

@@ -221,4 +221,12 @@ public class UnstartedServicesTest {
         assertEquals(0, lock.opened);
         assertFalse(lock.longOpen);
     }
+
+    @Test
+    public void unlockRecordUploadNamesALockWithoutASavedNameByItsId() throws Exception {
+        prefs("value").edit().remove(ID + "0").commit();
+        new Thread(() -> new UnlockRecordUpload().NetWork(true, app, ID)).start(); // not the test's thread: it may hang
+        assertTrue(LockCloud.await("/push_record", 1, 30000));
+        assertEquals("小明开Sk000001成功", records().get(0).event);
+    }
 }

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import testsupport.SignedIn;
+import until.UploadRecord;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenLockJobTest {
@@ -97,5 +98,16 @@ public class OpenLockJobTest {
 
 		assertEquals("开锁失败！！", ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+	}
+
+	/** What the open's answer does for a lock whose name is not saved, off the test's thread: it may hang. */
+	@Test
+	public void theRecordOfALockWithoutASavedNameNamesItByItsId() throws Exception {
+		main.getSharedPreferences("value", 0).edit().remove("Sk0000010").commit();
+		new Thread(() -> new UploadRecord(main, "Sk000001", 0).NetWork(true)).start();
+		assertTrue(LockCloud.await("/push_record", 1, 30000));
+		synchronized (LockCloud.class) {
+			assertEquals("爱丽丝开Sk000001成功", LockCloud.records.get(0).event);
+		}
 	}
 }
