@@ -64,6 +64,7 @@ public class StandInLock {
 	public boolean pairing, paired, longOpen;
 	public Boolean advertisedPairing; // a stale advertisement: the pairing state it still shows (null: the lock's own)
 	public boolean oneRequestAtATime; // see the top comment; off by default
+	public int refusedWrite; // opt-in: a characteristic (e.g. 0xff21) whose writes the lock refuses (0: none)
 	public int opened;
 	public final TreeMap<Integer, String[]> commonPasswords = new TreeMap<>(); // slot -> {name, digits}
 	public final List<String> temporaryPasswords = new ArrayList<>();
@@ -200,6 +201,7 @@ public class StandInLock {
 	}
 
 	private int write(Session s, int c, byte[] v) {
+		if (c == refusedWrite) return REFUSED;
 		switch (c) {
 		case 0xfff3:
 			byte[] token = s.token;

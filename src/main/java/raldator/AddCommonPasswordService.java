@@ -12,8 +12,10 @@ import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
@@ -158,12 +160,20 @@ import until.GetDeviceName;
 	@TargetApi(18)
 	private void scanLeDevice(final boolean enable) {
 		if (enable) {
+			// enable() 是异步的：蓝牙还没打开时，等它打开后再扫描
+			if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
+				if (!waitBluetooth) {
+					waitBluetooth = true;
+					registerReceiver(mBluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+				}
+				return;
+			}
 			// Scanning stops after SCAN_PERIOD, 60000 ms, even if the lock was never found.
 			mHandler.postDelayed(new Runnable() {
 				@TargetApi(18)
 				@Override
 				public void run() {
-					if (mLeScanCallback != null) {
+					if (mBluetoothAdapter != null && mLeScanCallback != null) {
 						mBluetoothAdapter.stopLeScan(mLeScanCallback);      //停止扫描设备，并传递回调接口           
 					}
 				}
@@ -178,6 +188,21 @@ import until.GetDeviceName;
 			}
 		}
 	}
+
+	private boolean waitBluetooth; // 在等蓝牙打开
+	/**
+	 * 蓝牙打开后开始扫描
+	 */
+	private final BroadcastReceiver mBluetoothStateReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == BluetoothAdapter.STATE_ON) {
+				unregisterReceiver(this);
+				waitBluetooth = false;
+				scanLeDevice(true);
+			}
+		}
+	};
 
 	/**
 	 * 
@@ -209,7 +234,7 @@ import until.GetDeviceName;
 					&& listDeviceName.contains(stname)) {
 				mBluetoothDeviceAddress = Device.getAddress();       //得到该设备的硬件地址
 				remoteDevice = mBluetoothAdapter.getRemoteDevice(mBluetoothDeviceAddress);
-
+				if (mBluetoothGatt != null) mBluetoothGatt.close();      //先释放上一个连接
 				mBluetoothGatt = remoteDevice.connectGatt(AddCommonPasswordService.this,                                 //连接设备
 						false, mBluetoothGattCallback);
 				Delay.TimeDelay();
@@ -482,6 +507,7 @@ import until.GetDeviceName;
 	public void onDestroy() {
 		super.onDestroy();
 		close();
+		if (waitBluetooth) unregisterReceiver(mBluetoothStateReceiver);
 		Log.i("xml", "服务已关闭");
 	}
 

@@ -12,8 +12,10 @@ import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
@@ -124,6 +126,7 @@ public class CommonPasswordManagerServiceer extends Service {
 			if(JubeBluetooth123==0 && device_id!=null){
 				Log.i("xml","JubeBluetooth");
 				Equipmenttype = intent.getStringExtra("Equipmenttype");
+				setboolean = true;		//每次连接都重新取token
 				JubeBluetooth();
 				scanLeDevice(true);
 				list=new ArrayList<String>();
@@ -172,6 +175,14 @@ public class CommonPasswordManagerServiceer extends Service {
 	private void scanLeDevice(final boolean enable)// 搜索蓝牙设备
 	{
 		if (enable) {
+			//enable() 是异步的：蓝牙还没打开时，等它打开后再扫描
+			if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
+				if (!waitBluetooth) {
+					waitBluetooth = true;
+					registerReceiver(mBluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+				}
+				return;
+			}
 			// The scan stops on its own after SCAN_PERIOD, 60 000 ms.
 			mHandler.postDelayed(new Runnable() {
 				@TargetApi(18)
@@ -192,6 +203,18 @@ public class CommonPasswordManagerServiceer extends Service {
 		}
 
 	}
+
+	private boolean waitBluetooth;		//在等蓝牙打开
+	private final BroadcastReceiver mBluetoothStateReceiver = new BroadcastReceiver() {		//蓝牙打开后开始扫描
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == BluetoothAdapter.STATE_ON) {
+				unregisterReceiver(this);
+				waitBluetooth = false;
+				scanLeDevice(true);
+			}
+		}
+	};
 
 	int SwitchNum;		//判断是从哪个case继续执行
 	int pwdnum=-1;
@@ -228,6 +251,7 @@ public class CommonPasswordManagerServiceer extends Service {
 				if (stname != null && stname.equals(device_id) && rssi > -80) {
 					mBluetoothDeviceAddress = Device.getAddress(); // 查询连接设备的地址
 					remoteDevice = mBluetoothAdapter.getRemoteDevice(mBluetoothDeviceAddress);
+					close();		//先释放上一个连接
 					mBluetoothGatt = remoteDevice.connectGatt(CommonPasswordManagerServiceer.this, false, mBluetoothGattCallback);
 					//外围设备可以作为服务器，然后从作为一个GATT客户端，我们也可以能够从外设上获得服务，特征，等。通过一个连接。
 					// 调用connectGatt方法建立连接，Android会在这一步调用回调函数onConnectionStateChange。
@@ -437,12 +461,14 @@ public class CommonPasswordManagerServiceer extends Service {
 		public void onCharacteristicWrite(BluetoothGatt gatt,
 										  BluetoothGattCharacteristic characteristic, int status) {
 			Log.i("xml","写入值完成进行回调"+characteristic.getValue());
-			// Every completed write, whichever characteristic it targets, broadcasts "ff21" with
+			// Every successful write, whichever characteristic it targets, broadcasts "ff21" with
 			// v=2. The class comment treats 2 as success.
-			Intent intent = new Intent();
-			intent.setAction("ff21");
-			intent.putExtra("v", 2);//传数字
-			sendBroadcast(intent);
+			if (status == BluetoothGatt.GATT_SUCCESS) {
+				Intent intent = new Intent();
+				intent.setAction("ff21");
+				intent.putExtra("v", 2);//传数字
+				sendBroadcast(intent);
+			}
 			super.onCharacteristicWrite(gatt, characteristic, status);
 		}
 	};
@@ -629,6 +655,7 @@ public class CommonPasswordManagerServiceer extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		close();
+		if (waitBluetooth) unregisterReceiver(mBluetoothStateReceiver);
 		Log.i("xml", "服务已关闭");
 	}
 

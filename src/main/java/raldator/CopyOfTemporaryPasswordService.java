@@ -11,8 +11,10 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
@@ -183,6 +185,7 @@ public class CopyOfTemporaryPasswordService extends Service {
                             mBluetoothDeviceAddress = Device.getAddress();
                             remoteDevice = mBluetoothAdapter
         					.getRemoteDevice(mBluetoothDeviceAddress);// 初始化指定设备的物理地址         
+                            close(); // 先释放上一个连接
                             mBluetoothGatt = remoteDevice.connectGatt(CopyOfTemporaryPasswordService.this, false, mBluetoothGattCallback); // 连接到BLE设备                                     
                             Delay.TimeDelay();
                             LockName = Device.getName();
@@ -202,12 +205,20 @@ public class CopyOfTemporaryPasswordService extends Service {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void scanLeDevice(final boolean enable) {
         if (enable) {
+            // enable() 是异步的：蓝牙还没打开时，等它打开后再扫描
+            if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
+                if (!waitBluetooth) {
+                    waitBluetooth = true;
+                    registerReceiver(mBluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+                }
+                return;
+            }
             // Whatever happens, the scan is stopped after SCAN_PERIOD, 60000 ms = 60 s.
             mHandler.postDelayed(new Runnable() {
                 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
                 @Override
                 public void run() {
-                    if (mLeScanCallback != null) {
+                    if (mBluetoothAdapter != null && mLeScanCallback != null) {
                         mBluetoothAdapter.stopLeScan(mLeScanCallback);
                     }
                 }
@@ -221,6 +232,19 @@ public class CopyOfTemporaryPasswordService extends Service {
             }
         }
     }
+
+    private boolean waitBluetooth; // 在等蓝牙打开
+    // 蓝牙打开后开始扫描
+    private final BroadcastReceiver mBluetoothStateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == BluetoothAdapter.STATE_ON) {
+                unregisterReceiver(this);
+                waitBluetooth = false;
+                scanLeDevice(true);
+            }
+        }
+    };
     
    
     private final BluetoothGattCallback mBluetoothGattCallback = new BluetoothGattCallback() {
@@ -358,9 +382,11 @@ public class CopyOfTemporaryPasswordService extends Service {
             	{
             		e.printStackTrace();
             	}
-        		// The next FF26 read is queued after every FF26 result, whether or not it held
-        		// data.
-        		mBluetoothGatt.readCharacteristic(gettcharacteristicsFF26);
+        		// The next FF26 read is queued while the last one held data and fewer than count
+        		// passwords are collected.
+        		if (password != null && password.length > 0 && count != list.size()) {
+        			mBluetoothGatt.readCharacteristic(gettcharacteristicsFF26);
+        		}
         		Log.i("xml", "读取密码完成");
 			}
     	};
@@ -432,6 +458,7 @@ public class CopyOfTemporaryPasswordService extends Service {
     public void onDestroy() {
         super.onDestroy();
         close();
+        if (waitBluetooth) unregisterReceiver(mBluetoothStateReceiver);
         Log.i("xml","服务已关闭");
     }
 

@@ -12,8 +12,10 @@ import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
@@ -183,13 +185,21 @@ public class SyncPasswordService extends Service {
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	private void scanLeDevice(final boolean enable) {
 		if (enable) {
+			// enable() 是异步的：蓝牙还没打开时，等它打开后再扫描
+			if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
+				if (!waitBluetooth) {
+					waitBluetooth = true;
+					registerReceiver(mBluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+				}
+				return;
+			}
 			// 扫描周期结束后停止扫描。
 			mHandler.postDelayed(new Runnable() {
 
 				@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 				@Override
 				public void run() {
-					if (mLeScanCallback != null) {
+					if (mBluetoothAdapter != null && mLeScanCallback != null) {
 						mBluetoothAdapter.stopLeScan(mLeScanCallback);
 
 					}
@@ -204,6 +214,19 @@ public class SyncPasswordService extends Service {
 			}
 		}
 	}
+
+	private boolean waitBluetooth; // 在等蓝牙打开
+	// 蓝牙打开后开始扫描
+	private final BroadcastReceiver mBluetoothStateReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == BluetoothAdapter.STATE_ON) {
+				unregisterReceiver(this);
+				waitBluetooth = false;
+				scanLeDevice(true);
+			}
+		}
+	};
 
 	// 设置的扫描结果回调
 	BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
@@ -235,7 +258,8 @@ public class SyncPasswordService extends Service {
 				// 获得远程设备
 			remoteDevice = mBluetoothAdapter
 							.getRemoteDevice(mBluetoothDeviceAddress);
-					// 连接Gatt服务
+					// 连接Gatt服务，先释放上一个连接
+					if (mBluetoothGatt != null) mBluetoothGatt.close();
 					mBluetoothGatt = remoteDevice.connectGatt(
 					SyncPasswordService.this, false, mBluetoothGattCallback);
 					Delay.TimeDelay();
@@ -288,11 +312,10 @@ public class SyncPasswordService extends Service {
 							// 获取FFF3特征值
 							gettcharacteristicsFFF3 = GattService
 									.getCharacteristic(RED_UUID3);
-							// 读取FFF4特征值
+							// 读取FFF4特征值，token 到了再写入
 							mBluetoothGatt.readCharacteristic(GattService
 									.getCharacteristic(RED_UUID4));
 			         
-							SetUpWrite();
 
 						}
 
@@ -449,6 +472,7 @@ public class SyncPasswordService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		close();
+		if (waitBluetooth) unregisterReceiver(mBluetoothStateReceiver);
 
 		Log.i("xml","服务已关闭");
 	}

@@ -12,8 +12,10 @@ import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
@@ -133,11 +135,13 @@ public class TemporaryPasswordService extends Service {
 			Equipmenttype = intent.getStringExtra("Equipmenttype");
 			value = intent.getIntExtra("value", 0);// 0开启，1创建
 			Log.i("xml", "服务开始"+device_id+"::"+value);
-			// The scan starts only for value 0 with a device_id. Any exception from the intent,
-			// including a null intent, is swallowed.
+			// The scan starts only for value 0 with a device_id, each time from the first step.
+			// Any exception from the intent, including a null intent, is swallowed.
 			if (value == 0) {
 				if (device_id != null) {
 					Log.i("xml", "JubeBluetooth");
+					SwitchNum = 0;
+					setboolean = true;
 					JubeBluetooth();
 					scanLeDevice(true);
 				}
@@ -188,13 +192,21 @@ public class TemporaryPasswordService extends Service {
 	@SuppressLint("NewApi")
 	private void scanLeDevice(final boolean enable) {
 		if (enable) {
+			// enable() 是异步的：蓝牙还没打开时，等它打开后再扫描
+			if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
+				if (!waitBluetooth) {
+					waitBluetooth = true;
+					registerReceiver(mBluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+				}
+				return;
+			}
 			// The scan is stopped automatically after SCAN_PERIOD (60,000 ms) if no connection has
 			// stopped it earlier.
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 				public void run() {
-					if (mLeScanCallback != null) {
+					if (mBluetoothAdapter != null && mLeScanCallback != null) {
 						mBluetoothAdapter.stopLeScan(mLeScanCallback);
 					}
 				}
@@ -207,6 +219,18 @@ public class TemporaryPasswordService extends Service {
 		}
 	}
 
+	private boolean waitBluetooth; // 在等蓝牙打开
+	// 蓝牙打开后开始扫描
+	private final BroadcastReceiver mBluetoothStateReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == BluetoothAdapter.STATE_ON) {
+				unregisterReceiver(this);
+				waitBluetooth = false;
+				scanLeDevice(true);
+			}
+		}
+	};
 
 	// 扫描锁
 	BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
@@ -238,7 +262,8 @@ public class TemporaryPasswordService extends Service {
 						mBluetoothDeviceAddress = Device.getAddress();
 						remoteDevice = mBluetoothAdapter
 								.getRemoteDevice(mBluetoothDeviceAddress);
-						// 建立Gatt服务
+						// 建立Gatt服务，先释放上一个连接
+						close();
 						mBluetoothGatt = remoteDevice.connectGatt(
 								TemporaryPasswordService.this, false,
 								mBluetoothGattCallback);
@@ -481,6 +506,7 @@ public class TemporaryPasswordService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		close();
+		if (waitBluetooth) unregisterReceiver(mBluetoothStateReceiver);
 		Log.i("xml", "服务已关闭");
 	}
 }

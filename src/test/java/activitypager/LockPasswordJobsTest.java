@@ -7,16 +7,23 @@ import static testsupport.Screens.started;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import cn.com.evvoro.main.R;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import lockstub.StandInLock;
 import lockstub.StartedServices;
+import raldator.CopyOfTemporaryPasswordService;
+import raldator.SyncPasswordService;
+import testsupport.BluetoothTurningOn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -170,5 +179,58 @@ public class LockPasswordJobsTest {
                 .putExtra("v", 0).putExtra("t", titles[0]).putExtra("device_id", ID)).setup();
         StartedServices.idle(); // without a stored key nothing is written
         assertFalse(lock.longOpen);
+    }
+
+    @Test
+    public void generatingStopsAskingTheLockOnceItHasThePasswords() throws Exception {
+        ActivityController<GenerateSyncPassword> screen = Robolectric.buildActivity(GenerateSyncPassword.class,
+                fromDetails(GenerateSyncPassword.class).putExtra("v", 1)).setup();
+        StartedServices.idle(); // the service runs on, with nothing left to read
+        assertTrue(screen.get().isFinishing());
+        assertEquals(5, app.getSharedPreferences("TemporaryPassword", 0).getInt(ID, 0));
+    }
+
+    @Test
+    @Config(shadows = BluetoothTurningOn.class)
+    public void thePasswordJobsWaitForBluetoothToTurnOn() throws Exception {
+        for (int v = 0; v < 2; v++) { // sync, then generate
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+            untilClosed(Robolectric.buildActivity(GenerateSyncPassword.class,
+                    fromDetails(GenerateSyncPassword.class).putExtra("v", v)).setup());
+        }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        assertEquals(List.of("没有常用密码请点击右上角添加"), shown(openCommonPasswords().get(), R.id.device_listview));
+    }
+
+    @Test
+    public void withoutBluetoothTheScanEndsQuietlyAfterAMinute() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        for (Class<? extends Service> service : List.of(SyncPasswordService.class, CopyOfTemporaryPasswordService.class))
+            Robolectric.buildService(service, fromDetails(service)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); // each one's scan timer
+    }
+
+    @Test
+    public void openingTheListAgainReadsItOnANewConnectionAndClosesTheOld() throws Exception {
+        lock.commonPasswords.put(0, new String[] { "阿姨", "123456" });
+        openCommonPasswords(); // its list screen stays, and with it the service
+        assertEquals(List.of("阿姨"), shown(openCommonPasswords().get(), R.id.device_listview));
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(lock.address)).getBluetoothGatts();
+        assertEquals(2, gatts.size());
+        assertTrue(shadowOf(gatts.get(0)).isClosed());
+    }
+
+    @Test
+    public void anAddTheLockRefusesIsNotShownAsDone() throws Exception {
+        lock.refusedWrite = 0xff21;
+        ActivityController<DevicesSettingUp> list = openCommonPasswords();
+        list.get().findViewById(R.id.device_add_pwdname).performClick();
+        AddCommonPassword add = next(list.get(), AddCommonPassword.class).get();
+        ((EditText) add.findViewById(R.id.edit_name)).setText("小明");
+        ((EditText) add.findViewById(R.id.edit_pwd)).setText("112233");
+        add.findViewById(R.id.addpwd_complete).performClick();
+        StartedServices.idle();
+        assertFalse(add.isFinishing());
+        assertTrue(lock.commonPasswords.isEmpty());
     }
 }

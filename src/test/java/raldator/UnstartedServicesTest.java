@@ -7,20 +7,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import cloud.LockCloud;
 import lockstub.StandInLock;
 import lockstub.StartedServices;
+import testsupport.BluetoothTurningOn;
 import until.UnlockRecordUpload;
 
 /** The services no screen starts, each started with the extras and preferences its code reads. */
@@ -137,6 +144,43 @@ public class UnstartedServicesTest {
         SharedPreferences stored = prefs("TemporaryPassword");
         assertEquals(5, stored.getInt(ID, 0));
         for (int i = 0; i < 5; i++) assertEquals(lock.temporaryPasswords.get(i), stored.getString(ID + i, null));
+    }
+
+    Intent temporary() {
+        return new Intent(app, TemporaryPasswordService.class).putExtra("device_id", ID).putExtra("Equipmenttype", "0101");
+    }
+
+    @Test
+    public void temporaryPasswordServiceStartedAgainGeneratesAgainOnANewConnection() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            app.startService(temporary());
+            StartedServices.idle();
+        }
+        assertEquals(2, shadowOf(app).getBroadcastIntents().stream().filter(i -> "pwd".equals(i.getAction())).count());
+        assertEquals(lock.temporaryPasswords.get(0), prefs("TemporaryPassword").getString(ID + "0", null));
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(lock.address)).getBluetoothGatts();
+        assertTrue(shadowOf(gatts.get(0)).isClosed());
+    }
+
+    @Test
+    @Config(shadows = BluetoothTurningOn.class)
+    public void passwordServicesWaitForBluetoothToTurnOn() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        app.startService(temporary());
+        StartedServices.idle();
+        assertEquals(5, prefs("TemporaryPassword").getInt(ID, 0));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        app.startService(new Intent(app, AddCommonPasswordService.class).putExtra("device_id", ID));
+        StartedServices.idle();
+        assertEquals(1, last("ff21").getIntExtra("v", 0));
+    }
+
+    @Test
+    public void withoutBluetoothPasswordServicesEndTheirScanQuietlyAfterAMinute() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Robolectric.buildService(TemporaryPasswordService.class, temporary()).create().startCommand(0, 1);
+        Robolectric.buildService(AddCommonPasswordService.class, new Intent().putExtra("device_id", ID)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); // each one's scan timer
     }
 
     @Test
