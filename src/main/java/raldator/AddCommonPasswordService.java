@@ -12,10 +12,8 @@ import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
@@ -33,6 +31,7 @@ import until.AesEncryption;
 import until.ConversionCharacter;
 import until.Delay;
 import until.GetDeviceName;
+import until.WaitBluetoothOn;
 
 /**
  * 常用密码添加
@@ -162,10 +161,7 @@ import until.GetDeviceName;
 		if (enable) {
 			// enable() 是异步的：蓝牙还没打开时，等它打开后再扫描
 			if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
-				if (!waitBluetooth) {
-					waitBluetooth = true;
-					registerReceiver(mBluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
-				}
+				mWaitBluetoothOn.start();
 				return;
 			}
 			// Scanning stops after SCAN_PERIOD, 60000 ms, even if the lock was never found.
@@ -189,20 +185,11 @@ import until.GetDeviceName;
 		}
 	}
 
-	private boolean waitBluetooth; // 在等蓝牙打开
-	/**
-	 * 蓝牙打开后开始扫描
-	 */
-	private final BroadcastReceiver mBluetoothStateReceiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == BluetoothAdapter.STATE_ON) {
-				unregisterReceiver(this);
-				waitBluetooth = false;
-				scanLeDevice(true);
-			}
+	private final WaitBluetoothOn mWaitBluetoothOn = new WaitBluetoothOn(this, new Runnable() { // 蓝牙打开后开始扫描
+		public void run() {
+			scanLeDevice(true);
 		}
-	};
+	});
 
 	/**
 	 * 
@@ -507,7 +494,7 @@ import until.GetDeviceName;
 	public void onDestroy() {
 		super.onDestroy();
 		close();
-		if (waitBluetooth) unregisterReceiver(mBluetoothStateReceiver);
+		mWaitBluetoothOn.stop();
 		Log.i("xml", "服务已关闭");
 	}
 

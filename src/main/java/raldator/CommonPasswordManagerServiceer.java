@@ -12,10 +12,8 @@ import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
@@ -34,6 +32,7 @@ import java.util.UUID;
 import until.AesEncryption;
 import until.ConversionCharacter;
 import until.Delay;
+import until.WaitBluetoothOn;
 
 /**
  * 	整个蓝牙在连接后收到返回值为 “2” 就代表成功
@@ -177,10 +176,7 @@ public class CommonPasswordManagerServiceer extends Service {
 		if (enable) {
 			//enable() 是异步的：蓝牙还没打开时，等它打开后再扫描
 			if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
-				if (!waitBluetooth) {
-					waitBluetooth = true;
-					registerReceiver(mBluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
-				}
+				mWaitBluetoothOn.start();
 				return;
 			}
 			// The scan stops on its own after SCAN_PERIOD, 60 000 ms.
@@ -204,17 +200,11 @@ public class CommonPasswordManagerServiceer extends Service {
 
 	}
 
-	private boolean waitBluetooth;		//在等蓝牙打开
-	private final BroadcastReceiver mBluetoothStateReceiver = new BroadcastReceiver() {		//蓝牙打开后开始扫描
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == BluetoothAdapter.STATE_ON) {
-				unregisterReceiver(this);
-				waitBluetooth = false;
-				scanLeDevice(true);
-			}
+	private final WaitBluetoothOn mWaitBluetoothOn = new WaitBluetoothOn(this, new Runnable() { // 蓝牙打开后开始扫描
+		public void run() {
+			scanLeDevice(true);
 		}
-	};
+	});
 
 	int SwitchNum;		//判断是从哪个case继续执行
 	int pwdnum=-1;
@@ -655,7 +645,7 @@ public class CommonPasswordManagerServiceer extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		close();
-		if (waitBluetooth) unregisterReceiver(mBluetoothStateReceiver);
+		mWaitBluetoothOn.stop();
 		Log.i("xml", "服务已关闭");
 	}
 

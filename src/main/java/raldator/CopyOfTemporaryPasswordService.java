@@ -11,10 +11,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
@@ -30,6 +28,7 @@ import java.util.UUID;
 import until.AesEncryption;
 import until.Delay;
 import until.GetDeviceName;
+import until.WaitBluetoothOn;
 
 /**
  * Started service that scans for a BLE device whose name equals the "device_id" extra, connects,
@@ -207,10 +206,7 @@ public class CopyOfTemporaryPasswordService extends Service {
         if (enable) {
             // enable() 是异步的：蓝牙还没打开时，等它打开后再扫描
             if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
-                if (!waitBluetooth) {
-                    waitBluetooth = true;
-                    registerReceiver(mBluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
-                }
+                mWaitBluetoothOn.start();
                 return;
             }
             // Whatever happens, the scan is stopped after SCAN_PERIOD, 60000 ms = 60 s.
@@ -233,18 +229,11 @@ public class CopyOfTemporaryPasswordService extends Service {
         }
     }
 
-    private boolean waitBluetooth; // 在等蓝牙打开
-    // 蓝牙打开后开始扫描
-    private final BroadcastReceiver mBluetoothStateReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == BluetoothAdapter.STATE_ON) {
-                unregisterReceiver(this);
-                waitBluetooth = false;
-                scanLeDevice(true);
-            }
-        }
-    };
+    private final WaitBluetoothOn mWaitBluetoothOn = new WaitBluetoothOn(this, new Runnable() { // 蓝牙打开后开始扫描
+    	public void run() {
+    		scanLeDevice(true);
+    	}
+    });
     
    
     private final BluetoothGattCallback mBluetoothGattCallback = new BluetoothGattCallback() {
@@ -458,7 +447,7 @@ public class CopyOfTemporaryPasswordService extends Service {
     public void onDestroy() {
         super.onDestroy();
         close();
-        if (waitBluetooth) unregisterReceiver(mBluetoothStateReceiver);
+        mWaitBluetoothOn.stop();
         Log.i("xml","服务已关闭");
     }
 

@@ -12,10 +12,8 @@ import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
@@ -31,6 +29,7 @@ import java.util.UUID;
 import until.AesEncryption;
 import until.Delay;
 import until.GetDeviceName;
+import until.WaitBluetoothOn;
 
 @SuppressLint("NewApi")
 public class SyncPasswordService extends Service {
@@ -187,10 +186,7 @@ public class SyncPasswordService extends Service {
 		if (enable) {
 			// enable() 是异步的：蓝牙还没打开时，等它打开后再扫描
 			if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
-				if (!waitBluetooth) {
-					waitBluetooth = true;
-					registerReceiver(mBluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
-				}
+				mWaitBluetoothOn.start();
 				return;
 			}
 			// 扫描周期结束后停止扫描。
@@ -215,18 +211,11 @@ public class SyncPasswordService extends Service {
 		}
 	}
 
-	private boolean waitBluetooth; // 在等蓝牙打开
-	// 蓝牙打开后开始扫描
-	private final BroadcastReceiver mBluetoothStateReceiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == BluetoothAdapter.STATE_ON) {
-				unregisterReceiver(this);
-				waitBluetooth = false;
-				scanLeDevice(true);
-			}
+	private final WaitBluetoothOn mWaitBluetoothOn = new WaitBluetoothOn(this, new Runnable() { // 蓝牙打开后开始扫描
+		public void run() {
+			scanLeDevice(true);
 		}
-	};
+	});
 
 	// 设置的扫描结果回调
 	BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
@@ -472,7 +461,7 @@ public class SyncPasswordService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		close();
-		if (waitBluetooth) unregisterReceiver(mBluetoothStateReceiver);
+		mWaitBluetoothOn.stop();
 
 		Log.i("xml","服务已关闭");
 	}
