@@ -109,7 +109,7 @@ public class BluetoothLockManager extends Activity implements View.OnClickListen
 	 */
 	private void GetData() {
 		list = new ArrayList<Map<String,String>>();
-		SharedPreferences sharedPreferences = getSharedPreferences("value", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("value", MODE_PRIVATE);
 		String strlist = sharedPreferences.getString("list", "");
 		try {
 			JSONArray jsonArray = new JSONArray(strlist);
@@ -195,7 +195,7 @@ public class BluetoothLockManager extends Activity implements View.OnClickListen
 		
 		/***删除请求参数***/
 		final List<NameValuePair> listPair = new ArrayList<NameValuePair>();
-		SharedPreferences sharedPreferences = getSharedPreferences("user", 0); 
+		SharedPreferences sharedPreferences = getSharedPreferences("user", MODE_PRIVATE); 
 		listPair.add(new BasicNameValuePair("username",sharedPreferences.getString("username", "")));
 		listPair.add(new BasicNameValuePair("password", sharedPreferences.getString("password", "")));
 		listPair.add(new BasicNameValuePair("device_id", list.get(position).get("device_id")));

@@ -74,7 +74,7 @@ public class DeviceDetails extends Activity implements OnClickListener {
 	}
 	
 	private void SetImager(){
-	SharedPreferences Preferencestypecode = getSharedPreferences("typecode", 0);
+	SharedPreferences Preferencestypecode = getSharedPreferences("typecode", MODE_PRIVATE);
 
 		
 		String code = Preferencestypecode.getString(device_id, null);
@@ -196,7 +196,7 @@ public class DeviceDetails extends Activity implements OnClickListener {
 			Dialog1();
 			break;
 		case R.id.gujianshengji:
-			Toast.makeText(DeviceDetails.this, R.string.zhanshiweikaifangqingdengdai, 1).show();
+			Toast.makeText(DeviceDetails.this, R.string.zhanshiweikaifangqingdengdai, Toast.LENGTH_LONG).show();
 			break;
 		case R.id.delete_device://删除设备
 			
@@ -212,7 +212,7 @@ public class DeviceDetails extends Activity implements OnClickListener {
 
 			if (msg.what == 0) {
 				Device_name.setText(msg.obj.toString());
-				Toast.makeText(DeviceDetails.this, R.string.xiugaimingzichenggong, 1).show();
+				Toast.makeText(DeviceDetails.this, R.string.xiugaimingzichenggong, Toast.LENGTH_LONG).show();
 			}
 				else if(msg.what==1){//删除设备成功
 				
@@ -223,10 +223,10 @@ public class DeviceDetails extends Activity implements OnClickListener {
 				editor.clear();
 				editor.commit();
 				finish();
-				Toast.makeText(DeviceDetails.this, R.string.shanchushebeichenggong, 1).show();
+				Toast.makeText(DeviceDetails.this, R.string.shanchushebeichenggong, Toast.LENGTH_LONG).show();
 			}else if(msg.what==2){
 				
-				Toast.makeText(DeviceDetails.this, R.string.shanchushebeishibai, 1).show();
+				Toast.makeText(DeviceDetails.this, R.string.shanchushebeishibai, Toast.LENGTH_LONG).show();
 			}else if(msg.what==3){
 				
 				
@@ -237,14 +237,14 @@ public class DeviceDetails extends Activity implements OnClickListener {
 				
 				boolean b=Boolean.parseBoolean(s[3]) ;
 				if(b){
-					 Device_name.setText(device_name+getString(2131165515));
+					 Device_name.setText(device_name+getString(R.string.zaixian));
 				}else{
 					
-					Device_name.setText(device_name+getString(2131165284));	
+					Device_name.setText(device_name+getString(R.string.lixian));	
 				}
 
 				//远程设置密码帮助提示
-				Gatewaynum.setText(bridgeNum+getString(2131165515));
+				Gatewaynum.setText(bridgeNum+getString(R.string.zaixian));
 				yuanchengmimatextview.setTextColor(Color.BLACK);
 				
 			}
@@ -308,7 +308,7 @@ public class DeviceDetails extends Activity implements OnClickListener {
 						}
 					}.start();
 				} else {
-					Toast.makeText(DeviceDetails.this, R.string.mingzibunengweikong, 1).show();
+					Toast.makeText(DeviceDetails.this, R.string.mingzibunengweikong, Toast.LENGTH_LONG).show();
 				}
 
 			}
@@ -472,7 +472,7 @@ public class DeviceDetails extends Activity implements OnClickListener {
 			
 		} else {
 			
-		SharedPreferences Preferencestypecode = getSharedPreferences("typecode", 0);
+		SharedPreferences Preferencestypecode = getSharedPreferences("typecode", MODE_PRIVATE);
 
 		
 		String code = Preferencestypecode.getString(device_id, null);
@@ -540,7 +540,7 @@ public class DeviceDetails extends Activity implements OnClickListener {
 		} 
 		 }else{
 			 
-			 Toast.makeText(this, R.string.wangluobukeyong, 1).show(); 
+			 Toast.makeText(this, R.string.wangluobukeyong, Toast.LENGTH_LONG).show(); 
 			 
 		 }
 	}

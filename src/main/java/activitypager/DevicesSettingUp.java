@@ -63,7 +63,7 @@ public class DevicesSettingUp extends Activity implements OnClickListener {
 			 stringExtra = getIntent().getStringExtra("list");
 			
 		} catch (Exception e) {
-			Toast.makeText(DevicesSettingUp.this, R.string.dangqianmeiyoumima, 1).show();
+			Toast.makeText(DevicesSettingUp.this, R.string.dangqianmeiyoumima, Toast.LENGTH_LONG).show();
 		}
 		
 		if (stringExtra!=null) {

@@ -43,16 +43,16 @@ public class EndRegister extends Activity implements android.view.View.OnClickLi
 	Handler mHandler=new Handler(){
 		public void handleMessage(android.os.Message msg) {
 			if(msg.what==1){
-				Toast.makeText(EndRegister.this, R.string.zhucechenggongqingdenglu,1).show();
+				Toast.makeText(EndRegister.this, R.string.zhucechenggongqingdenglu,Toast.LENGTH_LONG).show();
 				EndRegister.this.finish();
 			}else if(msg.what==0){
-				Toast.makeText(EndRegister.this, R.string.zhuceshibaiqingchongxingzhuce,1).show();
+				Toast.makeText(EndRegister.this, R.string.zhuceshibaiqingchongxingzhuce,Toast.LENGTH_LONG).show();
 				EndRegister.this.finish();
 				}else if(msg.what==3){
-					Toast.makeText(EndRegister.this, R.string.chongzhichenggongqingdenglu,1).show();
+					Toast.makeText(EndRegister.this, R.string.chongzhichenggongqingdenglu,Toast.LENGTH_LONG).show();
 					EndRegister.this.finish();
 			}else if(msg.what==4){
-				Toast.makeText(EndRegister.this, getString(2131165291)+dolist,1).show();
+				Toast.makeText(EndRegister.this, getString(R.string.mimachongzhishibai)+dolist,Toast.LENGTH_LONG).show();
 				EndRegister.this.finish();
 			}
 		};
@@ -151,17 +151,17 @@ public class EndRegister extends Activity implements android.view.View.OnClickLi
 								}
 					}.start();
 					}else{
-						Toast.makeText(this, R.string.dangqianwangluobukeyong, 1).show();
+						Toast.makeText(this, R.string.dangqianwangluobukeyong, Toast.LENGTH_LONG).show();
 					}
 				}else{
-					Toast.makeText(this, R.string.zuiduo20wei, 1).show();
+					Toast.makeText(this, R.string.zuiduo20wei, Toast.LENGTH_LONG).show();
 				}
 					}else{
-				Toast.makeText(this, R.string.mimazuishao6wei, 1).show();
+				Toast.makeText(this, R.string.mimazuishao6wei, Toast.LENGTH_LONG).show();
 				
 			}
 		}else{
-			Toast.makeText(this, R.string.liangcishurudemimabuyiyang, 1).show();
+			Toast.makeText(this, R.string.liangcishurudemimabuyiyang, Toast.LENGTH_LONG).show();
 			
 		}
 	}

@@ -54,13 +54,13 @@ public class Gateway extends Activity implements android.view.View.OnClickListen
 		public void handleMessage(android.os.Message msg) {
 			Log.i("xml","接收到："+msg.what);
 			if(msg.what==1){
-				Toast.makeText(Gateway.this,R.string.chenggongtianjia,1).show();
+				Toast.makeText(Gateway.this,R.string.chenggongtianjia,Toast.LENGTH_LONG).show();
 				Gateway.this.finish();
 			}else if(msg.what==2){
-				Toast.makeText(Gateway.this, R.string.shibaitianjia, 1).show();
+				Toast.makeText(Gateway.this, R.string.shibaitianjia, Toast.LENGTH_LONG).show();
 				Gateway.this.finish();
 			}else if(msg.what==3){
-				Toast.makeText(Gateway.this,R.string.qinggenghuanxinwangguan,1).show();
+				Toast.makeText(Gateway.this,R.string.qinggenghuanxinwangguan,Toast.LENGTH_LONG).show();
 				
 			}
 		};
@@ -158,7 +158,7 @@ public class Gateway extends Activity implements android.view.View.OnClickListen
 			}else if(bridgeNum==null&&bridge!=null){
 				NetWork(list);
 			}else{
-				Toast.makeText(this,R.string.qingshuruwangguan,1).show();
+				Toast.makeText(this,R.string.qingshuruwangguan,Toast.LENGTH_LONG).show();
 			}
 		 	
 	}

@@ -57,9 +57,9 @@ import until.PhoneSIMUUID;
 		Handler mhHandler=new Handler(){
 			public void handleMessage(android.os.Message msg) {
 				if(msg.what == 1){
-					Toast.makeText(LandActivity.this, R.string.yonghuminghuozhemimabuzhengque, 1).show();
+					Toast.makeText(LandActivity.this, R.string.yonghuminghuozhemimabuzhengque, Toast.LENGTH_LONG).show();
 				}else if(msg.what ==2 ){
-					Toast.makeText(LandActivity.this, R.string.denglufuwuqiwuxiangying, 1).show();
+					Toast.makeText(LandActivity.this, R.string.denglufuwuqiwuxiangying, Toast.LENGTH_LONG).show();
 				}
 				
 			};
@@ -196,11 +196,11 @@ import until.PhoneSIMUUID;
 					}
 			}.start();
 		}else{
-			Toast.makeText(this, R.string.wangluobukeyong,1).show();
+			Toast.makeText(this, R.string.wangluobukeyong,Toast.LENGTH_LONG).show();
 			create.dismiss();
 		}
 			}else{
-			Toast.makeText(this, R.string.qingshuruzhengqueyonghuminghemima,1).show();
+			Toast.makeText(this, R.string.qingshuruzhengqueyonghuminghemima,Toast.LENGTH_LONG).show();
 			create.dismiss();
 			}
 	}

@@ -107,13 +107,13 @@ public class ModifyUserPwd extends Activity implements View.OnClickListener {
 					
 					
 				}else{				
-					Toast.makeText(ModifyUserPwd.this, R.string.mimageshibufuheyaoqiu, 1).show();
+					Toast.makeText(ModifyUserPwd.this, R.string.mimageshibufuheyaoqiu, Toast.LENGTH_LONG).show();
 				}				
 			}else{
-				Toast.makeText(ModifyUserPwd.this, R.string.liangcishurudemimabuyiyang, 1).show();
+				Toast.makeText(ModifyUserPwd.this, R.string.liangcishurudemimabuyiyang, Toast.LENGTH_LONG).show();
 			}
 		}else{
-			Toast.makeText(ModifyUserPwd.this, R.string.dangqianmimabuzhengque, 1).show();
+			Toast.makeText(ModifyUserPwd.this, R.string.dangqianmimabuzhengque, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -123,11 +123,11 @@ public class ModifyUserPwd extends Activity implements View.OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			if(msg.what==0){
-				Toast.makeText(ModifyUserPwd.this, R.string.xiugaichenggongqingchongxindenglu, 1).show();
+				Toast.makeText(ModifyUserPwd.this, R.string.xiugaichenggongqingchongxindenglu, Toast.LENGTH_LONG).show();
 				setResult(2);
 				finish();
 			}else if(msg.what==1){
-				Toast.makeText(ModifyUserPwd.this, R.string.xiugaishibai, 1).show();
+				Toast.makeText(ModifyUserPwd.this, R.string.xiugaishibai, Toast.LENGTH_LONG).show();
 				finish();
 			}
 		}

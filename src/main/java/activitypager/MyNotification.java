@@ -101,7 +101,7 @@ public class MyNotification extends Activity implements View.OnClickListener, My
 			 }
 		 }.start();
 	 }else{
-		 Toast.makeText(this, R.string.dangqianwangluobukeyong, 1).show();
+		 Toast.makeText(this, R.string.dangqianwangluobukeyong, Toast.LENGTH_LONG).show();
 		 create.dismiss();
 	 }
   }
@@ -116,7 +116,7 @@ public class MyNotification extends Activity implements View.OnClickListener, My
              	MyListView.reflashComplete();
   				 create.dismiss();
 			}else if(msg.what==1){
-				Toast.makeText(MyNotification.this, R.string.fangwenwangluoshibai, 1).show();
+				Toast.makeText(MyNotification.this, R.string.fangwenwangluoshibai, Toast.LENGTH_LONG).show();
 				MyListView.reflashComplete();
 				 create.dismiss();
 			}
@@ -130,7 +130,7 @@ public class MyNotification extends Activity implements View.OnClickListener, My
 			finish();
 			break;
 		case R.id.mainmykey_notice:
-			Toast.makeText(this, R.string.dianjikeyixuanzhexuyaodeneixing, 1).show();
+			Toast.makeText(this, R.string.dianjikeyixuanzhexuyaodeneixing, Toast.LENGTH_LONG).show();
 			break;
 		default:
 			break;

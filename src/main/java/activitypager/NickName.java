@@ -76,7 +76,7 @@ public class NickName extends Activity implements View.OnClickListener{
 				startActivity(mIntent);
 				finish();
 			}else{
-				Toast.makeText(NickName.this, R.string.ningchengbunengweikong, 1).show();
+				Toast.makeText(NickName.this, R.string.ningchengbunengweikong, Toast.LENGTH_LONG).show();
 			}	
 			break;
 		default:

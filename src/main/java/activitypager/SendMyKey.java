@@ -154,7 +154,7 @@ public class SendMyKey extends Activity implements OnClickListener {
 		put("key_type", key_type);
 		if (JudGmentNetwork.isNetworkAvailable(this)) {
 			if (device_id == null || user.length() == 1 || device_name == null) {
-				Toast.makeText(SendMyKey.this, "请选择设备或者发送给的用户..", 1).show();
+				Toast.makeText(SendMyKey.this, "请选择设备或者发送给的用户..", Toast.LENGTH_LONG).show();
 			} else {
 				SendKeyDailog();
 				new Thread() {
@@ -187,7 +187,7 @@ public class SendMyKey extends Activity implements OnClickListener {
 				}.start();
 			}
 		} else {
-			Toast.makeText(SendMyKey.this, "当前网络不可用", 1).show();
+			Toast.makeText(SendMyKey.this, "当前网络不可用", Toast.LENGTH_LONG).show();
 		}
 		
 	}
@@ -207,11 +207,11 @@ public class SendMyKey extends Activity implements OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			if(msg.what==0){
-				Toast.makeText(SendMyKey.this,msg1,1).show();
+				Toast.makeText(SendMyKey.this,msg1,Toast.LENGTH_LONG).show();
 				create.dismiss();
 				finish();
 			}else if(msg.what==1){
-				Toast.makeText(SendMyKey.this,"发送失败",1).show();
+				Toast.makeText(SendMyKey.this,"发送失败",Toast.LENGTH_LONG).show();
 				create.dismiss();
 			}	
 		};		
@@ -294,7 +294,7 @@ public class SendMyKey extends Activity implements OnClickListener {
 					xuyinchang.setVisibility(android.view.View.GONE);
 					create.dismiss();
 				}else{
-					Toast.makeText(SendMyKey.this, R.string.fasongzhanghaobuzhengque, 1).show();
+					Toast.makeText(SendMyKey.this, R.string.fasongzhanghaobuzhengque, Toast.LENGTH_LONG).show();
 				}				
 			}
 		});

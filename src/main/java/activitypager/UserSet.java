@@ -85,9 +85,9 @@ public class UserSet extends Activity implements OnClickListener {
         modifyuserpwd = (LinearLayout) findViewById(R.id.modifyuserpwd);
         versionnumber = (TextView) findViewById(R.id.versionnumber);
         versionnumber.setText(version);
-        // Mode 0 is MODE_PRIVATE. These two files are the ones SignOut() wipes.
-        sharedPreferences = getSharedPreferences("user", 0);
-        sharedPreferences1 = getSharedPreferences("TemporaryPassword", 0);
+        // These two files are the ones SignOut() wipes.
+        sharedPreferences = getSharedPreferences("user", MODE_PRIVATE);
+        sharedPreferences1 = getSharedPreferences("TemporaryPassword", MODE_PRIVATE);
         head_return.setOnClickListener(this);
         Ext.setOnClickListener(this);
         modifyuserpwd.setOnClickListener(this);

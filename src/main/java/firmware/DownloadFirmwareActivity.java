@@ -86,7 +86,7 @@ public class DownloadFirmwareActivity extends Activity {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		SharedPreferences fpref=getSharedPreferences("first_pref",0);
+		SharedPreferences fpref=getSharedPreferences("first_pref",MODE_PRIVATE);
 		int androidVersion=fpref.getInt("android_version", version);
 		Log.e("androidVersion", version+"，androidVersion:"+androidVersion);
 		if(version < androidVersion){
@@ -137,7 +137,7 @@ public class DownloadFirmwareActivity extends Activity {
 		tvUpToDate = (TextView) findViewById(R.id.tv_up_to_date);
 		
 		SharedPreferences Preferencestypecode = getSharedPreferences(
-				"typecode", 0);
+				"typecode", MODE_PRIVATE);
 
 		String strcode = Preferencestypecode.getString(mDeviceId, null);
 
@@ -169,7 +169,7 @@ public class DownloadFirmwareActivity extends Activity {
 		/* 处理固件升级版本冲突问题 */
 		if (device_version == 15) { // 15：自己是无效版本
 			SharedPreferences Preferencestyp = DownloadFirmwareActivity.this
-					.getSharedPreferences("FirmwareConflict", 0);
+					.getSharedPreferences("FirmwareConflict", MODE_PRIVATE);
 			String imgType = Preferencestyp.getString(mDeviceId + "imgType",
 					null); // 查询重新连接设备是否处理了固件冲突
 			String imgType2 = Preferencestyp.getString(mDeviceId + "imgType2",
@@ -347,7 +347,7 @@ public class DownloadFirmwareActivity extends Activity {
 		protected String doInBackground(String... f_url) {
 			RestClient.getEvvoroHttpClient();
 			HttpPost httppost = new HttpPost(f_url[0]);
-			SharedPreferences sharedPref = getSharedPreferences("user", 0);
+			SharedPreferences sharedPref = getSharedPreferences("user", MODE_PRIVATE);
 			String username = sharedPref.getString("username", "");
 			String password = sharedPref.getString("password", "");
 			Log.i("xml", "下载更新文件用户名：" + username);
@@ -456,7 +456,7 @@ public class DownloadFirmwareActivity extends Activity {
 
 		new Thread() {
 			public void run() {
-				SharedPreferences sharedPref = getSharedPreferences("user", 0);
+				SharedPreferences sharedPref = getSharedPreferences("user", MODE_PRIVATE);
 				String username = sharedPref.getString("username", "");
 			String	reuslt = GetNetwork
 						.DoGet("https://www.lockvendor.example/fw_version?username="
@@ -473,7 +473,7 @@ public class DownloadFirmwareActivity extends Activity {
 					}
 
 					SharedPreferences Preferencestypecode = DownloadFirmwareActivity.this
-							.getSharedPreferences("typecode", 0);
+							.getSharedPreferences("typecode", MODE_PRIVATE);
 					Preferencestypecode.edit()
 							.putString(type_code, code).commit();
 				}

@@ -208,7 +208,7 @@ public class FwUpdateActivity extends Activity {
 			} else if (word(header, 0) >> 1 == word(mImage, 4) >> 1) { // 锁报出的新版本
 				mProgramming = false;
 				show(mInfo, "升级成功");
-				SharedPreferences sp = getSharedPreferences("user", 0);
+				SharedPreferences sp = getSharedPreferences("user", MODE_PRIVATE);
 				new Thread(new UpdateDeviceVersioinTask(FwUpdateActivity.this, sp.getString("username", ""),
 						sp.getString("password", ""), mDeviceId, mDeviceName, "" + (word(header, 0) >> 1), mTypeCode)).start();
 			} else {

@@ -30,7 +30,7 @@ public class ClientDeviceAdapter extends SimpleAdapter {
 		super(context, data, resource, from, to);
                 // Read once at construction, so a later change of the stored username is not seen
                 // by rows drawn afterwards.
-                username = context.getSharedPreferences("mypref", 0).getString("username", "");
+                username = context.getSharedPreferences("mypref", Context.MODE_PRIVATE).getString("username", "");
 	}
 
 	public void setClientEmail(String email)

@@ -389,7 +389,7 @@ import until.WaitBluetoothOn;
 	 */
 	protected void SetUpWrite() {
 
-		SharedPreferences sp = getSharedPreferences("value", 0);    //得到保存的数据
+		SharedPreferences sp = getSharedPreferences("value", MODE_PRIVATE);    //得到保存的数据
 		final String string = sp.getString(LockName, "");
 		AesEncryption	aesEncryption = new AesEncryption();
 		 byte[] encryptToken = aesEncryption.encrypt(token, string);

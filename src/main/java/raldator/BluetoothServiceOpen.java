@@ -253,7 +253,7 @@ public class BluetoothServiceOpen extends Service {
 		Delay.WriteTimeDelay();
 		battery=true;
 		SendBBroadCastLock=false;
-		SharedPreferences Preferences = getSharedPreferences("user", 0);
+		SharedPreferences Preferences = getSharedPreferences("user", MODE_PRIVATE);
 		SharedPreferences.Editor edit = Preferences.edit();
 		Date dt=new Date();
 		edit.putLong("time", dt.getTime());
@@ -285,7 +285,7 @@ public class BluetoothServiceOpen extends Service {
 	protected void UploadPower(String toHexString) {
 		int Power = Integer.parseInt(toHexString, 16);
 		Log.i("xml", "电量是："+Power);
-		SharedPreferences Preferences = getSharedPreferences("user", 0);
+		SharedPreferences Preferences = getSharedPreferences("user", MODE_PRIVATE);
 		String username = Preferences.getString("username", "");
 		String password = Preferences.getString("password", "");
 		SharedPreferences.Editor edit = Preferences.edit();
@@ -366,7 +366,7 @@ public class BluetoothServiceOpen extends Service {
 		String namelock=GetLockName();
 		Date dt=new Date();
 		Long time=dt.getTime();	
-		SharedPreferences Preferences = getSharedPreferences("user", 0);
+		SharedPreferences Preferences = getSharedPreferences("user", MODE_PRIVATE);
 		String username = Preferences.getString("username", "");
 		String password = Preferences.getString("password", "");
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
@@ -409,14 +409,14 @@ public class BluetoothServiceOpen extends Service {
 		}
 	}
 	public String GetNickName() {
-		SharedPreferences Preferences = getSharedPreferences("user", 0);
+		SharedPreferences Preferences = getSharedPreferences("user", MODE_PRIVATE);
 		String username = Preferences.getString("username", "");
 		String nickName = Preferences.getString(username, "");
 		return nickName;
 	}
 	public String GetLockName(){
 		String LockName1;
-		SharedPreferences Preferences1=getSharedPreferences("value", 0);
+		SharedPreferences Preferences1=getSharedPreferences("value", MODE_PRIVATE);
 		int i=0;
 		//名字存在映射序号下，每个映射在文件里至少占一项，所以序号不会到文件的项数
 		while(i<Preferences1.getAll().size()){

@@ -230,7 +230,7 @@ public class CommonPasswordManagerServiceer extends Service {
 				mhHandler.post(new Runnable() {		//悬浮土司
 					@Override
 					public void run() {
-						Toast.makeText(CommonPasswordManagerServiceer.this, R.string.huodeshebeiIDshibai, 1).show();
+						Toast.makeText(CommonPasswordManagerServiceer.this, R.string.huodeshebeiIDshibai, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -534,7 +534,7 @@ public class CommonPasswordManagerServiceer extends Service {
 			mhHandler.post(new Runnable() {		//悬浮土司
 				@Override
 				public void run() {
-					Toast.makeText(CommonPasswordManagerServiceer.this, "删除成功", 1).show();
+					Toast.makeText(CommonPasswordManagerServiceer.this, "删除成功", Toast.LENGTH_LONG).show();
 				}
 			});
 			// Rediscovering services sends the flow back through FF23 and FF22, so the broadcast

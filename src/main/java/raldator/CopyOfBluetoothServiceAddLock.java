@@ -411,7 +411,7 @@ public class CopyOfBluetoothServiceAddLock extends Service {
 					mhHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(CopyOfBluetoothServiceAddLock.this, status == BluetoothGatt.GATT_SUCCESS ? "添加锁成功" : "添加锁失败", 1).show();
+						Toast.makeText(CopyOfBluetoothServiceAddLock.this, status == BluetoothGatt.GATT_SUCCESS ? "添加锁成功" : "添加锁失败", Toast.LENGTH_LONG).show();
 					}
 				});
 				close();

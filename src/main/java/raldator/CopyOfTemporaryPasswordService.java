@@ -346,7 +346,7 @@ public class CopyOfTemporaryPasswordService extends Service {
             		Log.i("xml", "密码是：");
             		// The passwords are saved only when the number collected equals count.
             		if (count == list.size()) {
-            			SharedPreferences sp = getSharedPreferences("TemporaryPassword", 0);
+            			SharedPreferences sp = getSharedPreferences("TemporaryPassword", MODE_PRIVATE);
             			SharedPreferences.Editor edit = sp.edit();
             			// Clearing the whole file means only the latest device's passwords remain.
             			// The layout is device_id to count and device_id+i to entry i. For "L1"
@@ -398,7 +398,7 @@ public class CopyOfTemporaryPasswordService extends Service {
     };
     
     protected void SetUpWrite() {
-		SharedPreferences sp = getSharedPreferences("value", 0);
+		SharedPreferences sp = getSharedPreferences("value", MODE_PRIVATE);
 		// The AES key is stored under the lock name in the "value" preferences.
 		String key = sp.getString(LockName, "");
     	Log.i("xml", "token"+token);

@@ -235,7 +235,7 @@ public class OpenLockServiceTwo extends Service {
     public void onCreate() {
         super.onCreate();
         Preferencestime = getSharedPreferences("usertime",
-                0);
+                MODE_PRIVATE);
         edittime = Preferencestime.edit();
         datetime = new Date();
 

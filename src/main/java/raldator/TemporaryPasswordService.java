@@ -240,7 +240,7 @@ public class TemporaryPasswordService extends Service {
 					@Override
 					public void run() {
 						Toast.makeText(TemporaryPasswordService.this, "获得设备ID失败请重新点击",
-								1).show();
+								Toast.LENGTH_LONG).show();
 					}
 				});
 			}

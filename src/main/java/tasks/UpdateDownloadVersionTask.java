@@ -49,7 +49,7 @@ public class UpdateDownloadVersionTask implements Runnable {
         String type_code = this.type_code;
         Log.i("xml","传过来的code："+"UpdateDownloadVersionTask"+type_code);
         // Reads username from the "user" preferences, not "mypref" as the adapter does.
-        SharedPreferences sp = activity.getSharedPreferences("user", 0);
+        SharedPreferences sp = activity.getSharedPreferences("user", Context.MODE_PRIVATE);
         String username = sp.getString("username", "");
         try {
             RestClient.connect_firmware_version(URL_UTIL.serverUrl()+"fw_version", type_code, username);

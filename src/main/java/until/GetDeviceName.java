@@ -8,7 +8,7 @@ import java.util.List;
 
 public class GetDeviceName {
 	public static List<String> Obtaindata(Context context) {
-		SharedPreferences sp=context.getSharedPreferences("value",0);
+		SharedPreferences sp=context.getSharedPreferences("value",Context.MODE_PRIVATE);
 		java.util.List<String> list=new ArrayList<String>();//定义一个集合保存SharedPreferences中的所有数据
 		int i=0;
 		String value="";

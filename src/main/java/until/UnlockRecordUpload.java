@@ -64,7 +64,7 @@ public class UnlockRecordUpload {
 			};
 			thread.start();
 		}else{
-			Toast.makeText(context, "网络不可用,上传开锁记录失败!!!", 1).show();
+			Toast.makeText(context, "网络不可用,上传开锁记录失败!!!", Toast.LENGTH_LONG).show();
 		}	
 	}
 	public String GetNickName(Context context) {
@@ -75,7 +75,7 @@ public class UnlockRecordUpload {
 	}
 	public String GetLockName(Context context,String Device_id){
 		String Name = Device_id;
-		SharedPreferences sp=context.getSharedPreferences("value",0);
+		SharedPreferences sp=context.getSharedPreferences("value",Context.MODE_PRIVATE);
 		String value="";
 		int i=0;
 		// Names are kept under the id plus a mapping index; with none the id stands for the name.

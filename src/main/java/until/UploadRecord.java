@@ -78,7 +78,7 @@ public UploadRecord(Context context,String Card_id,int ztime) {
 	}
 	public String GetLockName(){
 		String Name = LockName;
-		SharedPreferences sp=context.getSharedPreferences("value",0);
+		SharedPreferences sp=context.getSharedPreferences("value",Context.MODE_PRIVATE);
 		String value="";
 		int i=0;
 		// Names are kept under the id plus a mapping index; with none the id stands for the name.
