@@ -133,7 +133,7 @@ public class BluetoothLockManager extends Activity implements View.OnClickListen
 				listview.setAdapter(adapter);
 				listview.setInterface(this);
 			} else {
-				adapter.onDateChange(list);
+				adapter.onDataChange(list);
 				Log.i("xml", "适配器已经更新");
 			}
 		} catch (JSONException e) {

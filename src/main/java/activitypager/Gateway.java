@@ -202,13 +202,13 @@ public class Gateway extends Activity implements android.view.View.OnClickListen
 		new Thread(){
 			public void run() {
 				//更新网关的post的结果number
-				String NewGatewayNunPost = UpdateDeviceBridgeNum.doPost(list, "https://www.app-server.example/update_device_bridgenum");
-				Log.i("xml","doPost"+NewGatewayNunPost);
+				String NewGatewayNumPost = UpdateDeviceBridgeNum.doPost(list, "https://www.app-server.example/update_device_bridgenum");
+				Log.i("xml","doPost"+NewGatewayNumPost);
 				try {
-					if(NewGatewayNunPost.contains("网关已经绑定设备，无法绑定新设备")){
+					if(NewGatewayNumPost.contains("网关已经绑定设备，无法绑定新设备")){
 						mhHandler.sendEmptyMessage(3);
 			}else{
-				JSONObject jsonObject = new JSONObject(NewGatewayNunPost);
+				JSONObject jsonObject = new JSONObject(NewGatewayNumPost);
 				int code = jsonObject.getInt("err");
 				if(code==0){
 					mhHandler.sendEmptyMessage(1);

@@ -70,7 +70,7 @@ import until.PhoneSIMUUID;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.land_activity);
 		 sharedPreferences = this.getSharedPreferences("user",Context.MODE_PRIVATE);
-		 JudgeUsernaemPwd();
+		 JudgeUsernamePwd();
 		init();
 	}
 	
@@ -125,7 +125,7 @@ import until.PhoneSIMUUID;
 		
 	//判断上次登录过不过，有的话保存密码情况下自动登陆
 		
-	public void JudgeUsernaemPwd(){
+	public void JudgeUsernamePwd(){
 		 String name = sharedPreferences.getString("username", "");
 		String pwd = sharedPreferences.getString("password", "");
 		if(!name.equals("")&&!pwd.equals("")){

@@ -126,7 +126,7 @@ public class MyDevice extends Activity implements View.OnClickListener, MyListVi
     			myListView.setAdapter(adapter);
     			myListView.setInterface(this);
     		}else{
-    			adapter.onDateChange(lists);
+    			adapter.onDataChange(lists);
     		}
 	}
 	
@@ -143,10 +143,10 @@ public class MyDevice extends Activity implements View.OnClickListener, MyListVi
 	
 	
 	protected void setReflashData() {
-		Intent inent=new Intent();
-		inent.setAction("OpenLock");
-		inent.putExtra("OpenLock", 4);
-		sendBroadcast(inent);
+		Intent intent=new Intent();
+		intent.setAction("OpenLock");
+		intent.putExtra("OpenLock", 4);
+		sendBroadcast(intent);
 	}
 
 

@@ -41,7 +41,7 @@ public class Register extends Activity implements View.OnClickListener {
 	private String stringExtra;
 	private TextView title;
 	private TextView time;
-	private boolean lockSysc = false;
+	private boolean lockSync = false;
 	private String code;
 	private String username;
 	private LinearLayout lin_huoqu;
@@ -147,15 +147,15 @@ public class Register extends Activity implements View.OnClickListener {
 	}
 
 	private void GetYanZhengMa() {
-		if (lockSysc == false) {
+		if (lockSync == false) {
 			final List<NameValuePair> list = new ArrayList<>();
 			final String username = name.getText().toString();
 			if (stringExtra.equals("注册")) {
 				if (username != "" && username != null
 						&& username.length() > 6) {
-					String orhone = "[1][358]\\d{9}";
+					String phoneRegex = "[1][358]\\d{9}";
 					String qqRegex = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";
-					if (username.matches(orhone) || username.matches(qqRegex)) {
+					if (username.matches(phoneRegex) || username.matches(qqRegex)) {
 						Date dt = new Date();
 						Long time = dt.getTime();
 						String password = null;
@@ -211,9 +211,9 @@ public class Register extends Activity implements View.OnClickListener {
 			} else if (stringExtra.equals("找回密码")) {
 				if (username != "" && username != null
 						&& username.length() > 6) {
-					String orhone = "[1][358]\\d{9}";
+					String phoneRegex = "[1][358]\\d{9}";
 					String qqRegex = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";
-					if (username.matches(orhone) || username.matches(qqRegex)) {
+					if (username.matches(phoneRegex) || username.matches(qqRegex)) {
 						boolean isNetworkAvailable = JudGmentNetwork
 								.isNetworkAvailable(Register.this);
 						if (isNetworkAvailable == true) {
@@ -312,8 +312,8 @@ public class Register extends Activity implements View.OnClickListener {
 	};
 
 	public void timer() {
-		if (lockSysc == false) {
-			lockSysc = true;
+		if (lockSync == false) {
+			lockSync = true;
 			new Thread() {
 				public void run() {
 					for (int i = 300; i >= 0; i--) {

@@ -64,9 +64,9 @@ public class RemotePwd extends Activity implements View.OnClickListener {
 				pd.setIndeterminate(true);
 				pd.show();
 				// 设置标题下分割线的颜色
-				int divierId = pd.getContext().getResources()
+				int dividerId = pd.getContext().getResources()
 						.getIdentifier("android:id/titleDivider", null, null);
-				View divider = pd.findViewById(divierId);
+				View divider = pd.findViewById(dividerId);
 				if (divider != null) {
 					divider.setBackgroundColor(getResources().getColor(
 							R.color.theme));

@@ -44,7 +44,7 @@ public class SendMyKey extends Activity implements OnClickListener {
 	private LinearLayout mainmykey_sname_liner, mainmykey_hair_lin, mainmykey_date,mainmykey_enddate;
 	private Button mainmykey_Button, mainkey_send;
 	private TextView send_name,startdate,end_date, xuyinchang,mainmykey_sname;
-	private int setBackgroundconut = 0;
+	private int setBackgroundcount = 0;
 	private String device_name, device_id, key_type = "anytime", user="",username="";
 	private List<NameValuePair> list;
 	private int count=0;
@@ -102,22 +102,22 @@ public class SendMyKey extends Activity implements OnClickListener {
 			SendNameDailog();
 			break;
 		case R.id.mainmykey_Button: // 是否是管理员
-			if (setBackgroundconut == 0) {
-				setBackgroundconut = 1;
+			if (setBackgroundcount == 0) {
+				setBackgroundcount = 1;
 				mainmykey_Button.setBackgroundResource(R.drawable.switch_off);
 				key_type = "admin";
 				PromptDailog();
 			} else {
 				mainmykey_Button.setBackgroundResource(R.drawable.switch_on);
-				setBackgroundconut = 0;
+				setBackgroundcount = 0;
 				key_type = "anytime";
 			}
 			break;
 		case R.id.mainmykey_date: // 开始时间
-			StartDataTimePicker("开始日期");
+			StartDateTimePicker("开始日期");
 			break;
 		case R.id.mainmykey_enddate: //结束时间
-			StartDataTimePicker("结束日期");
+			StartDateTimePicker("结束日期");
 			break;
 		case R.id.mainkey_send: //发送
 			GetName();
@@ -218,15 +218,15 @@ public class SendMyKey extends Activity implements OnClickListener {
 	};
 	
 	@SuppressLint("InflateParams")
-	private void StartDataTimePicker(final String tilte1) {
+	private void StartDateTimePicker(final String title) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		View inflate = LayoutInflater.from(this).inflate(R.layout.startdatatimepicker, null);
 		builder.setView(inflate);
 		builder.setCancelable(false);
 		final AlertDialog create = builder.create();
 		create.show();
-		TextView tilte = (TextView) inflate.findViewById(R.id.title);
-		tilte.setText(tilte1);
+		TextView titleView = (TextView) inflate.findViewById(R.id.title);
+		titleView.setText(title);
 		final DatePicker datepicker = (DatePicker) inflate.findViewById(R.id.datePicker1);
 		final TimePicker timePicker=(TimePicker) inflate.findViewById(R.id.timePicker);
 		timePicker.setIs24HourView(true);
@@ -240,10 +240,10 @@ public class SendMyKey extends Activity implements OnClickListener {
 				int DayOfMonth=datepicker.getDayOfMonth(); //获取日
 				int CurrentHour=timePicker.getCurrentHour(); //获取时
 				int CurrentMinute=timePicker.getCurrentMinute(); //获取分
-				if(tilte1.equals("开始日期")){
+				if(title.equals("开始日期")){
 					startdate.setText(startdate.getText()+":"+Year+"-"+month+"-"+DayOfMonth+" "+CurrentHour+":"+CurrentMinute);
 					put("start_time", Year+"-"+month+"-"+DayOfMonth+" "+CurrentHour+":"+CurrentMinute+":00");
-				}else if(tilte1.equals("结束日期")){
+				}else if(title.equals("结束日期")){
 					end_date.setText(end_date.getText()+":"+Year+"-"+month+"-"+DayOfMonth+" "+CurrentHour+":"+CurrentMinute);
 					put("expire_time", Year+"-"+month+"-"+DayOfMonth+" "+CurrentHour+":"+CurrentMinute+":00");
 				}
@@ -383,7 +383,7 @@ public class SendMyKey extends Activity implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 				mainmykey_Button.setBackgroundResource(R.drawable.switch_on);
-				setBackgroundconut = 0;
+				setBackgroundcount = 0;
 				key_type = "anytime";				
 				create.dismiss();
 			}

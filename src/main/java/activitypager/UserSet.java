@@ -194,7 +194,7 @@ public class UserSet extends Activity implements OnClickListener {
                         if (strnickname.equals("")) {
                             Toast.makeText(UserSet.this, R.string.xingninchengbunengweikong, Toast.LENGTH_LONG).show();
                         } else {
-                            ModifyNickNameNetWoek(strnickname);
+                            ModifyNickNameNetWork(strnickname);
                             // Closes at once, without waiting for the reply; success shows up
                             // later through the handler.
                             create.dismiss();
@@ -259,7 +259,7 @@ public class UserSet extends Activity implements OnClickListener {
         return null;
     }
 
-    public void ModifyNickNameNetWoek(final String nickname1) {
+    public void ModifyNickNameNetWork(final String nickname1) {
         // Sends the stored account and password with the new name; with no saved user both are
         // empty strings.
         final String name = sharedPreferences.getString("username", "");

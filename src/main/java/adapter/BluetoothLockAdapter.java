@@ -24,7 +24,7 @@ public class BluetoothLockAdapter extends BaseAdapter {
 		this.inflater = LayoutInflater.from(context);
 	}
 
-	public void onDateChange(List<Map<String, String>> list) {
+	public void onDataChange(List<Map<String, String>> list) {
 		this.list = list;
 		this.notifyDataSetChanged();
 	}

@@ -29,7 +29,7 @@ public class MyAdapter extends BaseAdapter {
 	/**
 	 * Swaps in the new list rather than copying it, then redraws the rows.
 	 */
-	public void onDateChange(List<Map<String, String>> list) {
+	public void onDataChange(List<Map<String, String>> list) {
 		this.list = list;
 		this.notifyDataSetChanged();
 	}

@@ -29,7 +29,7 @@ public class NotifitionCoreAdapter extends BaseAdapter {
 		this.context = context;
 	}
 
-	public void onDateChange(List<NotificationCoreEntity> list) {
+	public void onDataChange(List<NotificationCoreEntity> list) {
 		this.list = list;
 		this.notifyDataSetChanged();
 	}

@@ -99,9 +99,9 @@ public class SyncJsonAnalyze {
 					editor.putString(device_key, device_battery + ","+ typecode);
 					editor.commit();
 
-					SharedPreferences tyecode = context.getSharedPreferences(
+					SharedPreferences typecodePreferences = context.getSharedPreferences(
 							"typecode", context.MODE_PRIVATE);
-					SharedPreferences.Editor editcode = tyecode.edit();
+					SharedPreferences.Editor editcode = typecodePreferences.edit();
 
 					editcode.putString(device_id, typecode + "");
 					// Version is stored under the device id with "1" appended; for example, id

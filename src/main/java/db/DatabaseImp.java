@@ -52,7 +52,7 @@ public class DatabaseImp implements Database{
     public static final String KEY_HASBRIDGE = "_device_hasBridge";
     public static final String KEY_BRIDGE_CONNECTED = "_device_bridgeConnected";
     public static final String KEY_ONLINE = "_device_online";
-    public static final String KEY_IS_BRIDG_CONNECTED = "_isBridgeConnected";
+    public static final String KEY_IS_BRIDGE_CONNECTED = "_isBridgeConnected";
 
     
     public static final String KEY_KEYTYPE = "_key_type";
@@ -601,26 +601,26 @@ public class DatabaseImp implements Database{
 	}
 	
 	/**
-	 * @param clietEmail
+	 * @param clientEmail
 	 * @param deviceId
 	 * @param status
 	 * @return number of other clients holding a key of device deviceId with the given status
 	 * @throws SQLException
 	 */
-	public int getKeyNumStatus(String clietEmail, String deviceId, String status)throws SQLException{
+	public int getKeyNumStatus(String clientEmail, String deviceId, String status)throws SQLException{
 		String[] temp = {KEY_DEVICEID, KEY_CLIENTEMAIL,KEY_KEYTYPE,KEY_KEYSTATUS,KEY_SENTBY};
 		// The != condition leaves out the asking client, so the count covers only the other key
 		// holders.
-		Cursor cursor = ourDatabase.query(DATABASE_TABLE_MAPPING, temp, KEY_DEVICEID+"=? AND "+KEY_CLIENTEMAIL+"!=? AND "+KEY_KEYSTATUS+"=?", args(deviceId, clietEmail, status), null, null, null);
+		Cursor cursor = ourDatabase.query(DATABASE_TABLE_MAPPING, temp, KEY_DEVICEID+"=? AND "+KEY_CLIENTEMAIL+"!=? AND "+KEY_KEYSTATUS+"=?", args(deviceId, clientEmail, status), null, null, null);
 		int num = cursor.getCount();
 		cursor.close();
 		return num;
 	}
 	
 	
-	public int getDeviceNumStatus(String clietEmail, String status)throws SQLException{
+	public int getDeviceNumStatus(String clientEmail, String status)throws SQLException{
 		String[] temp = {KEY_DEVICEID, KEY_CLIENTEMAIL,KEY_KEYTYPE,KEY_KEYSTATUS,KEY_SENTBY};
-		Cursor cursor = ourDatabase.query(DATABASE_TABLE_MAPPING, temp, KEY_CLIENTEMAIL+"=? AND "+KEY_KEYSTATUS+"=?", args(clietEmail, status), null, null, null);
+		Cursor cursor = ourDatabase.query(DATABASE_TABLE_MAPPING, temp, KEY_CLIENTEMAIL+"=? AND "+KEY_KEYSTATUS+"=?", args(clientEmail, status), null, null, null);
 		int num = cursor.getCount();
 		cursor.close();
 		return num;
@@ -954,7 +954,7 @@ public class DatabaseImp implements Database{
 		return value;
 	}
 
-	public String getDeviceBirdgeNum(String deviceId)throws SQLException{
+	public String getDeviceBridgeNum(String deviceId)throws SQLException{
 		String value;
 		String[] temp = {KEY_DEVICEID, KEY_DEVICENAME, KEY_DEVICEKEY, KEY_DEVICEAUTO,
 				KEY_DEVICE_BATTERY,KEY_DEVICE_LOCATION, KEY_DEVICE_CATEGORY, KEY_DEVICE_VERSION, KEY_DOWNLOAD_VERSION, KEY_BRIDGENUM,KEY_ON_OFF_RSSI_LIMIT};

@@ -69,7 +69,7 @@ public class DownloadFirmwareActivity extends Activity {
 	TextView tvUpToDate;
 	private ProgressDialog pDialog;
 
-	private String activity_from, mDeviceId, mDeviceName, mDeviceTypeConde,
+	private String activity_from, mDeviceId, mDeviceName, mDeviceTypeCode,
 			warning;
 	private int latest_version;
 
@@ -106,7 +106,7 @@ public class DownloadFirmwareActivity extends Activity {
 			Log.i("xml", "设备ID" + mDeviceId);
 			i.putExtra(EXTRAS_DEVICE_ID, mDeviceId);
 			i.putExtra(EXTRAS_DEVICE_NAME, mDeviceName);
-			i.putExtra(EXTRAS_DEVICE_TYPECODE, mDeviceTypeConde);
+			i.putExtra(EXTRAS_DEVICE_TYPECODE, mDeviceTypeCode);
 			i.putExtra(EXTRAS_ACTIVITY_FROM,
 					"com.example.manage.DeviceManageActivity");
 			i.putExtra("FRAGMENTBACK", "fragmentback");
@@ -123,7 +123,7 @@ public class DownloadFirmwareActivity extends Activity {
 		getActionBar();
 		Intent intent = getIntent();
 
-		mDeviceTypeConde = intent.getStringExtra(EXTRAS_DEVICE_TYPECODE);
+		mDeviceTypeCode = intent.getStringExtra(EXTRAS_DEVICE_TYPECODE);
 		mDeviceName = intent.getStringExtra(EXTRAS_DEVICE_NAME);
 		mDeviceId = intent.getStringExtra(EXTRAS_DEVICE_ID);
 		activity_from = intent.getStringExtra(EXTRAS_ACTIVITY_FROM);
@@ -458,15 +458,15 @@ public class DownloadFirmwareActivity extends Activity {
 			public void run() {
 				SharedPreferences sharedPref = getSharedPreferences("user", MODE_PRIVATE);
 				String username = sharedPref.getString("username", "");
-			String	reuslt = GetNetwork
+			String	result = GetNetwork
 						.DoGet("https://www.lockvendor.example/fw_version?username="
 								+ username + "&type_code="
 								+ type_code);
-				Log.i("xml", "请求返回的值：" +reuslt);
-				if (reuslt != null&&!reuslt.equals("")) {
+				Log.i("xml", "请求返回的值：" +result);
+				if (result != null&&!result.equals("")) {
                     String   code =null;
 					try {
-						code = (new JSONObject(reuslt))
+						code = (new JSONObject(result))
 								.getString("fw_version");
 					} catch (JSONException e) {
 						e.printStackTrace();

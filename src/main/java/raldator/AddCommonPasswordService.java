@@ -59,12 +59,12 @@ import until.WaitBluetoothOn;
 	private static final UUID RED_UUID27 = UUID.fromString("0000ff27-0000-1000-8000-00805f9b34fb");
 	private static final UUID RED_UUID28 = UUID.fromString("0000ff28-0000-1000-8000-00805f9b34fb");
 	private static final UUID RED_UUID29 = UUID.fromString("0000ff29-0000-1000-8000-00805f9b34fb");
-	private boolean SendBBroadCastLock = true;
+	private boolean SendBroadCastLock = true;
 	private BluetoothManager mBluetoothManager;
 	private BluetoothAdapter mBluetoothAdapter;
 	private BluetoothGatt mBluetoothGatt;
 	private BluetoothDevice remoteDevice;
-	private boolean jubeBluetooth;
+	private boolean judgeBluetooth;
 	private List<String> listDeviceName;
 	private String mBluetoothDeviceAddress;
 	private int mConnectionState = STATE_DISCONNECTED;
@@ -115,8 +115,8 @@ import until.WaitBluetoothOn;
 			device_id = intent.getStringExtra("device_id");
 			value = intent.getIntExtra("value", 0);
 			if (value == 0 && device_id != null) {
-				Log.i("xml", "JubeBluetooth");
-				JubeBluetooth();
+				Log.i("xml", "JudgeBluetooth");
+				JudgeBluetooth();
 				scanLeDevice(true);
 				list = new ArrayList<String>();
 			}
@@ -138,7 +138,7 @@ import until.WaitBluetoothOn;
 	 * @return 打开蓝牙
 	 */
 	@TargetApi(18)
-	private boolean JubeBluetooth() {
+	private boolean JudgeBluetooth() {
 		mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);     
 		if (mBluetoothManager == null) {
 			return false;

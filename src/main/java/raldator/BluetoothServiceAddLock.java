@@ -68,7 +68,7 @@ protected static boolean STATE = true;
 
 	}
 
-	private boolean jubeBluetooth;
+	private boolean judgeBluetooth;
 	private List<String> listDeviceName;
 	private static String hexString;
 
@@ -88,7 +88,7 @@ protected static boolean STATE = true;
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		
 		
-		JubeBluetooth();
+		JudgeBluetooth();
 		listDeviceName = GetDeviceName.Obtaindata(BluetoothServiceAddLock.this);
 		int r = 0;
 		if (intent != null) {
@@ -107,7 +107,7 @@ protected static boolean STATE = true;
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-	private boolean JubeBluetooth() {
+	private boolean JudgeBluetooth() {
 		boolean val = true;
 		mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		if (mBluetoothManager == null) {

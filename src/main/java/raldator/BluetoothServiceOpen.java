@@ -73,7 +73,7 @@ public class BluetoothServiceOpen extends Service {
 	private Date datetime;
 	private double ztime;//总的时间
 	private SharedPreferences.Editor edittime;
-	private boolean SendBBroadCastLock=true;
+	private boolean SendBroadCastLock=true;
 	private Handler mHandler=new Handler();
 	int SCAN_PERIOD=8000;
 	Handler  mhHandler=new Handler();
@@ -97,7 +97,7 @@ public class BluetoothServiceOpen extends Service {
 		Log.i("xml", "JubeBluetooth快速版");
 		edittime.putLong("time", datetime.getTime());
 		edittime.commit();
-		JubeBluetooth();
+		JudgeBluetooth();
 		listDeviceName= GetDeviceName.Obtaindata(this);
 		scanLeDevice(true);
 		SendBroadCast(1);
@@ -107,7 +107,7 @@ public class BluetoothServiceOpen extends Service {
 	/****************************************** 蓝牙部分 *******************************************/
 	//判断是否具有ble功能
 	@TargetApi(18)
-	private boolean JubeBluetooth() {
+	private boolean JudgeBluetooth() {
 		mBluetoothManager =   (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		if (mBluetoothManager == null)
 			return false;
@@ -234,7 +234,7 @@ public class BluetoothServiceOpen extends Service {
 		Log.i("xml", "key"+keyvalue.length());
 		if(keyvalue.length()==0){
 			SendBroadCast(3);
-			SendBBroadCastLock=false;
+			SendBroadCastLock=false;
 			return;
 		}
 		Log.i("xml", "开锁次数token"+token);
@@ -252,7 +252,7 @@ public class BluetoothServiceOpen extends Service {
 		Log.i("xml", "总的开锁时间："+ztime);
 		Delay.WriteTimeDelay();
 		battery=true;
-		SendBBroadCastLock=false;
+		SendBroadCastLock=false;
 		SharedPreferences Preferences = getSharedPreferences("user", MODE_PRIVATE);
 		SharedPreferences.Editor edit = Preferences.edit();
 		Date dt=new Date();
@@ -330,7 +330,7 @@ public class BluetoothServiceOpen extends Service {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				if(SendBBroadCastLock){
+				if(SendBroadCastLock){
 					SendBroadCast(3);
 					if(LockName!=null){
 						NetWork(false);
@@ -349,7 +349,7 @@ public class BluetoothServiceOpen extends Service {
 						});
 					}
 				}
-				SendBBroadCastLock=true;
+				SendBroadCastLock=true;
 			}
 		}.start();
 	}

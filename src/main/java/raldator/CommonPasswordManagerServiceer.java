@@ -69,7 +69,7 @@ public class CommonPasswordManagerServiceer extends Service {
 	private static final UUID RED_UUID27 = UUID.fromString("0000ff27-0000-1000-8000-00805f9b34fb");
 	private static final UUID RED_UUID28 = UUID.fromString("0000ff28-0000-1000-8000-00805f9b34fb");
 	private static final UUID RED_UUID29 = UUID.fromString("0000ff29-0000-1000-8000-00805f9b34fb");
-	private boolean SendBBroadCastLock = true;
+	private boolean SendBroadCastLock = true;
 	private BluetoothGattServer gattService;
 
 	private Handler mHandler = new Handler();
@@ -79,7 +79,7 @@ public class CommonPasswordManagerServiceer extends Service {
 
 	private String device_id;			//设备ID
 
-	private boolean jubeBluetooth;
+	private boolean judgeBluetooth;
 	private BluetoothAdapter mBluetoothAdapter;
 	private BluetoothManager mBluetoothManager;
 
@@ -123,10 +123,10 @@ public class CommonPasswordManagerServiceer extends Service {
 			// given), 1 deletes the slot named by "Delete", and 2 adds a password.
 			JubeBluetooth123 = intent.getIntExtra("value",0);
 			if(JubeBluetooth123==0 && device_id!=null){
-				Log.i("xml","JubeBluetooth");
+				Log.i("xml","JudgeBluetooth");
 				Equipmenttype = intent.getStringExtra("Equipmenttype");
 				setboolean = true;		//每次连接都重新取token
-				JubeBluetooth();
+				JudgeBluetooth();
 				scanLeDevice(true);
 				list=new ArrayList<String>();
 			}
@@ -150,7 +150,7 @@ public class CommonPasswordManagerServiceer extends Service {
 
 	// 实现了3个判断的功能：1、是否支持蓝牙 2、是否有蓝牙适配器 3、是否打开了蓝牙功能
 	@TargetApi(18)
-	private boolean JubeBluetooth() {
+	private boolean JudgeBluetooth() {
 		//判断手机是否支持ble，如果不支持 return false
 		mBluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
 		if (mBluetoothManager == null) {

@@ -48,7 +48,7 @@ public class CopyOfBluetoothServiceAddLock extends Service {
 
 	// Stops scanning after 115 seconds.
 	private int SCAN_PERIOD = 115 * 1000;// 115秒
-	private boolean jubeBluetooth;
+	private boolean judgeBluetooth;
 	private boolean show = true;
 	private byte notifyfff1;
 	private final static UUID RED_UUID0 = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
@@ -108,7 +108,7 @@ public class CopyOfBluetoothServiceAddLock extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// The adapter is refreshed on every start command because the close, scan and add actions
 		// all depend on it.
-		JubeBluetooth();
+		JudgeBluetooth();
 		listDeviceName = GetDeviceName.Obtaindata(this);
 		int value = 0;
 		if (intent != null) {
@@ -129,7 +129,7 @@ public class CopyOfBluetoothServiceAddLock extends Service {
 
 	/******************************* 蓝牙4.0连接设备 **************************/
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-	private boolean JubeBluetooth() {
+	private boolean JudgeBluetooth() {
 		// Initializes a Bluetooth adapter. For API level 18 and above, get a
 		// reference to
 		// BluetoothAdapter through

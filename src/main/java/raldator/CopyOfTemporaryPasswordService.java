@@ -48,7 +48,7 @@ public class CopyOfTemporaryPasswordService extends Service {
 	}
 	private Map<String, Integer> map0;
 	private BluetoothDevice remoteDevice;
-	private boolean SendBBroadCastLock = true;
+	private boolean SendBroadCastLock = true;
 	private int mConnectionState = STATE_DISCONNECTED;
     private int randomKey = 0; 
     private List<String> listDeviceName;
@@ -96,7 +96,7 @@ public class CopyOfTemporaryPasswordService extends Service {
     private int SCAN_PERIOD = 60000;
     private String device_id;
     private int notifyfff1 = 0;
-    private boolean jubeBluetooth;
+    private boolean judgeBluetooth;
     private String mBluetoothDeviceAddress;
     private byte[] token;
     private byte[] encryptToken;
@@ -124,8 +124,8 @@ public class CopyOfTemporaryPasswordService extends Service {
 			// The scan starts only for value 0 with a device_id present. Any exception from the
 			// extras is swallowed, and time stays 0.
 			if (time==0 && device_id != null) {
-				Log.i("xml","JubeBluetooth");
-				JubeBluetooth();
+				Log.i("xml","JudgeBluetooth");
+				JudgeBluetooth();
 				scanLeDevice(true);
 			}    		
     	} catch (Exception e) {
@@ -138,7 +138,7 @@ public class CopyOfTemporaryPasswordService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-	private boolean JubeBluetooth() {
+	private boolean JudgeBluetooth() {
 		list = new ArrayList<String>();
 		mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		if (mBluetoothManager == null) {

@@ -35,8 +35,8 @@ public class LongOpenNormallyClosedService extends Service{
 	private BluetoothGatt mBluetoothGatt;
 	private BluetoothDevice remoteDevice;
 	private String mBluetoothDeviceAddress;
-	private boolean jubeBluetooth;
-	private boolean SendBBroadCastLock=true;
+	private boolean judgeBluetooth;
+	private boolean SendBroadCastLock=true;
 	private Map<String, Integer> map0;
 	private static final int STATE_DISCONNECTED = 0;
 	private static final int STATE_CONNECTING = 1;
@@ -80,7 +80,7 @@ public class LongOpenNormallyClosedService extends Service{
 	private static final int DISCOUNT=3;
 	String device_id;
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		JubeBluetooth();
+		JudgeBluetooth();
 		listDeviceName = GetDeviceName.Obtaindata(this);
 		scanLeDevice(true);
 		// The scan is already running when lockvalue and device_id are set. Results that arrive
@@ -90,11 +90,11 @@ public class LongOpenNormallyClosedService extends Service{
 			lockvalue = intent.getIntExtra("v", -1);
 			device_id = intent.getStringExtra("device_id");
 		}
-		Log.i("xml", "JubeBluetooth::" + lockvalue+"::device_id"+device_id);
+		Log.i("xml", "JudgeBluetooth::" + lockvalue+"::device_id"+device_id);
 		return super.onStartCommand(intent, flags, startId);
 	}
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-	private boolean JubeBluetooth() {
+	private boolean JudgeBluetooth() {
 		mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		if (mBluetoothManager == null) {
 			return false;
@@ -237,7 +237,7 @@ public class LongOpenNormallyClosedService extends Service{
 		String key = sharedPreferences.getString(LockName, "");
 		Log.i("xml","key"+key.length());
 		if(key.length()==0){
-			SendBBroadCastLock=false;
+			SendBroadCastLock=false;
 			return;
 		}
 		AesEncryption aes = new AesEncryption();
@@ -268,7 +268,7 @@ public class LongOpenNormallyClosedService extends Service{
 		// The broadcast is sent whatever the write's outcome, since writeCharacteristic's result
 		// is not checked.
 		SendBroadCast();
-		SendBBroadCastLock=false;
+		SendBroadCastLock=false;
 		close();
 	}
 	public void SendBroadCast(){

@@ -86,7 +86,7 @@ public class OpenLockServiceTwo extends Service {
     private BluetoothGattCharacteristic characteristic3;
     private BluetoothGattCharacteristic characteristic4;
     private BluetoothDevice remoteDevice;
-    private boolean SendBBroadCastLock = true;
+    private boolean SendBroadCastLock = true;
 
     private String LockName;
     private byte[] encryptToken;
@@ -208,10 +208,10 @@ public class OpenLockServiceTwo extends Service {
             // A failed write sets the flag again, so CloseDialog shows its failure toast. Clearing
             // the flag after a successful one stops that toast.
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                SendBBroadCastLock = true;
+                SendBroadCastLock = true;
                 return;
             }
-            SendBBroadCastLock = false;
+            SendBroadCastLock = false;
 
             mHandler.post(new Runnable() {
                 @Override
@@ -244,15 +244,15 @@ public class OpenLockServiceTwo extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // JubeBluetooth runs twice, once inside the log call. It must run before scanLeDevice
+        // JudgeBluetooth runs twice, once inside the log call. It must run before scanLeDevice
         // because the scan needs mBluetoothAdapter.
-        Log.i("xml", "JubeBluetooth稳定版" + JubeBluetooth());
+        Log.i("xml", "JubeBluetooth稳定版" + JudgeBluetooth());
         // datetime is set once in onCreate, so every command stores the service creation time, not
         // the time of this command.
         edittime.putLong("time", datetime.getTime());
         edittime.commit();
 
-        JubeBluetooth();
+        JudgeBluetooth();
 
         // The list must be loaded before scanning because onLeScan reads it.
         listDeviceName = GetDeviceName.Obtaindata(this);
@@ -264,7 +264,7 @@ public class OpenLockServiceTwo extends Service {
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-    private boolean JubeBluetooth() {
+    private boolean JudgeBluetooth() {
 
         mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 
@@ -360,7 +360,7 @@ public class OpenLockServiceTwo extends Service {
         // Code 3 and the cleared flag follow the write request, not its confirmation. Confirmation
         // arrives separately as code 2 in onCharacteristicWrite.
         SendBroadCast(3);
-        SendBBroadCastLock = false;
+        SendBroadCastLock = false;
 
     }
 
@@ -434,7 +434,7 @@ public class OpenLockServiceTwo extends Service {
                     e.printStackTrace();
                 }
 
-                if (SendBBroadCastLock == true) {
+                if (SendBroadCastLock == true) {
 
                     SendBroadCast(3);
 
@@ -460,9 +460,9 @@ public class OpenLockServiceTwo extends Service {
 
                     }
 
-                } else if (SendBBroadCastLock == false) {
+                } else if (SendBroadCastLock == false) {
                     // The flag is reset so the next start begins in the failure state.
-                    SendBBroadCastLock = true;
+                    SendBroadCastLock = true;
                 }
             }
         }.start();

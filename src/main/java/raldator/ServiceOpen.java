@@ -2,7 +2,7 @@
  * Runs a started service that scans for Bluetooth LE devices whose names are in a stored list,
  * connects to the first match, reads a token from one characteristic and, if the lock's stored
  * validity window covers the current time, writes that token encrypted with the lock's stored
- * secret to another characteristic. Control passes from onStart through JubeBluetooth and the scan
+ * secret to another characteristic. Control passes from onStart through JudgeBluetooth and the scan
  * callback into a chain of GATT callbacks, each started by the previous one completing. Fields
  * such as LockName, token and mBluetoothGatt carry state between those callbacks. Outcomes go out
  * as broadcasts with action OpenLock, and a start intent carrying the close extra ends the attempt
@@ -119,7 +119,7 @@ import until.SlewTime;
 			LockName = null;
 			slockboolean = true;
 			unlockingposition = true;
-			JubeBluetooth();
+			JudgeBluetooth();
 		}
 	}
 	// 扫描设备
@@ -259,7 +259,7 @@ import until.SlewTime;
 		};
 	};
 
-	private boolean JubeBluetooth() {
+	private boolean JudgeBluetooth() {
 		boolean boolen = true;
 
 		mBluetoothManager = (BluetoothManager) getSystemService(ServiceOpen.this.BLUETOOTH_SERVICE);
@@ -492,7 +492,7 @@ import until.SlewTime;
 	}
 	/**
 	 * After this, the adapter null checks in close, onStart and scanLeDevice skip their scan calls
-	 * until JubeBluetooth fetches the adapter again.
+	 * until JudgeBluetooth fetches the adapter again.
 	 */
 	public void empty() {
 		mBluetoothManager = null;

@@ -37,7 +37,7 @@ public class SyncPasswordService extends Service {
 	private List<String> list;
 	// 获得设备
 	private BluetoothDevice remoteDevice;
-	private boolean SendBBroadCastLock = true;
+	private boolean SendBroadCastLock = true;
 
 	private String mBluetoothDeviceAddress;
 	private BluetoothGatt mBluetoothGatt;
@@ -111,7 +111,7 @@ public class SyncPasswordService extends Service {
 	private String device_id;
 	private String Equipmenttype;
 	Handler mhHandler = new Handler();
-	private boolean jubeBluetooth;
+	private boolean judgeBluetooth;
 	private List<String> listDeviceName;
 	int delete=-1;
 	private Map<String,Integer> map0;
@@ -134,8 +134,8 @@ public class SyncPasswordService extends Service {
 			
 			is = intent.getIntExtra("value", 0);
             if (is==0&&device_id!=null) {
-            	Log.i("xml","JubeBluetooth");
-            	JubeBluetooth();
+            	Log.i("xml","JudgeBluetooth");
+            	JudgeBluetooth();
             	scanLeDevice(true);
 			}
 
@@ -156,7 +156,7 @@ public class SyncPasswordService extends Service {
 
 	// 所有的判断放在这
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-	private boolean JubeBluetooth() {
+	private boolean JudgeBluetooth() {
 		// 密码List
 		list = new ArrayList<String>();
 

@@ -33,7 +33,7 @@ import until.WaitBluetoothOn;
 
 @SuppressLint("NewApi")
 public class TemporaryPasswordService extends Service {
-	private boolean SendBBroadCastLock=true;
+	private boolean SendBroadCastLock=true;
 	private String Equipmenttype;
 	private String mBluetoothDeviceAddress;
 	private int SwitchNum;
@@ -103,7 +103,7 @@ public class TemporaryPasswordService extends Service {
 	
 	private BluetoothGattServer gattService;
 	private BluetoothManager mBluetoothManager;
-	private boolean jubeBluetooth;
+	private boolean judgeBluetooth;
 
 	private BluetoothGattCharacteristic gettcharacteristicsFFF3;
 	private BluetoothGattCharacteristic gettcharacteristicsFF23;
@@ -138,10 +138,10 @@ public class TemporaryPasswordService extends Service {
 			// Any exception from the intent, including a null intent, is swallowed.
 			if (value == 0) {
 				if (device_id != null) {
-					Log.i("xml", "JubeBluetooth");
+					Log.i("xml", "JudgeBluetooth");
 					SwitchNum = 0;
 					setboolean = true;
-					JubeBluetooth();
+					JudgeBluetooth();
 					scanLeDevice(true);
 				}
 			}
@@ -158,7 +158,7 @@ public class TemporaryPasswordService extends Service {
 	// 判断手机的蓝牙是否支持
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	@SuppressLint("NewApi")
-	private boolean JubeBluetooth() {
+	private boolean JudgeBluetooth() {
 		list = new ArrayList<String>();
 		// 判断该平台是否支持BLE蓝牙
 		boolean result = true;

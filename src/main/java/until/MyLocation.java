@@ -51,7 +51,7 @@ boolean LocationState = false;
 				}
 				if(!LocationState){
 					LocationState=true;
-					locatonCallBack.LocationFail("定位失败");
+					locationCallBack.LocationFail("定位失败");
 		}
 			};
 		}.start();
@@ -75,7 +75,7 @@ boolean LocationState = false;
 		if(LocationState){
 			
 		}else{
-			locatonCallBack.CallBackLatitudeLongitude(latitude, longitude);
+			locationCallBack.CallBackLatitudeLongitude(latitude, longitude);
 		}
 		LocationState=true;
 	}
@@ -94,9 +94,9 @@ boolean LocationState = false;
 	public void onStatusChanged(String provider, int status, Bundle extras) {
 		
 	}
-	 LocatonCallBack  locatonCallBack;
-	public  void CallBackObject(LocatonCallBack locatonCallBack){
-		this.locatonCallBack=locatonCallBack;
+	 LocatonCallBack  locationCallBack;
+	public  void CallBackObject(LocatonCallBack locationCallBack){
+		this.locationCallBack=locationCallBack;
 	}
 	public interface LocatonCallBack{
 		void CallBackLatitudeLongitude(double latitude,double longitude);

@@ -49,7 +49,7 @@ public class DateTimeUtil {
 		return before;
 	}
 	
-	public String conver_date_one(String date){
+	public String convert_date_one(String date){
 		String strDate;
 		if("".equals(date)) {
 			strDate = "";
@@ -68,7 +68,7 @@ public class DateTimeUtil {
 		return strDate;   
 	}
 	
-	public String conver_date_two(String date){
+	public String convert_date_two(String date){
 		String strDate;
 		if("".equals(date)) {
 			strDate = "";
