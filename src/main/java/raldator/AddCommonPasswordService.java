@@ -98,7 +98,7 @@ import until.WaitBluetoothOn;
 	private boolean setboolean = true;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -115,7 +115,7 @@ import until.WaitBluetoothOn;
 			device_id = intent.getStringExtra("device_id");
 			value = intent.getIntExtra("value", 0);
 			if (value == 0 && device_id != null) {
-				Log.i("xml", "JudgeBluetooth");
+				Log.i("xml", "JubeBluetooth");
 				JudgeBluetooth();
 				scanLeDevice(true);
 				list = new ArrayList<String>();
@@ -265,7 +265,6 @@ import until.WaitBluetoothOn;
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			Log.i("xml", "执行回调");
-			BluetoothGatt FUZHU = mBluetoothGatt;
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				List<BluetoothGattService> gattServices = gatt
 						.getServices();                   //得到服务的集合,使用时要判断连接状态
@@ -391,8 +390,7 @@ import until.WaitBluetoothOn;
 
 		SharedPreferences sp = getSharedPreferences("value", MODE_PRIVATE);    //得到保存的数据
 		final String string = sp.getString(LockName, "");
-		AesEncryption	aesEncryption = new AesEncryption();
-		 byte[] encryptToken = aesEncryption.encrypt(token, string);
+		 byte[] encryptToken = AesEncryption.encrypt(token, string);
 		 Log.i("xml", "encryptToken：" +encryptToken);
 
 		// The buffer holds 17 bytes: the command byte plus 16 encrypted bytes. A longer result

@@ -73,7 +73,7 @@ protected static boolean STATE = true;
 	private static String hexString;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 
 		return null;
 	}
@@ -90,16 +90,16 @@ protected static boolean STATE = true;
 		
 		JudgeBluetooth();
 		listDeviceName = GetDeviceName.Obtaindata(BluetoothServiceAddLock.this);
-		int r = 0;
+		int value = 0;
 		if (intent != null) {
-			r = intent.getIntExtra("value", -1);
+			value = intent.getIntExtra("value", -1);
 		}
-		Log.i("xml", "服务接受到："+r);
-		if (r == 0) {
+		Log.i("xml", "服务接受到："+value);
+		if (value == 0) {
 			close();
-		} else if (r == 1) {
+		} else if (value == 1) {
 			scanLeDevice(true);
-		} else if (r == 2) {
+		} else if (value == 2) {
 			AddLock();
 		}
 
@@ -331,11 +331,11 @@ protected static boolean STATE = true;
 					BluetoothGattCharacteristic characteristic, int status) {
 				if (RED_UUIDversion.equals(characteristic.getUuid())) { // 读回ffc1，解析版本
 					byte[] mValue = characteristic.getValue();
-					int mValueInt = (int) ((mValue[1] << 8) & 0x0000FF00)
-							| (int) (mValue[0] & 0x000000FF);
+					int mValueInt = ((mValue[1] << 8) & 0x0000FF00)
+							| (mValue[0] & 0x000000FF);
 					version = "" + (mValueInt >> 1);
 					version = String.valueOf(Integer.parseInt(
-						        String.valueOf(version), 10)).substring(0, 2);
+						        version, 10)).substring(0, 2);
 
 					Log.i("xml", "version"+"版本好"+version);
 					return;
@@ -532,7 +532,7 @@ protected static boolean STATE = true;
 			mBluetoothGatt.close();
 			Log.i("xml", "关闭服务");
 			refreshDeviceCache();
-			TheAir();
+			ClearData();
 
 		}
 
@@ -563,7 +563,7 @@ protected static boolean STATE = true;
 		
 	}
 
-	public void TheAir() { //清空数据，等待连接
+	public void ClearData() { //清空数据，等待连接
 		mBluetoothManager = null;
 		mBluetoothAdapter = null;
 		mBluetoothDeviceAddress = null;
@@ -583,19 +583,18 @@ protected static boolean STATE = true;
 	public boolean refreshDeviceCache() { // 清除缓存
 		if (mBluetoothGatt != null) {
 			try {
-				BluetoothGatt localBluetoothGatt = mBluetoothGatt;
-				Method localMethod = localBluetoothGatt.getClass().getMethod(
+				Method refreshMethod = mBluetoothGatt.getClass().getMethod(
 						"refresh", new Class[0]);
-				if (localMethod != null) {
-					boolean cc = ((Boolean) localMethod.invoke(
-							localBluetoothGatt, new Object[0])).booleanValue();
+				if (refreshMethod != null) {
+					boolean refreshed = ((Boolean) refreshMethod.invoke(
+							mBluetoothGatt, new Object[0])).booleanValue();
 				
 					Log.i("xml", "清理缓存成功！！！！");
-					return cc;
+					return refreshed;
 					
 				}
 
-			} catch (Exception localException) {
+			} catch (Exception e) {
 				Log.i("xml", "An exception occured while refreshing device");
 			}
 		}

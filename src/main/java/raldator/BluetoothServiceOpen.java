@@ -238,7 +238,6 @@ public class BluetoothServiceOpen extends Service {
 			return;
 		}
 		Log.i("xml", "开锁次数token"+token);
-		new AesEncryption();
 		encryptToken = AesEncryption.encrypt(token,keyvalue);
 		byte[] data0={(byte)1,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
 		for(int i=0;i<encryptToken.length;i++)
@@ -293,10 +292,10 @@ public class BluetoothServiceOpen extends Service {
 		edit.putLong("time", dt.getTime());
 		edit.commit();
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
-		list.add((NameValuePair) new BasicNameValuePair("username", username));
-		list.add((NameValuePair) new BasicNameValuePair("password", password));
-		list.add((NameValuePair) new BasicNameValuePair("device_id", LockName));
-		list.add((NameValuePair) new BasicNameValuePair("device_battery", String.valueOf(Power)));
+		list.add(new BasicNameValuePair("username", username));
+		list.add(new BasicNameValuePair("password", password));
+		list.add(new BasicNameValuePair("device_id", LockName));
+		list.add(new BasicNameValuePair("device_battery", String.valueOf(Power)));
 		new Thread(){
 			public void run() {
 				String doPost = UpdateDeviceBattery.doPost(list, "https://www.lockserver.example/update_device_battery");
@@ -370,17 +369,17 @@ public class BluetoothServiceOpen extends Service {
 		String username = Preferences.getString("username", "");
 		String password = Preferences.getString("password", "");
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
-		list.add((NameValuePair) new BasicNameValuePair("username", username));
-		list.add((NameValuePair) new BasicNameValuePair("password", password));
-		list.add((NameValuePair) new BasicNameValuePair("device_id", LockName));
-		list.add((NameValuePair) new BasicNameValuePair("date", String.valueOf(time)));
-		list.add((NameValuePair) new BasicNameValuePair("unlock_speed", String.valueOf(ztime)));
+		list.add(new BasicNameValuePair("username", username));
+		list.add(new BasicNameValuePair("password", password));
+		list.add(new BasicNameValuePair("device_id", LockName));
+		list.add(new BasicNameValuePair("date", String.valueOf(time)));
+		list.add(new BasicNameValuePair("unlock_speed", String.valueOf(ztime)));
 		if(openType){
-			list.add((NameValuePair) new BasicNameValuePair("event", nickName+"开"+namelock+"成功"));
-			list.add((NameValuePair) new BasicNameValuePair("event_type", "1"));
+			list.add(new BasicNameValuePair("event", nickName+"开"+namelock+"成功"));
+			list.add(new BasicNameValuePair("event_type", "1"));
 		}else{
-			list.add((NameValuePair) new BasicNameValuePair("event", nickName+"开"+namelock+"失败"));
-			list.add((NameValuePair) new BasicNameValuePair("event_type", "2"));
+			list.add(new BasicNameValuePair("event", nickName+"开"+namelock+"失败"));
+			list.add(new BasicNameValuePair("event_type", "2"));
 		}
 		if(JudGmentNetwork.isNetworkAvailable(BluetoothServiceOpen.this)){
 			new Thread(){
@@ -435,9 +434,9 @@ public class BluetoothServiceOpen extends Service {
 		close();
 		Log.i("xml","关闭服务");
 		refreshDeviceCache();
-		TheAir();
+		ClearData();
 	}
-	public void TheAir(){
+	public void ClearData(){
 		mBluetoothManager=null;
 		mBluetoothAdapter=null;
 		mBluetoothDeviceAddress=null;
@@ -454,15 +453,14 @@ public class BluetoothServiceOpen extends Service {
 		if (mBluetoothGatt != null) 
 		{ 
 			try { 
-				BluetoothGatt localBluetoothGatt = mBluetoothGatt; 
-				Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]); 
-				if (localMethod != null) 
-				{ boolean res = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue(); 
+				Method refreshMethod = mBluetoothGatt.getClass().getMethod("refresh", new Class[0]); 
+				if (refreshMethod != null) 
+				{ boolean refreshed = ((Boolean) refreshMethod.invoke(mBluetoothGatt, new Object[0])).booleanValue(); 
 				Log.i("xml","清理缓存成功！！！！");
-				return res; 
+				return refreshed; 
 				} 
 			} 
-			catch (Exception localException) 
+			catch (Exception e) 
 			{ 
 				Log.i("xml", "An exception occured while refreshing device"); 
 			} 

@@ -108,22 +108,22 @@ public class CommonPasswordManagerServiceer extends Service {
 	private List<String> list;		//放公共密码的值
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		int JubeBluetooth123=0;
+		int value=0;
 		String name =null;
 		String password=null;
 		try {
 			device_id = intent.getStringExtra("device_id");
 			// The "value" extra selects the action: 0 starts a scan (only when device_id is
 			// given), 1 deletes the slot named by "Delete", and 2 adds a password.
-			JubeBluetooth123 = intent.getIntExtra("value",0);
-			if(JubeBluetooth123==0 && device_id!=null){
-				Log.i("xml","JudgeBluetooth");
+			value = intent.getIntExtra("value",0);
+			if(value==0 && device_id!=null){
+				Log.i("xml","JubeBluetooth");
 				Equipmenttype = intent.getStringExtra("Equipmenttype");
 				setboolean = true;		//每次连接都重新取token
 				JudgeBluetooth();
@@ -134,12 +134,12 @@ public class CommonPasswordManagerServiceer extends Service {
 		}
 		// Actions 1 and 2 use characteristics stored by an earlier service discovery on this
 		// instance, so they must follow a completed connection.
-		if(JubeBluetooth123==1){
+		if(value==1){
 			delete = intent.getIntExtra("Delete", 0);
-			JubeBluetooth123 = 1;
+			value = 1;
 			delete();
 		}
-		if(JubeBluetooth123==2){
+		if(value==2){
 			name = intent.getStringExtra("name");
 			password = intent.getStringExtra("password");
 			Log.i("xml","JubeBluetooth22"+name+password);
@@ -551,7 +551,6 @@ public class CommonPasswordManagerServiceer extends Service {
         // gets an empty string.
         String key = sd.getString(LockName, "");
 		Log.i("xml","token"+token);
-        new AesEncryption();
         byte[] encryptToken = AesEncryption.encrypt(token, key);
 		Log.i("xml","进入设置状态encryptToken："+encryptToken);
         // The frame is a leading 2 followed by the encrypted token in 16 bytes. A shorter result
@@ -582,42 +581,40 @@ public class CommonPasswordManagerServiceer extends Service {
 		// count.
 		if(pwdnum < 10 ){		//当已存的密码小于10个的时候，进行添加
 
-			byte[] UserNumBtye ;
-			byte[] PasswordBtye;
+			byte[] UserNameByte ;
+			byte[] PasswordByte;
 			try {
-				UserNumBtye = name.getBytes("UTF-8");		//编码
+				UserNameByte = name.getBytes("UTF-8");		//编码
 			} catch (UnsupportedEncodingException e) {
-				UserNumBtye = null;
+				UserNameByte = null;
 				e.printStackTrace();
 			}
-			int nameLength = UserNumBtye.length;
+			int nameLength = UserNameByte.length;
 			// The name is padded with '#' up to 12 bytes, since each '#' is one UTF-8 byte. Names
 			// already 12 bytes or longer stay as they are.
 			for(int i = 0 ;i <12- nameLength;i++){
 				name=name.concat("#");
 			}
 			try {
-				UserNumBtye = name.getBytes("UTF-8");		//编码
+				UserNameByte = name.getBytes("UTF-8");		//编码
 			} catch (UnsupportedEncodingException e) {
-				UserNumBtye = null;
+				UserNameByte = null;
 				e.printStackTrace();
 			}
 			// Each password character must be a decimal digit and is stored as its value 0-9. Any
 			// other character makes parseInt throw. For example, name "ab" and pwd "123" give
 			// "ab##########" plus {1,2,3}, 15 bytes in all.
-			PasswordBtye = new byte[pwd.length()];		//String password
+			PasswordByte = new byte[pwd.length()];		//String password
 			for (int j = 0; j < pwd.length(); j++)
 			{
-				Integer k = Integer.parseInt(pwd.charAt(j) + "");
-				Byte l= k.byteValue();
-				PasswordBtye[j] = l;
+				PasswordByte[j] = (byte) Integer.parseInt(pwd.charAt(j) + "");
 			}
-			byte[] data0 = new byte[UserNumBtye.length
-					+ PasswordBtye.length];
-			System.arraycopy(UserNumBtye, 0, data0, 0,
-					UserNumBtye.length);
-			System.arraycopy(PasswordBtye, 0, data0, UserNumBtye.length,
-					PasswordBtye.length);
+			byte[] data0 = new byte[UserNameByte.length
+					+ PasswordByte.length];
+			System.arraycopy(UserNameByte, 0, data0, 0,
+					UserNameByte.length);
+			System.arraycopy(PasswordByte, 0, data0, UserNameByte.length,
+					PasswordByte.length);
 			if(gettcharacteristicsFF21!=null){//此处！=null,当返回-1时，gettcharacteristicsFF21不可用
 				BluetoothGattService GattService = gettcharacteristicsFF21.getService();
 				BluetoothGattCharacteristic gettcharacteristicsFF21_1 = GattService

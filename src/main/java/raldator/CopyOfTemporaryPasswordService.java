@@ -115,23 +115,23 @@ public class CopyOfTemporaryPasswordService extends Service {
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
     	listDeviceName = GetDeviceName.Obtaindata(this);
-    	int time = 0;
+    	int value = 0;
     	try {
 			device_id = intent.getStringExtra("device_id");
 			Equipmenttype = intent.getStringExtra("Equipmenttype");
-			time = intent.getIntExtra("value", 0);
-			Log.i("xml", "服务开始"+device_id+"::"+time);
+			value = intent.getIntExtra("value", 0);
+			Log.i("xml", "服务开始"+device_id+"::"+value);
 			// The scan starts only for value 0 with a device_id present. Any exception from the
-			// extras is swallowed, and time stays 0.
-			if (time==0 && device_id != null) {
-				Log.i("xml","JudgeBluetooth");
+			// extras is swallowed, and value stays 0.
+			if (value==0 && device_id != null) {
+				Log.i("xml","JubeBluetooth");
 				JudgeBluetooth();
 				scanLeDevice(true);
 			}    		
     	} catch (Exception e) {
 		}
     	
-    	if (time==1) {
+    	if (value==1) {
     		String LockName = intent.getStringExtra("name");
     		String password = intent.getStringExtra("pwd");
 		}
@@ -249,7 +249,6 @@ public class CopyOfTemporaryPasswordService extends Service {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {                            
-            BluetoothGatt gattService = mBluetoothGatt;
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 List<BluetoothGattService> GattServices = gatt.getServices();
                 for (BluetoothGattService GattService : GattServices) {
@@ -402,8 +401,7 @@ public class CopyOfTemporaryPasswordService extends Service {
 		// The AES key is stored under the lock name in the "value" preferences.
 		String key = sp.getString(LockName, "");
     	Log.i("xml", "token"+token);
-    	AesEncryption aesEncryption = new AesEncryption();
-		byte[] encryptToken = aesEncryption.encrypt(token, key);
+		byte[] encryptToken = AesEncryption.encrypt(token, key);
 		Log.i("xml","encryptToken："+encryptToken);
 		// The frame is byte 0 = 0x02 followed by the encrypted token in bytes 1..16. A token
 		// longer than 16 bytes overflows the array; a shorter one leaves zeros at the end.

@@ -90,7 +90,7 @@ public class LongOpenNormallyClosedService extends Service{
 			lockvalue = intent.getIntExtra("v", -1);
 			device_id = intent.getStringExtra("device_id");
 		}
-		Log.i("xml", "JudgeBluetooth::" + lockvalue+"::device_id"+device_id);
+		Log.i("xml", "JubeBluetooth::" + lockvalue+"::device_id"+device_id);
 		return super.onStartCommand(intent, flags, startId);
 	}
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -197,7 +197,6 @@ public class LongOpenNormallyClosedService extends Service{
 		@Override
 		//发现新服务回调
 		public void onServicesDiscovered(final BluetoothGatt gatt, int status) {
-			final BluetoothGatt BluetoothGatt = mBluetoothGatt;
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				List<BluetoothGattService> services = gatt.getServices();
 				for (BluetoothGattService GattService : services) {
@@ -240,8 +239,7 @@ public class LongOpenNormallyClosedService extends Service{
 			SendBroadCastLock=false;
 			return;
 		}
-		AesEncryption aes = new AesEncryption();
-		byte[] encryptToken = aes.encrypt(token, key);
+		byte[] encryptToken = AesEncryption.encrypt(token, key);
 		// first byte is the command, followed by the encrypted token
 		byte[] data0 = new byte[17];
 		if(lockvalue==0){

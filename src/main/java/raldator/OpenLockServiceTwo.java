@@ -196,7 +196,7 @@ public class OpenLockServiceTwo extends Service {
 
                 byte[] value = characteristic.getValue();
                 Log.i("xml", "读取token" + value);
-                wirteOpenLock(value);
+                writeOpenLock(value);
             }
 
         }
@@ -227,7 +227,7 @@ public class OpenLockServiceTwo extends Service {
     };
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -325,15 +325,14 @@ public class OpenLockServiceTwo extends Service {
         }
     }
 
-    public void wirteOpenLock(byte[] value) {
+    public void writeOpenLock(byte[] value) {
 
         SharedPreferences sharedPreferences = getSharedPreferences("value",
                 Context.MODE_PRIVATE);
         // The AES key is stored under the advertised lock name in "value". It defaults to "" when
         // no entry exists.
         String key = sharedPreferences.getString(LockName, "");
-        AesEncryption aesEncryption = new AesEncryption();
-        encryptToken = aesEncryption.encrypt(value, key);
+        encryptToken = AesEncryption.encrypt(value, key);
         // The frame is 17 bytes: byte 0 is the command 0x01 and bytes 1 to 16 carry the encrypted
         // token. A shorter token leaves the trailing bytes zero.
         byte[] data0 = new byte[17];

@@ -67,7 +67,7 @@ import until.SlewTime;
 	private List<String> listDeviceName;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// Binding is not offered, so the service is driven only by start intents.
 		return null;
 	}
@@ -84,9 +84,9 @@ import until.SlewTime;
 		if (intent == null) {
 			return;
 		}
-		String deletpata = intent.getStringExtra("close");
+		String close = intent.getStringExtra("close");
 
-		if (deletpata != null && deletpata.equals("close")) {
+		if (close != null && close.equals("close")) {
 
 			if (mBluetoothAdapter != null && mLeScanCallback != null) {
 				mBluetoothAdapter.stopLeScan(mLeScanCallback);
@@ -320,7 +320,6 @@ import until.SlewTime;
 
 		Log.i("xml", "开锁token" + token);
 		if (token != null) {
-			new AesEncryption();
 			encryptToken = AesEncryption.encrypt(token, secret);
 			// The written frame is the flag byte 0x01 followed by the ciphertext, so a 16-byte
 			// ciphertext fills indices 1 to 16.
@@ -475,17 +474,16 @@ import until.SlewTime;
 	public boolean refreshDeviceCache() {
 		try {
 			if (mBluetoothGatt != null) {
-				BluetoothGatt localBluetoothGatt = mBluetoothGatt;
-				Method localMethod = localBluetoothGatt.getClass().getMethod(
+				Method refreshMethod = mBluetoothGatt.getClass().getMethod(
 						"refresh", new Class[0]);
-				if (localMethod != null) {
-					boolean bool = ((Boolean) localMethod.invoke(
-							localBluetoothGatt, new Object[0])).booleanValue();
+				if (refreshMethod != null) {
+					boolean refreshed = ((Boolean) refreshMethod.invoke(
+							mBluetoothGatt, new Object[0])).booleanValue();
 					Log.i("xml", "清理缓存成功！！！！");
-					return bool;
+					return refreshed;
 				}
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			Log.i("xml", "An exception occured while refreshing device");
 		}
 		return false;

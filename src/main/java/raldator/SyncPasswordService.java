@@ -127,14 +127,14 @@ public class SyncPasswordService extends Service {
 		listDeviceName = GetDeviceName.Obtaindata(SyncPasswordService.this);
 
 
-		int is = 0;
+		int mode = 0;
 		try {
 			device_id = intent.getStringExtra("device_id");
 			Equipmenttype = intent.getStringExtra("Equipmenttype");
 			
-			is = intent.getIntExtra("value", 0);
-            if (is==0&&device_id!=null) {
-            	Log.i("xml","JudgeBluetooth");
+			mode = intent.getIntExtra("value", 0);
+            if (mode==0&&device_id!=null) {
+            	Log.i("xml","JubeBluetooth");
             	JudgeBluetooth();
             	scanLeDevice(true);
 			}
@@ -144,7 +144,7 @@ public class SyncPasswordService extends Service {
 
 		// 获得传值
       
-		if (is == 1) {
+		if (mode == 1) {
 			@SuppressWarnings("unused")
 			String value = intent.getStringExtra("name");
 			@SuppressWarnings("unused")
@@ -288,7 +288,6 @@ public class SyncPasswordService extends Service {
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 
 		
-			BluetoothGatt servers = mBluetoothGatt;
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				List<BluetoothGattService> services = gatt.getServices();
 				for (BluetoothGattService GattService : services) {
@@ -426,7 +425,6 @@ public class SyncPasswordService extends Service {
 
 		String key = sp0.getString(LockName, "");
 		Log.i("xml", "token" + token);
-		new AesEncryption();
 		byte[] encryptToken = AesEncryption.encrypt(token, key);
 		Log.i("xml", "encryptToken：" + encryptToken);
 		byte[] data0 = new byte[17];

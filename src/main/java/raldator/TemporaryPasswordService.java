@@ -138,7 +138,7 @@ public class TemporaryPasswordService extends Service {
 			// Any exception from the intent, including a null intent, is swallowed.
 			if (value == 0) {
 				if (device_id != null) {
-					Log.i("xml", "JudgeBluetooth");
+					Log.i("xml", "JubeBluetooth");
 					SwitchNum = 0;
 					setboolean = true;
 					JudgeBluetooth();
@@ -296,7 +296,6 @@ public class TemporaryPasswordService extends Service {
 		@Override
 		// New services discovered
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-			BluetoothGatt mgatt=mBluetoothGatt;
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				List<BluetoothGattService> services = gatt.getServices();
 				for (BluetoothGattService GattService : services) {
@@ -390,7 +389,7 @@ public class TemporaryPasswordService extends Service {
 					 // Each byte is written in hex without padding, so leading zeros are lost. For
 					 // example, bytes {0x01, 0x23} become "123" and {0x0A, 0xFF} become "AFF".
 					 for (byte byteChar : password)
-					 stringBuilder.append(String.format("%01X", (byte) byteChar));
+					 stringBuilder.append(String.format("%01X", byteChar));
 					 String mAsciiValue =stringBuilder.toString();
 					 list.add(mAsciiValue);
 					 Log.i("xml", "密码是：");
@@ -439,7 +438,6 @@ public class TemporaryPasswordService extends Service {
 		// set before this runs.
 		String key=mSharedPreferences.getString(LockName, "");
 		Log.i("xml", "token"+token);
-		new AesEncryption();
         byte[] encryptToken = AesEncryption.encrypt(token, key);
         Log.i("xml", "encryptToken："+encryptToken);
 		// The frame is 17 bytes: command byte 0x02, then at most 16 bytes of the encrypted token.
