@@ -266,7 +266,7 @@ public class DeviceDetails extends Activity implements OnClickListener {
 		queren.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				final String device_name = name.getText().toString();
 				SharedPreferences sp = getSharedPreferences("user",
@@ -316,7 +316,7 @@ public class DeviceDetails extends Activity implements OnClickListener {
 		quxiao.setOnClickListener(new OnClickListener() {
 		
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				create.dismiss();
 			}
 		});
@@ -337,7 +337,7 @@ public class DeviceDetails extends Activity implements OnClickListener {
 		kaiqi.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				Intent intent=new Intent(DeviceDetails.this, LongOpenNormallyClosed.class);
 				intent.putExtra("v", 0);//开启长开界面
@@ -351,7 +351,7 @@ public class DeviceDetails extends Activity implements OnClickListener {
 		guanbi.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				Intent intent=new Intent(DeviceDetails.this, LongOpenNormallyClosed.class);
 				intent.putExtra("v", 1);//开启长闭界面
@@ -364,7 +364,7 @@ public class DeviceDetails extends Activity implements OnClickListener {
 		quxiao.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				create.dismiss();
 			}
 		});
@@ -386,7 +386,7 @@ public class DeviceDetails extends Activity implements OnClickListener {
 		shanchu.setOnClickListener(new OnClickListener() {
 		
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				lin.setVisibility(View.GONE);
 				progressBar1.setVisibility(View.VISIBLE);
 				tv.setVisibility(View.VISIBLE);
@@ -433,7 +433,7 @@ public class DeviceDetails extends Activity implements OnClickListener {
 		quxiao.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				create.dismiss();
 			}
 		});

@@ -99,12 +99,12 @@ public class DevicesSettingUp extends Activity implements OnClickListener {
 		device_listview.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// 占位提示项没有对应的密码编号，不可删除
 				if(!listname.get(0).equals("没有常用密码请点击右上角添加")
 						&& listnum != null && !listnum.isEmpty()){
-				 num = (int)arg3;
+				 num = (int)id;
 				Dialog();
 				}
 			}
@@ -127,7 +127,7 @@ public class DevicesSettingUp extends Activity implements OnClickListener {
 		    		queren.setOnClickListener(new OnClickListener() {
 						
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							
 							DeletePwd();
 							create.dismiss();
@@ -136,7 +136,7 @@ public class DevicesSettingUp extends Activity implements OnClickListener {
 		    		quxiao.setOnClickListener(new OnClickListener() {
 						
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							create.dismiss();
 						}
 					});

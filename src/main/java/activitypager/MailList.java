@@ -75,20 +75,20 @@ public class MailList extends Activity implements View.OnClickListener{
 		maillist_edit.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
-				Log.i("xml", "arg11:"+arg1+"arg2:"+arg2+"arg3:"+arg3);
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
+				Log.i("xml", "arg11:"+start+"arg2:"+before+"arg3:"+count);
 			}
 			
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
-				Log.i("xml", "arg12:"+arg1+"arg2:"+arg2+"arg3:"+arg3);
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
+				Log.i("xml", "arg12:"+start+"arg2:"+count+"arg3:"+after);
 			}
 			
 			@Override
-			public void afterTextChanged(Editable arg0) {		
-				String inputString=arg0.toString();
+			public void afterTextChanged(Editable s) {		
+				String inputString=s.toString();
 				// scroll to the first contact whose values contain the typed text
 				for (int i = 0; i < list.size(); i++) {
 					String values=list.get(i).values().toString();

@@ -82,22 +82,21 @@ public class MyDevice extends Activity implements View.OnClickListener, MyListVi
 		while (!device_id.equals(" ")) {
 			Map<String, String> map=new HashMap<>();
 			device_id =sharedPreferences.getString(i+"", " ");
-			String angint=device_id;
-			String battery_Typecode=sharedPreferences.getString(angint, " ");
-			 split=sharedPreferences.getString(battery_Typecode, " ").split(",");
+			String device_key=sharedPreferences.getString(device_id, " ");
+			 split=sharedPreferences.getString(device_key, " ").split(",");
 			String device_name=null;
 
 			if(!device_id.equals(" ")&&!device_id.equals("")){
 				int n=0;
-				String Password="";
+				String name="";
 				while(true){
-		 			Password=sharedPreferences.getString(device_id+n, " ");
-		 			if(Password!=" "||!Password.equals(" ")||n>5000){
+		 			name=sharedPreferences.getString(device_id+n, " ");
+		 			if(name!=" "||!name.equals(" ")||n>5000){
 		 				break;
 		 			}
 					n++;
 		 		}
-				device_name=Password;
+				device_name=name;
 			}
 			
 			map.put("device_id", device_id);

@@ -158,13 +158,13 @@ public class Register extends Activity implements View.OnClickListener {
 					if (username.matches(phoneRegex) || username.matches(qqRegex)) {
 						Date dt = new Date();
 						Long time = dt.getTime();
-						String password = null;
+						String sign = null;
 						boolean isNetworkAvailable = JudGmentNetwork
 								.isNetworkAvailable(Register.this);
 						if (isNetworkAvailable == true) {
 							try {
 								String key = "YOUR_SIGN_KEY";
-								password = MD5Util.MD532Lower(key + time
+								sign = MD5Util.MD532Lower(key + time
 										+ username + key);
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -172,7 +172,7 @@ public class Register extends Activity implements View.OnClickListener {
 							list.add(new BasicNameValuePair("username", username));
 							list.add(new BasicNameValuePair("timestamp", time
 									+ ""));
-							list.add(new BasicNameValuePair("sign", password));
+							list.add(new BasicNameValuePair("sign", sign));
 							Dialog();
 							new Thread() {
 								public void run() {

@@ -87,8 +87,8 @@ public class SelectDevice extends Activity implements View.OnClickListener {
 		while (!device_idA.equals(" ")) {
 			map = new HashMap<String, String>();
 			device_idA = sp.getString(num + "", " ");
-			String device_NameA = sp.getString(device_idA, " ");
-			String battery_typecodeA = sp.getString(device_NameA, " ");
+			String device_keyA = sp.getString(device_idA, " ");
+			String battery_typecodeA = sp.getString(device_keyA, " ");
 			String[] split = battery_typecodeA.split(",");
 			String device_NameB = null;
 			if (!device_idA.equals(" ") && !device_idA.equals("")) {

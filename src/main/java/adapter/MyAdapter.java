@@ -114,11 +114,11 @@ public class MyAdapter extends BaseAdapter {
 		}
 		SharedPreferences Preferences = context.getSharedPreferences("time",
 				Context.MODE_PRIVATE);
-		String device_name = map.get("device_id").toString();
+		String device_id = map.get("device_id").toString();
 		// The value is "A,B"; the row shows B first and then A on the next line. With no saved
 		// entry the default "0" has no comma, split gives index 1 out of range, and the row shows no
 		// period.
-		String string1 = Preferences.getString(device_name, "0");
+		String string1 = Preferences.getString(device_id, "0");
 		// This exact pair stands for an unlimited period and is shown as long-term.
 		if (string1.equals("9999-01-01 00:00:00,1111-01-01 00:00:00")) {
 			holder.lockt_time.setText("有效期:" + "长期");

@@ -727,7 +727,7 @@ public class DatabaseImp implements Database{
 		int index_device_location = cursor.getColumnIndex(KEY_DEVICE_LOCATION);
 		int index_device_category = cursor.getColumnIndex(KEY_DEVICE_CATEGORY);
 		int index_device_version = cursor.getColumnIndex(KEY_DEVICE_VERSION);
-		int index_device_sync = cursor.getColumnIndex(KEY_DOWNLOAD_VERSION);
+		int index_download_version = cursor.getColumnIndex(KEY_DOWNLOAD_VERSION);
 		int index_on_off_limit = cursor.getColumnIndex(KEY_ON_OFF_RSSI_LIMIT);
 		int index_device_deviceid = cursor.getColumnIndex(KEY_ID);
 		
@@ -745,7 +745,7 @@ public class DatabaseImp implements Database{
 			d.setLocation(cursor.getString(index_device_location));
 			d.setTypecode(cursor.getString(index_device_category));
 			d.setVersion_device(Integer.parseInt(cursor.getString(index_device_version)));
-			d.setVersion_download(Integer.parseInt(cursor.getString(index_device_sync)));
+			d.setVersion_download(Integer.parseInt(cursor.getString(index_download_version)));
 			d.setOn_off_rssi_limit(Integer.parseInt(cursor.getString(index_on_off_limit)));
 			d.setDeviceId(Integer.parseInt(cursor.getString(index_device_deviceid)));
 			d.setType(retrieveKeyType(email, deviceId));
@@ -867,7 +867,7 @@ public class DatabaseImp implements Database{
 	
 			if(cursor!=null){
 				cursor.moveToFirst();
-				name = (String) cursor.getString(index_device_name);
+				name = cursor.getString(index_device_name);
 				cursor.close();
 			}else{
 				cursor.close();
@@ -1152,7 +1152,7 @@ public class DatabaseImp implements Database{
 		// with that type.
 		if(cursor!=null&&cursor.getCount()!=0){
 			cursor.moveToFirst();
-			result = (String) cursor.getString(index_keytype);
+			result = cursor.getString(index_keytype);
 			cursor.close();
 		}else{
 			cursor.close();
@@ -1165,11 +1165,11 @@ public class DatabaseImp implements Database{
 		String[] temp = {KEY_DEVICEID, KEY_CLIENTEMAIL, KEY_STARTTIME, KEY_KEYSTATUS, KEY_SENTBY};
 		Cursor cursor = ourDatabase.query(DATABASE_TABLE_MAPPING, temp, KEY_CLIENTEMAIL+"=? AND "+KEY_DEVICEID+"=?", args(clientEmail, deviceId), null, null, null);
 
-		int index_keytype = cursor.getColumnIndex(KEY_STARTTIME);
+		int index_start_time = cursor.getColumnIndex(KEY_STARTTIME);
 
 		if(cursor!=null&&cursor.getCount()!=0){
 			cursor.moveToFirst();
-			result = (String) cursor.getString(index_keytype);
+			result = cursor.getString(index_start_time);
 			cursor.close();
 		}else{
 			cursor.close();
@@ -1185,11 +1185,11 @@ public class DatabaseImp implements Database{
 		String[] temp = {KEY_DEVICEID, KEY_CLIENTEMAIL, KEY_EXPIRETIME, KEY_KEYSTATUS, KEY_SENTBY};
 		Cursor cursor = ourDatabase.query(DATABASE_TABLE_MAPPING, temp, KEY_CLIENTEMAIL+"=? AND "+KEY_DEVICEID+"=?", args(clientEmail, deviceId), null, null, null);
 
-		int index_keytype = cursor.getColumnIndex(KEY_EXPIRETIME);
+		int index_expire_time = cursor.getColumnIndex(KEY_EXPIRETIME);
 
 		if(cursor!=null&&cursor.getCount()!=0){
 			cursor.moveToFirst();
-			result = (String) cursor.getString(index_keytype);
+			result = cursor.getString(index_expire_time);
 			cursor.close();
 		}else{
 			cursor.close();
@@ -1212,7 +1212,7 @@ public class DatabaseImp implements Database{
 
 		if(cursor!=null&&cursor.getCount()!=0){
 			cursor.moveToFirst();
-			result = (String) cursor.getString(index_keystatus);
+			result = cursor.getString(index_keystatus);
 			cursor.close();
 		}else{
 			cursor.close();
@@ -1232,7 +1232,7 @@ public class DatabaseImp implements Database{
 
 		if(cursor!=null&&cursor.getCount()!=0){
 			cursor.moveToFirst();
-			result = (String) cursor.getString(index_used);
+			result = cursor.getString(index_used);
 			cursor.close();
 		}else{
 			cursor.close();
@@ -1257,7 +1257,7 @@ public class DatabaseImp implements Database{
 
 		if(cursor!=null&&cursor.getCount()!=0){
 			cursor.moveToFirst();
-			result = (String) cursor.getString(index_key_sender);
+			result = cursor.getString(index_key_sender);
 			cursor.close();
 		}else{
 			cursor.close();

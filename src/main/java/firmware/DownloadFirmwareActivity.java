@@ -96,8 +96,8 @@ public class DownloadFirmwareActivity extends Activity {
 			builder.setCancelable(false);
 			builder.setNegativeButton("确定", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
-					arg0.dismiss();
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
 				}
 			});
 			builder.show();

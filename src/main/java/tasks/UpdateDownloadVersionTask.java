@@ -46,7 +46,6 @@ public class UpdateDownloadVersionTask implements Runnable {
     @Override
     public void run() {
         int code = 0;
-        String type_code = this.type_code;
         Log.i("xml","传过来的code："+"UpdateDownloadVersionTask"+type_code);
         // Reads username from the "user" preferences, not "mypref" as the adapter does.
         SharedPreferences sp = activity.getSharedPreferences("user", Context.MODE_PRIVATE);

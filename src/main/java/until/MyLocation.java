@@ -37,7 +37,7 @@ boolean LocationState = false;
 			Toast.makeText(context, "请打开网络连接更新数据", 2).show();
 		}else{
 			try {
-				MyLocation(LocationManager.NETWORK_PROVIDER);
+				requestLocationUpdates(LocationManager.NETWORK_PROVIDER);
 			} catch(Exception e) {
 				Toast.makeText(context, "请给定位权限，否则无法定位", 3).show();
 			}
@@ -60,7 +60,7 @@ boolean LocationState = false;
          
        
     
-    private void MyLocation(String provider) {
+    private void requestLocationUpdates(String provider) {
 		if(manager == null) {
 			manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		}

@@ -20,8 +20,7 @@ public class SlewTime {
 		return date;
 	}
 	public static long  GetCurrentTime() {
-		long dDate = System.currentTimeMillis();
-	return dDate;
+		return System.currentTimeMillis();
 	}
 	
 

@@ -78,7 +78,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private int counttime = 0;                        //计时时间记录
     public static List<String> logList = new CopyOnWriteArrayList<>();    //记录广播等日志
     private boolean Unlockingcondition = true;        //开锁状态
-    private boolean CloseThread = true;                //中断计时线程
+    private boolean timerRunning = true;                //中断计时线程
     private boolean UnlockSelection = true;            //锁选中的标识
     private SharedPreferences Preferencesland;
     private AlertDialog create;
@@ -109,7 +109,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 Toast.makeText(MainActivity.this, msg.obj.toString(), Toast.LENGTH_LONG).show();
             } else if (msg.what == 68) {    //停止开锁线程执行下面的代码
 
-                CloseThread = false;
+                timerRunning = false;
                 mIntent.putExtra("close", "close");
                 startService(mIntent);
             }
@@ -215,14 +215,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private void lockopen() {
         mIntent.putExtra("close", "");
         startService(mIntent);
-        CloseThread = true;
-        tautology();
+        timerRunning = true;
+        createTimerThread();
         thread.start();
         OpenLockDialog();
     }
 
     //计时线程
-    public void tautology() {
+    public void createTimerThread() {
         counttime = 0;
         thread = new Thread() {
             public void run() {
@@ -248,7 +248,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                 mhHandler.sendEmptyMessage(68);
                             }
                             //中断线程
-                            if (!CloseThread) {
+                            if (!timerRunning) {
 
                                 return;
                             }
@@ -278,7 +278,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         broadcastReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
 
-                CloseThread = false;
+                timerRunning = false;
 
                 int isopen = intent.getIntExtra("OpenLock", -1);
                 Log.i("xml", "接受到广播" + isopen);
@@ -558,7 +558,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         shengji.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 //跳转到网页下载apk
                 Uri uri = Uri.parse("http://lockcloud.example/android_source_file");
@@ -573,7 +573,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         quxiao.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 dialog.dismiss();
             }
@@ -679,7 +679,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         relogin.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 //删除自动登陆
                 Preferencesland.edit().clear().commit();
@@ -781,7 +781,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         chongzhi.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (chongzhi.getText().toString().contains("刷新")) {
                     Intent intent = new Intent(MainActivity.this, MyDevice.class);
                     startActivity(intent);
@@ -794,7 +794,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         quxiao.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 create.dismiss();
             }
         });
