@@ -92,7 +92,7 @@ public class EndRegister extends Activity implements android.view.View.OnClickLi
 			break;
 			
 		case R.id.register:
-			EndRegister();
+			SubmitPassword();
 			break;
 		
 		default:
@@ -101,7 +101,7 @@ public class EndRegister extends Activity implements android.view.View.OnClickLi
 		
 	}
 	//判断两次密码是否一样，且进行提交到服务器
-	private void EndRegister(){
+	private void SubmitPassword(){
 		String p1 = pwd1.getText().toString();
 		String p2 = pwd2.getText().toString();
 		if(p1.equals(p2)){

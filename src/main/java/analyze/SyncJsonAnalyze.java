@@ -106,7 +106,7 @@ public class SyncJsonAnalyze {
 					editcode.putString(device_id, typecode + "");
 					// Version is stored under the device id with "1" appended; for example, id
 					// "A7" gives key "A71".
-					editcode.putString(device_id+"1", device.getString("device_version")+"");
+					editcode.putString(device_id+"1", device.getString("device_version"));
 					editcode.commit();
 				}
 

@@ -21,7 +21,7 @@ import java.util.Date;
  */
 @SuppressLint("SimpleDateFormat")
 public class MyListView extends ListView implements AbsListView.OnScrollListener {
-	private static final int NONE = 0, PULL = 1, RELESE = 2, REFLASHING = 3;
+	private static final int NONE = 0, PULL = 1, RELEASE = 2, REFLASHING = 3;
 	private View header;
 	private int headerHeight;
 	private int firstVisibleItem;
@@ -73,14 +73,14 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 		case MotionEvent.ACTION_MOVE:
 			if (isRemark) {
 				int space = (int) ev.getY() - startY;
-				state = space <= 0 ? NONE : space > headerHeight + 30 ? RELESE : PULL;
+				state = space <= 0 ? NONE : space > headerHeight + 30 ? RELEASE : PULL;
 				topPadding(Math.max(space, 0) - headerHeight);
 				reflashViewByState();
 			}
 			break;
 		case MotionEvent.ACTION_UP:
 			isRemark = false;
-			if (state == RELESE) {
+			if (state == RELEASE) {
 				state = REFLASHING;
 				reflashViewByState();
 				if (iReflashListener != null) {
@@ -99,7 +99,7 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 		TextView tip = (TextView) header.findViewById(R.id.tip);
 		header.findViewById(R.id.arrow).setVisibility(state == REFLASHING ? GONE : VISIBLE);
 		header.findViewById(R.id.progress).setVisibility(state == REFLASHING ? VISIBLE : GONE);
-		tip.setText(state == RELESE ? "松开可以刷新" : state == REFLASHING ? "正在刷新..." : "下拉可以刷新");
+		tip.setText(state == RELEASE ? "松开可以刷新" : state == REFLASHING ? "正在刷新..." : "下拉可以刷新");
 		if (state == NONE) {
 			topPadding(-headerHeight);
 		} else if (state == REFLASHING) {
